@@ -1,0 +1,7 @@
+package com.aliyun.interaction.app;
+
+/**
+ * Holds no fields or methods and cannot be subclassed.
+ */
+public final class LiveEndedActivity$$ExternalSyntheticBackportWithForwarding0 {
+}
