@@ -1,0 +1,162 @@
+package com.aliyun.auiappserver;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+
+import com.alivc.auimessage.listener.InteractionCallback;
+import com.alivc.auimessage.model.base.InteractionError;
+import com.aliyun.auiappserver.model.AppResult;
+import com.aliyun.auiappserver.model.LiveBusinessRequest;
+import com.aliyun.auiappserver.model.LiveSettlement;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Client of the live app server. Each call POSTs its request as JSON to {baseUrl}/api/live/{call}
+ * off the main thread, with the token as a Bearer header, and answers on the main thread. The
+ * server wraps results as {code, msg, data}; a failed call (HTTP status or envelope code) reaches
+ * onError with that code and the server's msg.
+ */
+public class AppServerApi {
+
+    private static final AppServerApi INSTANCE = new AppServerApi();
+
+    static final ObjectMapper MAPPER = new ObjectMapper()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .setSerializationInclusion(JsonInclude.Include.NON_NULL);
+
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
+    private static volatile String baseUrl;
+
+    public static AppServerApi instance() {
+        return INSTANCE;
+    }
+
+    public static void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
+    public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {
+        return call("fetchLiveSettlement", request, LiveSettlement.class);
+    }
+
+    private <T> ApiInvoker<T> call(String name, Object request, Type type) {
+        return new ApiInvoker<>(name, request, MAPPER.constructType(type), false);
+    }
+
+    /**
+     * One server call; invoke may be given null when the answer is not wanted.
+     */
+    public static class ApiInvoker<T> {
+
+        private final String name;
+        private final Object request;
+        private final JavaType type;
+        private final boolean envelope;
+
+        ApiInvoker(String name, Object request, JavaType type, boolean envelope) {
+            this.name = name;
+            this.request = request;
+            this.type = type;
+            this.envelope = envelope;
+        }
+
+        public void invoke(InteractionCallback<T> callback) {
+            EXECUTOR.execute(() -> {
+                T result = null;
+                InteractionError error = null;
+                try {
+                    result = execute();
+                } catch (ApiException e) {
+                    error = e.error;
+                } catch (Exception e) {
+                    error = new InteractionError("-1", e.getMessage());
+                }
+                if (callback == null) {
+                    return;
+                }
+                T data = result;
+                InteractionError failure = error;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (failure == null) {
+                        callback.onSuccess(data);
+                    } else {
+                        callback.onError(failure);
+                    }
+                });
+            });
+        }
+
+        private T execute() throws IOException, ApiException {
+            if (TextUtils.isEmpty(baseUrl)) {
+                throw new ApiException(new InteractionError("-1", "baseUrl未设置"));
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    baseUrl.replaceAll("/+$", "") + "/api/live/" + name).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(20000);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            String token = AppServerTokenManager.getAppServerToken();
+            if (!TextUtils.isEmpty(token)) {
+                connection.setRequestProperty("Authorization", "Bearer " + token);
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(MAPPER.writeValueAsBytes(request == null ? MAPPER.createObjectNode() : request));
+            }
+            int status = connection.getResponseCode();
+            InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String body = in == null ? "" : read(in);
+            connection.disconnect();
+            JsonNode root = body.isEmpty() ? MAPPER.createObjectNode() : MAPPER.readTree(body);
+            if (envelope && status < 400) {
+                return MAPPER.convertValue(root, type);
+            }
+            AppResult<?> result = MAPPER.convertValue(root, AppResult.class);
+            if (status >= 400 || !result.isSuccess()) {
+                int code = status >= 400 ? status : result.code;
+                throw new ApiException(new InteractionError(String.valueOf(code),
+                        TextUtils.isEmpty(result.message) ? "请求失败(" + code + ")" : result.message));
+            }
+            JsonNode data = root.get("data");
+            return data == null || data.isNull() ? null : MAPPER.convertValue(data, type);
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString(StandardCharsets.UTF_8.name());
+        }
+    }
+
+    private static class ApiException extends Exception {
+
+        final InteractionError error;
+
+        ApiException(InteractionError error) {
+            this.error = error;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.aliyun.auipusher;
+
+public enum LiveRole {
+    ANCHOR,
+    AUDIENCE
+}

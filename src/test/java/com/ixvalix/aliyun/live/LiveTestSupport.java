@@ -1,0 +1,101 @@
+package com.ixvalix.aliyun.live;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+import standin.AppServerStandIn;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The uni-app host's part in tests: a page Activity holding the module, the app-server stand-in
+ * on a free port, and the callbacks the module gave.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LiveTestSupport {
+
+    protected AppServerStandIn server;
+    protected Activity page;
+    protected QmagAliyunLiveModule module;
+    protected final List<JSONObject> results = new ArrayList<>();
+    protected final UniJSCallback callback = data -> results.add((JSONObject) data);
+
+    @Before
+    public void startHost() throws Exception {
+        server = AppServerStandIn.start(0);
+        page = Robolectric.buildActivity(Activity.class).setup().get();
+        module = new QmagAliyunLiveModule();
+        module.mUniSDKInstance = new UniSDKInstance(page);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Options for a signed-in user of the stand-in's data file. */
+    protected JSONObject login(String userId, String extra) {
+        JSONObject options = JSON.parseObject(extra == null ? "{}" : extra);
+        options.put("baseUrl", server.baseUrl());
+        options.put("token", "tok-" + userId);
+        options.put("userId", userId);
+        options.put("nick", userId);
+        return options;
+    }
+
+    protected JSONObject last() {
+        return results.get(results.size() - 1);
+    }
+
+    /** Launches the Activity that the given one started last. */
+    protected <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no Activity started", intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive from other threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not reached");
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}

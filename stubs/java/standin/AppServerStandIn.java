@@ -1,0 +1,173 @@
+// Stand-in for the live app server behind AppServerApi, which can't be had here: a small HTTP
+// server on 127.0.0.1 (JDK httpserver + Jackson), its state in memory, seeded from
+// stubs/appserver-data.json; every answer is computed from that state.
+// Start: mvn -q compile exec:java -Dexec.mainClass=standin.AppServerStandIn [-Dappserver.port=N]
+package standin;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class AppServerStandIn {
+
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    /** A refused call: its HTTP status and message. */
+    static class Refusal extends RuntimeException {
+        final int status;
+
+        Refusal(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    interface Handler {
+        Object handle(ObjectNode body, ObjectNode caller);
+    }
+
+    private final HttpServer server;
+    private final Map<String, Handler> handlers = new HashMap<>();
+    final ObjectNode settings;
+    final Map<String, ObjectNode> users = new LinkedHashMap<>();
+    final Map<String, ObjectNode> lives = new LinkedHashMap<>();
+
+    public AppServerStandIn(int port, File data) throws IOException {
+        ObjectNode seed = (ObjectNode) JSON.readTree(data);
+        settings = (ObjectNode) seed.get("settings");
+        for (JsonNode user : seed.withArray("users")) {
+            users.put(user.get("id").asText(), (ObjectNode) user);
+        }
+        for (JsonNode live : seed.withArray("lives")) {
+            lives.put(live.get("id").asText(), (ObjectNode) live);
+        }
+        handlers.put("fetchLiveSettlement", this::fetchLiveSettlement);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/live/", this::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    public static AppServerStandIn start(int port) throws IOException {
+        AppServerStandIn standIn = new AppServerStandIn(port,
+                new File(System.getProperty("appserver.data", "stubs/appserver-data.json")));
+        standIn.server.start();
+        return standIn;
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        AppServerStandIn standIn = start(Integer.getInteger("appserver.port", 18080));
+        System.out.println("app-server stand-in on " + standIn.baseUrl());
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/api/live/".length());
+        int status = 200;
+        ObjectNode answer = JSON.createObjectNode();
+        try {
+            Handler handler = handlers.get(name);
+            if (handler == null) {
+                throw new Refusal(404, "未知接口 " + name);
+            }
+            byte[] raw = exchange.getRequestBody().readAllBytes();
+            JsonNode body = raw.length == 0 ? JSON.createObjectNode() : JSON.readTree(raw);
+            Object data;
+            synchronized (this) {
+                data = handler.handle((ObjectNode) body, caller(exchange));
+            }
+            answer.put("code", 200).put("msg", "ok").set("data", JSON.valueToTree(data));
+        } catch (Refusal refusal) {
+            status = refusal.status;
+            answer.put("code", status).put("msg", refusal.getMessage());
+        } catch (RuntimeException e) {
+            status = 500;
+            answer.put("code", status).put("msg", String.valueOf(e));
+        }
+        byte[] bytes = JSON.writeValueAsBytes(answer);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    /** The user whose token the Bearer header carries, or null. */
+    private ObjectNode caller(HttpExchange exchange) {
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || !header.startsWith("Bearer ")) {
+            return null;
+        }
+        String token = header.substring(7);
+        for (ObjectNode user : users.values()) {
+            if (token.equals(user.path("token").asText())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    static ObjectNode signedIn(ObjectNode caller) {
+        if (caller == null) {
+            throw new Refusal(401, "登录已失效，请重新登录");
+        }
+        return caller;
+    }
+
+    ObjectNode live(JsonNode id) {
+        ObjectNode live = id == null ? null : lives.get(id.asText());
+        if (live == null) {
+            throw new Refusal(404, "直播间不存在");
+        }
+        return live;
+    }
+
+    private Object fetchLiveSettlement(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = live(body.get("id"));
+        if (!signedIn(caller).get("id").asText().equals(live.path("anchor_id").asText())) {
+            throw new Refusal(403, "只有主播可以查看结算");
+        }
+        long end = live.path("ended_at").asLong(System.currentTimeMillis());
+        BigDecimal gross = BigDecimal.ZERO;
+        long quantity = 0;
+        ArrayNode gifts = live.withArray("gift_orders");
+        for (JsonNode order : gifts) {
+            quantity += order.path("quantity").asLong();
+            gross = gross.add(order.path("price").decimalValue()
+                    .multiply(BigDecimal.valueOf(order.path("quantity").asLong())));
+        }
+        ObjectNode settlement = JSON.createObjectNode();
+        settlement.put("live_id", live.get("id").asText());
+        settlement.put("title", live.path("title").asText());
+        settlement.put("duration_seconds", Math.max(0, (end - live.path("started_at").asLong(end)) / 1000));
+        settlement.put("viewer_count", live.withArray("viewers").size());
+        settlement.put("like_count", live.path("like_count").asLong());
+        settlement.put("gift_order_count", gifts.size());
+        settlement.put("gift_quantity", quantity);
+        settlement.put("gross_gift_amount", gross);
+        settlement.put("live_income_amount", gross.multiply(settings.path("anchor_share").decimalValue())
+                .setScale(2, RoundingMode.DOWN));
+        return settlement;
+    }
+}
