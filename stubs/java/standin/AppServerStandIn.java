@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class AppServerStandIn {
     private final Map<String, Handler> handlers = new HashMap<>();
     final ObjectNode settings;
     final Map<String, ObjectNode> users = new LinkedHashMap<>();
-    final Map<String, ObjectNode> lives = new LinkedHashMap<>();
+    public final Map<String, ObjectNode> lives = new LinkedHashMap<>();
 
     public AppServerStandIn(int port, File data) throws IOException {
         ObjectNode seed = (ObjectNode) JSON.readTree(data);
@@ -56,6 +57,9 @@ public class AppServerStandIn {
         for (JsonNode live : seed.withArray("lives")) {
             lives.put(live.get("id").asText(), (ObjectNode) live);
         }
+        handlers.put("createLive", this::createLive);
+        handlers.put("fetchLive", (body, caller) -> liveView(live(body.get("id"))));
+        handlers.put("endLive", this::endLive);
         handlers.put("fetchLiveSettlement", this::fetchLiveSettlement);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/live/", this::serve);
@@ -143,11 +147,58 @@ public class AppServerStandIn {
         return live;
     }
 
-    private Object fetchLiveSettlement(ObjectNode body, ObjectNode caller) {
-        ObjectNode live = live(body.get("id"));
+    private long nextLiveId = 1000;
+
+    /** A live as the client reads it. */
+    static ObjectNode liveView(ObjectNode live) {
+        ObjectNode view = live.deepCopy();
+        view.remove(Arrays.asList("gift_orders", "viewers"));
+        view.putObject("metrics").put("like_count", live.path("like_count").asLong());
+        return view;
+    }
+
+    ObjectNode anchorOf(ObjectNode live, ObjectNode caller) {
         if (!signedIn(caller).get("id").asText().equals(live.path("anchor_id").asText())) {
-            throw new Refusal(403, "只有主播可以查看结算");
+            throw new Refusal(403, "只有主播可以操作本场直播");
         }
+        return live;
+    }
+
+    private Object createLive(ObjectNode body, ObjectNode caller) {
+        signedIn(caller);
+        ObjectNode live = JSON.createObjectNode();
+        String id = "L" + (++nextLiveId);
+        live.put("id", id);
+        live.put("title", body.path("title").asText());
+        live.put("notice", body.path("notice").asText(""));
+        live.put("anchor_id", caller.get("id").asText());
+        live.put("anchor_nick", body.path("anchor_nick").asText(caller.path("nick").asText()));
+        live.put("extend", body.path("extend").asText("{}"));
+        live.put("chat_id", "group_" + id);
+        live.put("status", 0);
+        live.put("stream_state", "ACTIVE");
+        live.put("like_count", 0);
+        live.putArray("viewers");
+        live.putArray("gift_orders");
+        lives.put(id, live);
+        return liveView(live);
+    }
+
+    private Object endLive(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        if (live.path("status").asInt() != 2) {
+            long now = System.currentTimeMillis();
+            live.put("status", 2);
+            live.put("ended_at", now);
+            if (!live.has("started_at")) {
+                live.put("started_at", now);
+            }
+        }
+        return liveView(live);
+    }
+
+    private Object fetchLiveSettlement(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
         long end = live.path("ended_at").asLong(System.currentTimeMillis());
         BigDecimal gross = BigDecimal.ZERO;
         long quantity = 0;

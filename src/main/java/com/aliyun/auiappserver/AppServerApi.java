@@ -7,7 +7,9 @@ import android.text.TextUtils;
 import com.alivc.auimessage.listener.InteractionCallback;
 import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.auiappserver.model.AppResult;
+import com.aliyun.auiappserver.model.CreateLiveRequest;
 import com.aliyun.auiappserver.model.LiveBusinessRequest;
+import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auiappserver.model.LiveSettlement;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -50,6 +52,18 @@ public class AppServerApi {
 
     public static void setBaseUrl(String url) {
         baseUrl = url;
+    }
+
+    public ApiInvoker<LiveModel> createLive(CreateLiveRequest request) {
+        return call("createLive", request, LiveModel.class);
+    }
+
+    public ApiInvoker<LiveModel> fetchLive(LiveBusinessRequest request) {
+        return call("fetchLive", request, LiveModel.class);
+    }
+
+    public ApiInvoker<LiveModel> endLive(LiveBusinessRequest request) {
+        return call("endLive", request, LiveModel.class);
     }
 
     public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {

@@ -24,6 +24,12 @@ public class LiveModel implements Serializable {
     public String notice;
 
     /**
+     * The live's message group.
+     */
+    @JsonProperty("chat_id")
+    public String chatId;
+
+    /**
      * JSON text; "userAvatar" holds the anchor's avatar.
      */
     public String extend;

@@ -1,0 +1,109 @@
+package com.aliyun.aliinteraction.uikit.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
+import com.aliyun.auiappserver.model.LiveModel;
+import com.aliyun.auipusher.LiveContext;
+import com.aliyun.auipusher.LiveRole;
+
+/**
+ * A component with nothing to do for any room call; subclasses override what they need.
+ */
+public class BaseComponent implements IComponent {
+
+    protected Activity activity;
+
+    protected LiveContext liveContext;
+
+    @Override
+    public void onInit(LiveContext liveContext) {
+        this.liveContext = liveContext;
+        this.activity = liveContext.getActivity();
+    }
+
+    @Override
+    public void onEnterRoomSuccess(LiveModel liveModel) {
+    }
+
+    @Override
+    public void onEvent(String event, Object... args) {
+    }
+
+    @Override
+    public void onActivityStart() {
+    }
+
+    @Override
+    public void onActivityStop() {
+    }
+
+    @Override
+    public void onActivityFinish() {
+    }
+
+    @Override
+    public void onActivityDestroy() {
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    @Override
+    public boolean interceptBackKey() {
+        return false;
+    }
+
+    /**
+     * True in the anchor's own room.
+     */
+    public boolean isOwner() {
+        return liveContext != null && liveContext.getRole() == LiveRole.ANCHOR;
+    }
+
+    public void showToast(String text) {
+        if (activity == null || TextUtils.isEmpty(text)) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(activity, text, Toast.LENGTH_SHORT).show());
+    }
+
+    public void postEvent(String event, Object... args) {
+        if (liveContext != null) {
+            liveContext.postEvent(event, args);
+        }
+    }
+
+    protected String getLiveId() {
+        return liveContext.getLiveId();
+    }
+
+    protected String getUserId() {
+        return liveContext.getUserId();
+    }
+
+    protected String getGroupId() {
+        return liveContext.getGroupId();
+    }
+
+    protected String getAnchorId() {
+        return liveContext.getAnchorId();
+    }
+
+    protected LiveStatus getLiveStatus() {
+        return liveContext.getLiveStatus();
+    }
+
+    /**
+     * Rooms opened by this kit play the live stream, never a replay.
+     */
+    protected boolean needPlayback() {
+        return false;
+    }
+}

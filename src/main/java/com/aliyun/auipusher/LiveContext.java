@@ -1,0 +1,103 @@
+package com.aliyun.auipusher;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
+import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.auiappserver.model.LiveModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the components of one live room share: the room's activity, the live, the current user
+ * and the room's event bus.
+ */
+public class LiveContext {
+
+    private final Activity activity;
+    private final LiveRole role;
+    private final LiveModel liveModel;
+    private final String userId;
+    private final String nick;
+    private final String avatar;
+    private final String tips;
+    private final List<IComponent> components;
+    private LiveStatus liveStatus;
+
+    public LiveContext(Activity activity, LiveRole role, LiveModel liveModel, String userId, String nick,
+                       String avatar, String tips, List<IComponent> components) {
+        this.activity = activity;
+        this.role = role;
+        this.liveModel = liveModel;
+        this.userId = userId;
+        this.nick = nick;
+        this.avatar = avatar;
+        this.tips = tips;
+        this.components = components;
+        this.liveStatus = LiveStatus.of(liveModel.status);
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public LiveRole getRole() {
+        return role;
+    }
+
+    public LiveModel getLiveModel() {
+        return liveModel;
+    }
+
+    public String getLiveId() {
+        return liveModel.id;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getNick() {
+        return nick;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    /**
+     * The notice given when the room was opened.
+     */
+    public String getTips() {
+        return tips;
+    }
+
+    public String getGroupId() {
+        return liveModel.chatId;
+    }
+
+    public String getAnchorId() {
+        return liveModel.anchorId;
+    }
+
+    public LiveStatus getLiveStatus() {
+        return liveStatus;
+    }
+
+    /**
+     * Hands event and args to every component of the room, on the main thread.
+     */
+    public void postEvent(String event, Object... args) {
+        Object[] values = args == null ? new Object[0] : args;
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> postEvent(event, values));
+            return;
+        }
+        for (IComponent component : new ArrayList<>(components)) {
+            component.onEvent(event, values);
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.ixvalix.aliyun.live;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.alibaba.fastjson.JSONObject;
+import com.aliyun.aliinteraction.app.R;
+import com.aliyun.aliinteraction.uikit.core.BaseComponent;
+import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
+import com.aliyun.interaction.app.LiveActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LiveRoomTest extends LiveTestSupport {
+
+    @Test
+    public void anchorGetsANewLiveInItsPrestartRoomAndResumesIt() {
+        JSONObject noNick = login("anchor1", "{\"title\":\"新品首发\"}");
+        noNick.remove("nick");
+        module.openAnchor(noNick, callback);
+        assertEquals("nick不能为空", last().getString("message"));
+
+        LiveActivity room = open("openAnchor", login("anchor1", "{\"title\":\"新品首发\"}"));
+        String liveId = last().getString("liveId");
+        assertTrue(liveId.startsWith("L"));
+        assertTrue(shown(room, R.id.preview_ready_layer));
+        assertEquals(View.GONE, room.findViewById(R.id.preview_content_layer).getVisibility());
+        assertEquals("新品首发", text(room, R.id.view_title));
+
+        module.openAnchor(login("anchor1", "{\"liveId\":\"" + liveId + "\"}"), callback);
+        assertEquals(liveId, last().getString("liveId"));
+        Intent resumed = shadowOf(page).getNextStartedActivity();
+        assertTrue((resumed.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+
+        module.openAnchor(login("anchor1", "{\"liveId\":\"L404\"}"), callback);
+        waitFor(() -> results.size() == 4);
+        assertEquals("直播间不存在", last().getString("message"));
+    }
+
+    @Test
+    public void viewerSeesTheLiveAndItsTitleChanges() {
+        module.openViewer(login("viewer1", null), callback);
+        assertEquals("liveId不能为空", last().getString("message"));
+        module.openViewer(login("viewer1", "{\"liveId\":\"L404\"}"), callback);
+        waitFor(() -> results.size() == 2);
+        assertEquals("直播间不存在", last().getString("message"));
+
+        LiveActivity room = open("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        assertEquals("L2", last().getString("liveId"));
+        assertTrue(shown(room, R.id.preview_content_layer));
+        assertEquals("今晚一起聊健康", text(room, R.id.view_title));
+        assertEquals("主播小林", text(room, R.id.view_anchor));
+        assertEquals("1.3万 本场点赞", text(room, R.id.view_like_count));
+        assertEquals("0人在线", text(room, R.id.room_online_count));
+        assertEquals("✕", text(room, R.id.room_stop));
+
+        component(room, R.id.room_online_count).postEvent("qmag_live_title_changed", "换个话题");
+        assertEquals("换个话题", text(room, R.id.view_title));
+        component(room, R.id.room_online_count).postEvent("qmag_live_online_count_changed", 42L);
+        assertEquals("42人在线", text(room, R.id.room_online_count));
+    }
+
+    @Test
+    public void audienceLeavesByStopOrBackAndTheAnchorEndsTheLive() {
+        LiveActivity room = open("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        room.findViewById(R.id.room_stop).performClick();
+        assertTrue(room.isFinishing());
+        LiveActivity again = open("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        again.onBackPressed();
+        assertTrue(again.isFinishing());
+
+        LiveActivity anchor = open("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        assertEquals("结束直播", text(anchor, R.id.room_stop));
+        anchor.findViewById(R.id.room_stop).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.lives.get("L2").path("status").asInt() == 2);
+        assertNotEquals(0, server.lives.get("L2").path("ended_at").asLong());
+    }
+
+    private LiveActivity open(String method, JSONObject options) {
+        int before = results.size();
+        if (method.equals("openAnchor")) {
+            module.openAnchor(options, callback);
+        } else {
+            module.openViewer(options, callback);
+        }
+        waitFor(() -> results.size() > before);
+        assertEquals(last().toJSONString(), 0, last().getIntValue("code"));
+        return started(page, LiveActivity.class);
+    }
+
+    static BaseComponent component(LiveActivity room, int id) {
+        return (BaseComponent) ((ComponentHolder) room.findViewById(id)).getComponent();
+    }
+}
