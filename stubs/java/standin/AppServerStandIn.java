@@ -4,10 +4,12 @@
 // Start: mvn -q compile exec:java -Dexec.mainClass=standin.AppServerStandIn [-Dappserver.port=N]
 package standin;
 
+import com.aliyun.aliinteraction.roompaas.message.AUIMessageService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -18,9 +20,11 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -61,8 +65,12 @@ public class AppServerStandIn {
         handlers.put("fetchLive", (body, caller) -> liveView(live(body.get("id"))));
         handlers.put("endLive", this::endLive);
         handlers.put("fetchLiveSettlement", this::fetchLiveSettlement);
+        handlers.put("im/join", this::joinGroup);
+        handlers.put("im/leave", this::leaveGroup);
+        handlers.put("im/send", this::sendToGroup);
+        handlers.put("im/poll", this::pollGroup);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/live/", this::serve);
+        server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
     }
 
@@ -87,7 +95,7 @@ public class AppServerStandIn {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/api/live/".length());
+        String name = exchange.getRequestURI().getPath().replaceFirst("^/(api/live/)?", "");
         int status = 200;
         ObjectNode answer = JSON.createObjectNode();
         try {
@@ -147,6 +155,107 @@ public class AppServerStandIn {
         return live;
     }
 
+    // The IM relay: each group's members and messages; every member gets every message, its own
+    // included, by long polling for the messages after the last sequence number it saw.
+
+    private static class Group {
+        final Map<String, ObjectNode> members = new LinkedHashMap<>();
+        final List<ObjectNode> messages = new ArrayList<>();
+    }
+
+    private final Map<String, Group> groups = new HashMap<>();
+    private long seq;
+
+    Group group(JsonNode id) {
+        if (id == null || id.asText().isEmpty()) {
+            throw new Refusal(400, "缺少群组");
+        }
+        return groups.computeIfAbsent(id.asText(), key -> new Group());
+    }
+
+    /** Sends a message to a group's members; sender holds user_id, user_nick and user_avatar. */
+    void publish(String groupId, int type, String data, ObjectNode sender) {
+        ObjectNode message = JSON.createObjectNode();
+        message.put("seq", ++seq).put("type", type).put("data", data).set("sender", sender);
+        group(new TextNode(groupId)).messages.add(message);
+        notifyAll();
+    }
+
+    ObjectNode liveOfGroup(String groupId) {
+        for (ObjectNode live : lives.values()) {
+            if (groupId.equals(live.path("chat_id").asText())) {
+                return live;
+            }
+        }
+        return null;
+    }
+
+    ObjectNode memberOf(ObjectNode user, JsonNode body) {
+        ObjectNode member = JSON.createObjectNode();
+        member.put("user_id", user.get("id").asText());
+        member.put("user_nick", body.path("user_nick").asText(user.path("nick").asText()));
+        member.put("user_avatar", body.path("user_avatar").asText(user.path("avatar").asText()));
+        return member;
+    }
+
+    private Object joinGroup(ObjectNode body, ObjectNode caller) {
+        Group group = group(body.get("group_id"));
+        ObjectNode member = memberOf(signedIn(caller), body);
+        group.members.put(member.get("user_id").asText(), member);
+        ObjectNode live = liveOfGroup(body.get("group_id").asText());
+        ArrayNode viewers = live == null ? null : live.withArray("viewers");
+        if (viewers != null && !live.path("anchor_id").asText().equals(caller.get("id").asText())
+                && !viewers.toString().contains("\"" + caller.get("id").asText() + "\"")) {
+            viewers.add(caller.get("id").asText());
+        }
+        long joinedAt = seq;
+        publish(body.get("group_id").asText(), AUIMessageService.TYPE_JOIN_GROUP,
+                "{\"groupId\":\"" + body.get("group_id").asText() + "\"}", member);
+        return JSON.createObjectNode().put("seq", joinedAt);
+    }
+
+    private Object leaveGroup(ObjectNode body, ObjectNode caller) {
+        ObjectNode member = group(body.get("group_id")).members.remove(signedIn(caller).get("id").asText());
+        if (member != null) {
+            publish(body.get("group_id").asText(), AUIMessageService.TYPE_LEAVE_GROUP,
+                    "{\"groupId\":\"" + body.get("group_id").asText() + "\"}", member);
+        }
+        return null;
+    }
+
+    private Object sendToGroup(ObjectNode body, ObjectNode caller) {
+        ObjectNode member = group(body.get("group_id")).members.get(signedIn(caller).get("id").asText());
+        if (member == null) {
+            throw new Refusal(403, "尚未加入直播间");
+        }
+        publish(body.get("group_id").asText(), body.path("type").asInt(), body.path("data").asText(), member);
+        return JSON.createObjectNode().put("message_id", "m" + seq);
+    }
+
+    private Object pollGroup(ObjectNode body, ObjectNode caller) {
+        signedIn(caller);
+        Group group = group(body.get("group_id"));
+        long after = body.path("after").asLong();
+        ArrayNode found = JSON.createArrayNode();
+        for (long end = System.currentTimeMillis() + 15000; ; ) {
+            for (ObjectNode message : group.messages) {
+                if (message.get("seq").asLong() > after) {
+                    found.add(message);
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (found.size() > 0 || left <= 0) {
+                break;
+            }
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return JSON.createObjectNode().set("messages", found);
+    }
+
     private long nextLiveId = 1000;
 
     /** A live as the client reads it. */
@@ -193,6 +302,8 @@ public class AppServerStandIn {
             if (!live.has("started_at")) {
                 live.put("started_at", now);
             }
+            publish(live.path("chat_id").asText(), AUIMessageService.TYPE_STOP_LIVE,
+                    "{\"liveId\":\"" + live.get("id").asText() + "\"}", memberOf(caller, body));
         }
         return liveView(live);
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
+import com.aliyun.aliinteraction.roompaas.message.AUIMessageService;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
 import com.aliyun.auiappserver.model.LiveModel;
 
@@ -25,6 +26,7 @@ public class LiveContext {
     private final String avatar;
     private final String tips;
     private final List<IComponent> components;
+    private final AUIMessageService messageService;
     private LiveStatus liveStatus;
 
     public LiveContext(Activity activity, LiveRole role, LiveModel liveModel, String userId, String nick,
@@ -38,6 +40,11 @@ public class LiveContext {
         this.tips = tips;
         this.components = components;
         this.liveStatus = LiveStatus.of(liveModel.status);
+        this.messageService = new AUIMessageService(liveModel.chatId);
+    }
+
+    public AUIMessageService getMessageService() {
+        return messageService;
     }
 
     public Activity getActivity() {

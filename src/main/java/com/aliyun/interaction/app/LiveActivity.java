@@ -8,9 +8,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
 import com.alivc.auicommon.common.roombase.Const;
+import com.alivc.auimessage.listener.InteractionCallback;
+import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.aliinteraction.app.R;
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
@@ -92,10 +95,25 @@ public class LiveActivity extends AppBaseActivity {
             activeAnchor = new WeakReference<>(this);
             requestMediaPermissions();
         }
-        enterRoom(live);
+        liveContext.getMessageService().joinGroup(liveContext.getNick(), liveContext.getAvatar(),
+                new InteractionCallback<Void>() {
+                    @Override
+                    public void onSuccess(Void data) {
+                        enterRoom(live);
+                    }
+
+                    @Override
+                    public void onError(InteractionError error) {
+                        Toast.makeText(LiveActivity.this, "加入直播间消息组失败：" + error.msg, Toast.LENGTH_SHORT).show();
+                        enterRoom(live);
+                    }
+                });
     }
 
     private void enterRoom(LiveModel live) {
+        if (isDestroyed()) {
+            return;
+        }
         for (IComponent component : new ArrayList<>(components)) {
             component.onEnterRoomSuccess(live);
         }
@@ -178,6 +196,7 @@ public class LiveActivity extends AppBaseActivity {
         for (IComponent component : new ArrayList<>(components)) {
             component.onActivityDestroy();
         }
+        liveContext.getMessageService().leaveGroup();
         super.onDestroy();
     }
 

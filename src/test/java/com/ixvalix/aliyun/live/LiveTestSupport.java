@@ -14,6 +14,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,9 +56,29 @@ public abstract class LiveTestSupport {
         module.mUniSDKInstance = new UniSDKInstance(page);
     }
 
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         server.stop();
+    }
+
+    /** A call to the stand-in's HTTP side, as another user (token) would make it. */
+    protected JSONObject http(String token, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Options for a signed-in user of the stand-in's data file. */
@@ -72,7 +99,9 @@ public abstract class LiveTestSupport {
     protected <T extends Activity> T started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no Activity started", intent);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(controller);
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds (server answers arrive from other threads). */

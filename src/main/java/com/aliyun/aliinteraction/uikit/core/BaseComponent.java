@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
+import com.aliyun.aliinteraction.roompaas.message.AUIMessageService;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auipusher.LiveContext;
 import com.aliyun.auipusher.LiveRole;
@@ -94,6 +95,10 @@ public class BaseComponent implements IComponent {
 
     protected String getAnchorId() {
         return liveContext.getAnchorId();
+    }
+
+    protected AUIMessageService getMessageService() {
+        return liveContext.getMessageService();
     }
 
     protected LiveStatus getLiveStatus() {

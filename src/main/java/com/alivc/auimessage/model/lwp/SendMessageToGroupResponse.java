@@ -1,0 +1,6 @@
+package com.alivc.auimessage.model.lwp;
+
+public class SendMessageToGroupResponse {
+
+    public String messageId;
+}

@@ -1,0 +1,9 @@
+package com.aliyun.aliinteraction.roompaas.message.model;
+
+/**
+ * The live has ended.
+ */
+public class StopLiveModel {
+
+    public String liveId;
+}
