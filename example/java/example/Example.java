@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
+import com.aliyun.aliinteraction.uikit.core.MultiComponentHolder;
 import com.ixvalix.aliyun.live.QmagAliyunLiveModule;
 
 import org.junit.Test;
@@ -62,6 +64,11 @@ public class Example {
         UniJSCallback callback = data -> System.out.println("callback: " + JSON.toJSONString(data));
         if (method.equals("clearSession")) {
             module.clearSession(callback);
+        } else if (method.equals("launch")) {
+            // As a launcher would: the Activity named by "activity", the other options as extras.
+            Intent intent = new Intent().setClassName(current, options.getString("activity"));
+            options.forEach((key, value) -> intent.putExtra(key, String.valueOf(value)));
+            current.startActivity(intent);
         } else {
             QmagAliyunLiveModule.class.getMethod(method, JSONObject.class, UniJSCallback.class)
                     .invoke(module, options, callback);
@@ -69,7 +76,9 @@ public class Example {
         for (long end = System.currentTimeMillis() + (long) (seconds * 1000); System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Intent next = shadowOf(current).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                System.out.println("intent: " + next.getAction());
+            } else if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 System.out.println("started: " + type.getSimpleName());
                 current = Robolectric.buildActivity(type, next).setup().get();
@@ -93,6 +102,9 @@ public class Example {
     }
 
     private static void print(View view) {
+        if (view instanceof ComponentHolder || view instanceof MultiComponentHolder) {
+            System.out.println("  [component] " + view.getClass().getSimpleName() + (view.isShown() ? "" : " (hidden)"));
+        }
         if (!view.isShown()) {
             return;
         }

@@ -64,6 +64,13 @@ public class AppServerStandIn {
         handlers.put("createLive", this::createLive);
         handlers.put("fetchLive", (body, caller) -> liveView(live(body.get("id"))));
         handlers.put("endLive", this::endLive);
+        handlers.put("updateLive", this::updateLive);
+        handlers.put("uploadLiveCoverFile", this::uploadLiveCover);
+        handlers.put("startLive", this::startLive);
+        handlers.put("heartbeat", this::heartbeat);
+        handlers.put("fetchLiveState", (body, caller) -> liveState(live(body.get("id"))));
+        handlers.put("leaveLive", (body, caller) -> null);
+        handlers.put("updateLiveStreamState", this::updateLiveStreamState);
         handlers.put("fetchLiveSettlement", this::fetchLiveSettlement);
         handlers.put("im/join", this::joinGroup);
         handlers.put("im/leave", this::leaveGroup);
@@ -96,6 +103,16 @@ public class AppServerStandIn {
 
     private void serve(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().replaceFirst("^/(api/live/)?", "");
+        if (name.startsWith("covers/")) {
+            byte[] cover = covers.get(name);
+            exchange.sendResponseHeaders(cover == null ? 404 : 200, cover == null ? -1 : cover.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (cover != null) {
+                    out.write(cover);
+                }
+            }
+            return;
+        }
         int status = 200;
         ObjectNode answer = JSON.createObjectNode();
         try {
@@ -104,10 +121,21 @@ public class AppServerStandIn {
                 throw new Refusal(404, "未知接口 " + name);
             }
             byte[] raw = exchange.getRequestBody().readAllBytes();
-            JsonNode body = raw.length == 0 ? JSON.createObjectNode() : JSON.readTree(raw);
+            JsonNode body;
+            if (name.equals("uploadLiveCoverFile")) {
+                String query = exchange.getRequestURI().getQuery();
+                body = JSON.createObjectNode().put("id", query == null ? "" : query.replaceFirst("^id=", ""))
+                        .put("mime", exchange.getRequestHeaders().getFirst("Content-Type")).put("file", raw);
+            } else {
+                body = raw.length == 0 ? JSON.createObjectNode() : JSON.readTree(raw);
+            }
             Object data;
             synchronized (this) {
-                data = handler.handle((ObjectNode) body, caller(exchange));
+                ObjectNode caller = caller(exchange);
+                if (caller != null) {
+                    caller = caller.deepCopy().put("device", exchange.getRequestHeaders().getFirst("X-Device-Id"));
+                }
+                data = handler.handle((ObjectNode) body, caller);
             }
             answer.put("code", 200).put("msg", "ok").set("data", JSON.valueToTree(data));
         } catch (Refusal refusal) {
@@ -211,6 +239,7 @@ public class AppServerStandIn {
         long joinedAt = seq;
         publish(body.get("group_id").asText(), AUIMessageService.TYPE_JOIN_GROUP,
                 "{\"groupId\":\"" + body.get("group_id").asText() + "\"}", member);
+        publishOnlineCount(live, member);
         return JSON.createObjectNode().put("seq", joinedAt);
     }
 
@@ -219,8 +248,17 @@ public class AppServerStandIn {
         if (member != null) {
             publish(body.get("group_id").asText(), AUIMessageService.TYPE_LEAVE_GROUP,
                     "{\"groupId\":\"" + body.get("group_id").asText() + "\"}", member);
+            publishOnlineCount(liveOfGroup(body.get("group_id").asText()), member);
         }
         return null;
+    }
+
+    /** Message 10016: the live's online count. */
+    void publishOnlineCount(ObjectNode live, ObjectNode sender) {
+        if (live != null) {
+            publish(live.path("chat_id").asText(), 10016, JSON.createObjectNode().put("liveId", live.get("id").asText())
+                    .put("onlineCount", audience(live).size()).toString(), sender);
+        }
     }
 
     private Object sendToGroup(ObjectNode body, ObjectNode caller) {
@@ -257,6 +295,101 @@ public class AppServerStandIn {
     }
 
     private long nextLiveId = 1000;
+    private final Map<String, byte[]> covers = new HashMap<>();
+
+    private Object updateLive(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        for (String field : new String[]{"title", "notice", "extend"}) {
+            if (body.hasNonNull(field)) {
+                live.put(field, body.get(field).asText());
+            }
+        }
+        return liveView(live);
+    }
+
+    private Object uploadLiveCover(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        String mime = body.path("mime").asText();
+        if (!mime.matches("image/(jpeg|png|webp)")) {
+            throw new Refusal(415, "封面仅支持JPG、PNG或WebP图片");
+        }
+        byte[] file;
+        try {
+            file = body.get("file").binaryValue();
+        } catch (IOException e) {
+            throw new Refusal(400, "封面读取失败");
+        }
+        String name = "covers/" + live.get("id").asText() + "-" + (covers.size() + 1) + "." + mime.substring(6);
+        covers.put(name, file);
+        live.put("cover_url", baseUrl() + "/" + name);
+        return liveView(live);
+    }
+
+    private Object startLive(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        if (live.path("status").asInt() == 2) {
+            throw new Refusal(409, "本场直播已结束");
+        }
+        if (live.path("status").asInt() == 0) {
+            live.put("status", 1).put("started_at", System.currentTimeMillis());
+        }
+        live.put("stream_state", "ACTIVE");
+        live.put("anchor_device", caller.path("device").asText());
+        return null;
+    }
+
+    /** The anchor's heartbeat: refused with 409 once another device of the anchor started the live. */
+    private Object heartbeat(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        if (live.has("anchor_device") && !live.get("anchor_device").asText().equals(caller.path("device").asText())) {
+            throw new Refusal(409, "该账号正在其他设备使用直播");
+        }
+        return liveState(live);
+    }
+
+    private Object updateLiveStreamState(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        String state = body.path("stream_state").asText();
+        if (!state.equals("ACTIVE") && !state.equals("PAUSED")) {
+            throw new Refusal(400, "未知的推流状态");
+        }
+        live.put("stream_state", state);
+        return liveState(live);
+    }
+
+    /** Audience members in the live's group now. */
+    List<ObjectNode> audience(ObjectNode live) {
+        List<ObjectNode> audience = new ArrayList<>();
+        for (ObjectNode member : group(live.get("chat_id")).members.values()) {
+            if (!member.get("user_id").asText().equals(live.path("anchor_id").asText())) {
+                audience.add(member);
+            }
+        }
+        return audience;
+    }
+
+    ObjectNode liveState(ObjectNode live) {
+        ObjectNode state = JSON.createObjectNode();
+        state.put("id", live.get("id").asText());
+        state.put("status", live.path("status").asInt());
+        state.put("online_count", audience(live).size());
+        state.put("stream_state", live.path("stream_state").asText("ACTIVE"));
+        Map<String, BigDecimal> scores = new LinkedHashMap<>();
+        for (JsonNode order : live.withArray("gift_orders")) {
+            scores.merge(order.path("user_id").asText(), order.path("price").decimalValue()
+                    .multiply(BigDecimal.valueOf(order.path("quantity").asLong())), BigDecimal::add);
+        }
+        ArrayNode top = state.putArray("top_users");
+        scores.entrySet().stream().sorted((a, b) -> b.getValue().compareTo(a.getValue())).limit(3).forEach(entry -> {
+            ObjectNode user = users.get(entry.getKey());
+            top.addObject().put("user_id", entry.getKey())
+                    .put("nick", user == null ? entry.getKey() : user.path("nick").asText())
+                    .put("avatar", user == null ? "" : user.path("avatar").asText())
+                    .put("gift_score", entry.getValue().longValue())
+                    .put("score", entry.getValue().longValue());
+        });
+        return state;
+    }
 
     /** A live as the client reads it. */
     static ObjectNode liveView(ObjectNode live) {

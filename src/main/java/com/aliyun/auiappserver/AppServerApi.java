@@ -1,9 +1,11 @@
 package com.aliyun.auiappserver;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.alivc.auicommon.common.base.util.CommonUtil;
 import com.alivc.auimessage.listener.InteractionCallback;
 import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.auiappserver.model.AppResult;
@@ -11,6 +13,10 @@ import com.aliyun.auiappserver.model.CreateLiveRequest;
 import com.aliyun.auiappserver.model.LiveBusinessRequest;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auiappserver.model.LiveSettlement;
+import com.aliyun.auiappserver.model.LiveState;
+import com.aliyun.auiappserver.model.LiveStreamStateRequest;
+import com.aliyun.auiappserver.model.StartLiveRequest;
+import com.aliyun.auiappserver.model.UpdateLiveRequest;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
@@ -18,6 +24,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,6 +32,7 @@ import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -66,6 +74,40 @@ public class AppServerApi {
         return call("endLive", request, LiveModel.class);
     }
 
+    public ApiInvoker<LiveModel> updateLive(UpdateLiveRequest request) {
+        return call("updateLive", request, LiveModel.class);
+    }
+
+    /**
+     * Uploads the cover image file as the request body; the answer carries its coverUrl.
+     */
+    public static ApiInvoker<LiveModel> uploadLiveCoverFile(String liveId, File file, String mimeType) {
+        ApiInvoker<LiveModel> invoker = INSTANCE.call("uploadLiveCoverFile?id=" + Uri.encode(liveId), null, LiveModel.class);
+        invoker.file = file;
+        invoker.contentType = mimeType;
+        return invoker;
+    }
+
+    public ApiInvoker<Void> startLive(StartLiveRequest request) {
+        return call("startLive", request, Void.class);
+    }
+
+    public ApiInvoker<LiveState> heartbeat(StartLiveRequest request) {
+        return call("heartbeat", request, LiveState.class);
+    }
+
+    public ApiInvoker<LiveState> fetchLiveState(StartLiveRequest request) {
+        return call("fetchLiveState", request, LiveState.class);
+    }
+
+    public ApiInvoker<Void> leaveLive(StartLiveRequest request) {
+        return call("leaveLive", request, Void.class);
+    }
+
+    public ApiInvoker<LiveState> updateLiveStreamState(LiveStreamStateRequest request) {
+        return call("updateLiveStreamState", request, LiveState.class);
+    }
+
     public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {
         return call("fetchLiveSettlement", request, LiveSettlement.class);
     }
@@ -83,6 +125,8 @@ public class AppServerApi {
         private final Object request;
         private final JavaType type;
         private final boolean envelope;
+        private File file;
+        private String contentType = "application/json; charset=utf-8";
 
         ApiInvoker(String name, Object request, JavaType type, boolean envelope) {
             this.name = name;
@@ -127,13 +171,18 @@ public class AppServerApi {
             connection.setReadTimeout(20000);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setRequestProperty("Content-Type", contentType);
+            connection.setRequestProperty("X-Device-Id", CommonUtil.getDeviceId());
             String token = AppServerTokenManager.getAppServerToken();
             if (!TextUtils.isEmpty(token)) {
                 connection.setRequestProperty("Authorization", "Bearer " + token);
             }
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(MAPPER.writeValueAsBytes(request == null ? MAPPER.createObjectNode() : request));
+                if (file != null) {
+                    Files.copy(file.toPath(), out);
+                } else {
+                    out.write(MAPPER.writeValueAsBytes(request == null ? MAPPER.createObjectNode() : request));
+                }
             }
             int status = connection.getResponseCode();
             InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();

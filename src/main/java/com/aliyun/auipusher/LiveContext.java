@@ -8,9 +8,11 @@ import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
 import com.aliyun.aliinteraction.roompaas.message.AUIMessageService;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
 import com.aliyun.auiappserver.model.LiveModel;
+import com.aliyun.auipusher.config.LiveEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the components of one live room share: the room's activity, the live, the current user
@@ -27,6 +29,7 @@ public class LiveContext {
     private final String tips;
     private final List<IComponent> components;
     private final AUIMessageService messageService;
+    private final LiveService liveService;
     private LiveStatus liveStatus;
 
     public LiveContext(Activity activity, LiveRole role, LiveModel liveModel, String userId, String nick,
@@ -41,6 +44,23 @@ public class LiveContext {
         this.components = components;
         this.liveStatus = LiveStatus.of(liveModel.status);
         this.messageService = new AUIMessageService(liveModel.chatId);
+        this.liveService = new LiveService(activity);
+        liveService.addEventHandler(new SimpleLiveEventHandler() {
+            @Override
+            public void onPusherEvent(LiveEvent event, Map<String, Object> params) {
+                if (event == LiveEvent.PUSH_STARTED) {
+                    liveStatus = LiveStatus.DOING;
+                }
+            }
+        });
+    }
+
+    public LiveService getLiveService() {
+        return liveService;
+    }
+
+    public boolean isPushing() {
+        return liveService.isPushing();
     }
 
     public AUIMessageService getMessageService() {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
@@ -91,9 +92,13 @@ public class LiveActivity extends AppBaseActivity {
         for (IComponent component : new ArrayList<>(components)) {
             component.onInit(liveContext);
         }
+        FrameLayout bigContainer = findViewById(R.id.room_preview_container);
         if (anchor) {
             activeAnchor = new WeakReference<>(this);
             requestMediaPermissions();
+            liveContext.getLiveService().startPreview(bigContainer);
+        } else {
+            liveContext.getLiveService().getPlayerService().startPlay(bigContainer);
         }
         liveContext.getMessageService().joinGroup(liveContext.getNick(), liveContext.getAvatar(),
                 new InteractionCallback<Void>() {

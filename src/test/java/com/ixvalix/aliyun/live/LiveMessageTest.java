@@ -56,13 +56,14 @@ public class LiveMessageTest extends LiveTestSupport {
                 .addMessageListener(new SimpleOnMessageListener() {
                     @Override
                     public void onRawMessageReceived(AUIMessageModel<String> message) {
-                        raw.add(message);
+                        if (message.type == 10042) {
+                            raw.add(message);
+                        }
                     }
                 });
         http(VIEWER2, "/im/join", "{\"group_id\":\"group_L2\"}");
         http(VIEWER2, "/im/send", "{\"group_id\":\"group_L2\",\"type\":10042,\"data\":\"{}\"}");
         waitFor(() -> !raw.isEmpty());
-        assertEquals(10042, raw.get(0).type);
         assertEquals("viewer2", raw.get(0).senderInfo.userId);
         assertEquals("观众小米", raw.get(0).senderInfo.userNick);
 
@@ -77,7 +78,7 @@ public class LiveMessageTest extends LiveTestSupport {
     public void sendCommentEventSendsItsText() throws Exception {
         LiveActivity room = openViewerRoom();
         long seen = lastSeq();
-        LiveRoomTest.component(room, R.id.room_online_count).postEvent("qmag_live_send_comment", "抢福袋");
+        component(room, R.id.room_online_count).postEvent("qmag_live_send_comment", "抢福袋");
         waitFor(() -> rows(room).contains("viewer1：抢福袋"));
         assertTrue(poll(seen).getJSONObject(0).getString("data").contains("抢福袋"));
     }

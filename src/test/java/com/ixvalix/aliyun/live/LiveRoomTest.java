@@ -28,7 +28,7 @@ public class LiveRoomTest extends LiveTestSupport {
         module.openAnchor(noNick, callback);
         assertEquals("nick不能为空", last().getString("message"));
 
-        LiveActivity room = open("openAnchor", login("anchor1", "{\"title\":\"新品首发\"}"));
+        LiveActivity room = openRoom("openAnchor", login("anchor1", "{\"title\":\"新品首发\"}"));
         String liveId = last().getString("liveId");
         assertTrue(liveId.startsWith("L"));
         assertTrue(shown(room, R.id.preview_ready_layer));
@@ -53,13 +53,13 @@ public class LiveRoomTest extends LiveTestSupport {
         waitFor(() -> results.size() == 2);
         assertEquals("直播间不存在", last().getString("message"));
 
-        LiveActivity room = open("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        LiveActivity room = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
         assertEquals("L2", last().getString("liveId"));
         assertTrue(shown(room, R.id.preview_content_layer));
         assertEquals("今晚一起聊健康", text(room, R.id.view_title));
         assertEquals("主播小林", text(room, R.id.view_anchor));
         assertEquals("1.3万 本场点赞", text(room, R.id.view_like_count));
-        assertEquals("0人在线", text(room, R.id.room_online_count));
+        waitFor(() -> text(room, R.id.room_online_count).equals("1人在线"));
         assertEquals("✕", text(room, R.id.room_stop));
 
         component(room, R.id.room_online_count).postEvent("qmag_live_title_changed", "换个话题");
@@ -70,34 +70,18 @@ public class LiveRoomTest extends LiveTestSupport {
 
     @Test
     public void audienceLeavesByStopOrBackAndTheAnchorEndsTheLive() {
-        LiveActivity room = open("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        LiveActivity room = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
         room.findViewById(R.id.room_stop).performClick();
         assertTrue(room.isFinishing());
-        LiveActivity again = open("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        LiveActivity again = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
         again.onBackPressed();
         assertTrue(again.isFinishing());
 
-        LiveActivity anchor = open("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
         assertEquals("结束直播", text(anchor, R.id.room_stop));
         anchor.findViewById(R.id.room_stop).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> server.lives.get("L2").path("status").asInt() == 2);
         assertNotEquals(0, server.lives.get("L2").path("ended_at").asLong());
-    }
-
-    private LiveActivity open(String method, JSONObject options) {
-        int before = results.size();
-        if (method.equals("openAnchor")) {
-            module.openAnchor(options, callback);
-        } else {
-            module.openViewer(options, callback);
-        }
-        waitFor(() -> results.size() > before);
-        assertEquals(last().toJSONString(), 0, last().getIntValue("code"));
-        return started(page, LiveActivity.class);
-    }
-
-    static BaseComponent component(LiveActivity room, int id) {
-        return (BaseComponent) ((ComponentHolder) room.findViewById(id)).getComponent();
     }
 }

@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.aliinteraction.uikit.core.BaseComponent;
+import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
+import com.aliyun.interaction.app.LiveActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import standin.AppServerStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +106,24 @@ public abstract class LiveTestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    /** Opens a room through the module as a page would, and launches it. */
+    protected LiveActivity openRoom(String method, JSONObject options) {
+        int before = results.size();
+        if (method.equals("openAnchor")) {
+            module.openAnchor(options, callback);
+        } else {
+            module.openViewer(options, callback);
+        }
+        waitFor(() -> results.size() > before);
+        assertEquals(last().toJSONString(), 0, last().getIntValue("code"));
+        return started(page, LiveActivity.class);
+    }
+
+    /** The room component that the view of id holds. */
+    protected static BaseComponent component(Activity room, int id) {
+        return (BaseComponent) ((ComponentHolder) room.findViewById(id)).getComponent();
     }
 
     /** Runs the main looper until the condition holds (server answers arrive from other threads). */

@@ -11,6 +11,8 @@ import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
 import com.aliyun.aliinteraction.roompaas.message.AUIMessageService;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auipusher.LiveContext;
+import com.aliyun.auipusher.LivePlayerService;
+import com.aliyun.auipusher.LiveService;
 import com.aliyun.auipusher.LiveRole;
 
 /**
@@ -22,10 +24,13 @@ public class BaseComponent implements IComponent {
 
     protected LiveContext liveContext;
 
+    protected LiveService liveService;
+
     @Override
     public void onInit(LiveContext liveContext) {
         this.liveContext = liveContext;
         this.activity = liveContext.getActivity();
+        this.liveService = liveContext.getLiveService();
     }
 
     @Override
@@ -99,6 +104,17 @@ public class BaseComponent implements IComponent {
 
     protected AUIMessageService getMessageService() {
         return liveContext.getMessageService();
+    }
+
+    protected LivePlayerService getPlayerService() {
+        return liveService.getPlayerService();
+    }
+
+    /**
+     * True for a live that the app server gave link-mic addresses.
+     */
+    protected boolean supportLinkMic() {
+        return liveContext.getLiveModel().linkInfo != null;
     }
 
     protected LiveStatus getLiveStatus() {
