@@ -1,7 +1,11 @@
 // Stand-in for the live app server behind AppServerApi, which can't be had here: a small HTTP
 // server on 127.0.0.1 (JDK httpserver + Jackson), its state in memory, seeded from
 // stubs/appserver-data.json; every answer is computed from that state.
-// Start: mvn -q compile exec:java -Dexec.mainClass=standin.AppServerStandIn [-Dappserver.port=N]
+// It also serves its placeholder assets (stubs/assets: gift icons, effects, face-gift images) over
+// https on 127.0.0.1 with the self-signed certificate in stubs/appserver.p12 (password "standin"),
+// which the example and the tests trust; the data file's asset URLs name that server as {assets}.
+// Start: mvn -q compile exec:java -Dexec.mainClass=standin.AppServerStandIn
+//        [-Dappserver.port=N] [-Dappserver.httpsPort=N]
 package standin;
 
 import com.aliyun.aliinteraction.roompaas.message.AUIMessageService;
@@ -12,14 +16,21 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.databind.node.TextNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +38,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AppServerStandIn {
 
@@ -47,12 +61,14 @@ public class AppServerStandIn {
     }
 
     private final HttpServer server;
+    private final HttpsServer assets;
     private final Map<String, Handler> handlers = new HashMap<>();
     final ObjectNode settings;
-    final Map<String, ObjectNode> users = new LinkedHashMap<>();
+    public final Map<String, ObjectNode> users = new LinkedHashMap<>();
+    public final List<ObjectNode> gifts = new ArrayList<>();
     public final Map<String, ObjectNode> lives = new LinkedHashMap<>();
 
-    public AppServerStandIn(int port, File data) throws IOException {
+    public AppServerStandIn(int port, int httpsPort, File data) throws IOException {
         ObjectNode seed = (ObjectNode) JSON.readTree(data);
         settings = (ObjectNode) seed.get("settings");
         for (JsonNode user : seed.withArray("users")) {
@@ -60,6 +76,9 @@ public class AppServerStandIn {
         }
         for (JsonNode live : seed.withArray("lives")) {
             lives.put(live.get("id").asText(), (ObjectNode) live);
+        }
+        for (JsonNode gift : seed.withArray("gifts")) {
+            gifts.add((ObjectNode) gift);
         }
         handlers.put("createLive", this::createLive);
         handlers.put("fetchLive", (body, caller) -> liveView(live(body.get("id"))));
@@ -72,6 +91,11 @@ public class AppServerStandIn {
         handlers.put("leaveLive", (body, caller) -> null);
         handlers.put("updateLiveStreamState", this::updateLiveStreamState);
         handlers.put("fetchLiveSettlement", this::fetchLiveSettlement);
+        handlers.put("fetchLiveGifts", (body, caller) -> giftList());
+        handlers.put("fetchLiveWallet", (body, caller) -> JSON.createObjectNode()
+                .put("reinvest_balance", signedIn(caller).path("reinvest_balance").decimalValue())
+                .put("live_income_balance", caller.path("live_income_balance").decimalValue()));
+        handlers.put("sendLiveGift", this::sendLiveGift);
         handlers.put("im/join", this::joinGroup);
         handlers.put("im/leave", this::leaveGroup);
         handlers.put("im/send", this::sendToGroup);
@@ -79,12 +103,37 @@ public class AppServerStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
+        assets = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+        try (InputStream in = new FileInputStream(new File(data.getParentFile(), "appserver.p12"))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, "standin".toCharArray());
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, "standin".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keys.getKeyManagers(), null, null);
+            assets.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        File assetDir = new File(data.getParentFile(), "assets");
+        assets.createContext("/", exchange -> {
+            File file = new File(assetDir, exchange.getRequestURI().getPath().replaceFirst("^/", ""));
+            byte[] bytes = file.isFile() && file.getParentFile().equals(assetDir) ? Files.readAllBytes(file.toPath()) : null;
+            exchange.sendResponseHeaders(bytes == null ? 404 : 200, bytes == null ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (bytes != null) {
+                    out.write(bytes);
+                }
+            }
+        });
+        assets.setExecutor(Executors.newCachedThreadPool());
     }
 
-    public static AppServerStandIn start(int port) throws IOException {
-        AppServerStandIn standIn = new AppServerStandIn(port,
+    public static AppServerStandIn start(int port, int httpsPort) throws IOException {
+        AppServerStandIn standIn = new AppServerStandIn(port, httpsPort,
                 new File(System.getProperty("appserver.data", "stubs/appserver-data.json")));
         standIn.server.start();
+        standIn.assets.start();
         return standIn;
     }
 
@@ -94,10 +143,12 @@ public class AppServerStandIn {
 
     public void stop() {
         server.stop(0);
+        assets.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
-        AppServerStandIn standIn = start(Integer.getInteger("appserver.port", 18080));
+        AppServerStandIn standIn = start(Integer.getInteger("appserver.port", 18080),
+                Integer.getInteger("appserver.httpsPort", 18443));
         System.out.println("app-server stand-in on " + standIn.baseUrl());
     }
 
@@ -292,6 +343,68 @@ public class AppServerStandIn {
             }
         }
         return JSON.createObjectNode().set("messages", found);
+    }
+
+    /** The gifts, their asset URLs naming the https server. */
+    private ArrayNode giftList() {
+        ArrayNode list = JSON.createArrayNode();
+        String host = "127.0.0.1:" + assets.getAddress().getPort();
+        for (ObjectNode gift : gifts) {
+            ObjectNode copy = list.addObject();
+            gift.fields().forEachRemaining(field -> copy.set(field.getKey(), field.getValue().isTextual()
+                    ? new TextNode(field.getValue().asText().replace("{assets}", host)) : field.getValue()));
+        }
+        return list;
+    }
+
+    private final Map<String, ObjectNode> giftOrders = new HashMap<>();
+
+    /** Debits the sender's reinvest balance by the gift's price; the answer is re-broadcast to the room. */
+    private Object sendLiveGift(ObjectNode body, ObjectNode caller) {
+        ObjectNode user = users.get(signedIn(caller).get("id").asText());
+        String requestId = body.path("client_request_id").asText();
+        if (giftOrders.containsKey(requestId)) {
+            return giftOrders.get(requestId);
+        }
+        ObjectNode live = live(body.get("live_id"));
+        if (live.path("status").asInt() == 2) {
+            throw new Refusal(409, "直播已结束");
+        }
+        ObjectNode gift = null;
+        for (JsonNode item : giftList()) {
+            if (item.path("id").asLong() == body.path("gift_id").asLong()) {
+                gift = (ObjectNode) item;
+            }
+        }
+        if (gift == null) {
+            throw new Refusal(404, "礼物不存在");
+        }
+        int quantity = Math.max(1, body.path("quantity").asInt(1));
+        BigDecimal total = gift.path("price").decimalValue().multiply(BigDecimal.valueOf(quantity));
+        BigDecimal balance = user.path("reinvest_balance").decimalValue();
+        if (balance.compareTo(total) < 0) {
+            throw new Refusal(400, "余额不足");
+        }
+        user.put("reinvest_balance", balance.subtract(total));
+        live.withArray("gift_orders").addObject().put("user_id", user.get("id").asText())
+                .put("gift_id", gift.path("id").asLong()).put("quantity", quantity).put("price", gift.path("price").decimalValue());
+        BigDecimal anchorAmount = total.multiply(settings.path("anchor_share").decimalValue()).setScale(2, RoundingMode.DOWN);
+        ObjectNode order = JSON.createObjectNode();
+        gift.fields().forEachRemaining(field -> order.set(
+                field.getKey().replaceAll("([a-z0-9])([A-Z])", "$1_$2").toLowerCase(), field.getValue()));
+        order.remove(Arrays.asList("id", "price", "sort_order"));
+        order.put("order_no", "G" + (++seq)).put("client_request_id", requestId)
+                .put("live_id", live.get("id").asText()).put("chat_id", live.path("chat_id").asText())
+                .put("sender_id", user.get("id").asText())
+                .put("sender_nick", body.path("sender_nick").asText(user.path("nick").asText()))
+                .put("sender_avatar", body.path("sender_avatar").asText(user.path("avatar").asText()))
+                .put("gift_id", gift.path("id").asLong()).put("quantity", quantity)
+                .put("unit_price", gift.path("price").asLong()).put("total_price", total.longValue())
+                .put("contribution_score", total.longValue()).put("anchor_amount", anchorAmount)
+                .put("platform_amount", total.subtract(anchorAmount)).put("reinvest_balance", user.path("reinvest_balance").decimalValue())
+                .put("sent_at", System.currentTimeMillis());
+        giftOrders.put(requestId, order);
+        return order;
     }
 
     private long nextLiveId = 1000;

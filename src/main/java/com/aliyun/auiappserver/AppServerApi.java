@@ -11,12 +11,18 @@ import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.auiappserver.model.AppResult;
 import com.aliyun.auiappserver.model.CreateLiveRequest;
 import com.aliyun.auiappserver.model.LiveBusinessRequest;
+import com.aliyun.auiappserver.model.LiveGift;
+import com.aliyun.auiappserver.model.LiveGiftListRequest;
+import com.aliyun.auiappserver.model.LiveGiftSendRequest;
+import com.aliyun.auiappserver.model.LiveGiftSendResponse;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auiappserver.model.LiveSettlement;
 import com.aliyun.auiappserver.model.LiveState;
 import com.aliyun.auiappserver.model.LiveStreamStateRequest;
 import com.aliyun.auiappserver.model.StartLiveRequest;
 import com.aliyun.auiappserver.model.UpdateLiveRequest;
+import com.aliyun.auiappserver.model.LiveWallet;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
@@ -33,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -106,6 +113,19 @@ public class AppServerApi {
 
     public ApiInvoker<LiveState> updateLiveStreamState(LiveStreamStateRequest request) {
         return call("updateLiveStreamState", request, LiveState.class);
+    }
+
+    public ApiInvoker<List<LiveGift>> fetchLiveGifts(LiveGiftListRequest request) {
+        return call("fetchLiveGifts", request, new TypeReference<List<LiveGift>>() {
+        }.getType());
+    }
+
+    public ApiInvoker<LiveWallet> fetchLiveWallet() {
+        return call("fetchLiveWallet", null, LiveWallet.class);
+    }
+
+    public ApiInvoker<LiveGiftSendResponse> sendLiveGift(LiveGiftSendRequest request) {
+        return call("sendLiveGift", request, LiveGiftSendResponse.class);
     }
 
     public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {

@@ -54,7 +54,7 @@ public abstract class LiveTestSupport {
 
     @Before
     public void startHost() throws Exception {
-        server = AppServerStandIn.start(0);
+        server = AppServerStandIn.start(0, 0);
         page = Robolectric.buildActivity(Activity.class).setup().get();
         module = new QmagAliyunLiveModule();
         module.mUniSDKInstance = new UniSDKInstance(page);
@@ -144,6 +144,36 @@ public abstract class LiveTestSupport {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every text shown in view's tree, one a line. */
+    protected static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view.getVisibility() == View.VISIBLE && view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The shown view in view's tree whose text is text. */
+    protected static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected static boolean shown(Activity activity, int id) {

@@ -222,10 +222,14 @@ final class GiftDisplayCoordinator {
         for (int i = 0; i < comboSlots.length; i++) {
             ComboSlot slot = comboSlots[i];
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) slot.getLayoutParams();
-            params.gravity = Gravity.START | Gravity.TOP;
             // No slot is placed above 96 dp from the overlay top, even when the anchor is near the
             // top.
-            params.topMargin = Math.max(dp(96), commentTop - i * step);
+            int topMargin = Math.max(dp(96), commentTop - i * step);
+            // A slot already in place is left alone: setting its params from this layout listener
+            // would request another layout on every pass.
+            if (params.topMargin == topMargin && params.bottomMargin == 0) continue;
+            params.gravity = Gravity.START | Gravity.TOP;
+            params.topMargin = topMargin;
             params.bottomMargin = 0;
             slot.setLayoutParams(params);
         }
