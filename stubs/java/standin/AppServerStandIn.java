@@ -66,6 +66,8 @@ public class AppServerStandIn {
     final ObjectNode settings;
     public final Map<String, ObjectNode> users = new LinkedHashMap<>();
     public final List<ObjectNode> gifts = new ArrayList<>();
+    public final ObjectNode commerce;
+    final ArrayNode areas;
     public final Map<String, ObjectNode> lives = new LinkedHashMap<>();
 
     public AppServerStandIn(int port, int httpsPort, File data) throws IOException {
@@ -80,6 +82,8 @@ public class AppServerStandIn {
         for (JsonNode gift : seed.withArray("gifts")) {
             gifts.add((ObjectNode) gift);
         }
+        commerce = seed.with("commerce");
+        areas = seed.withArray("areas");
         handlers.put("createLive", this::createLive);
         handlers.put("fetchLive", (body, caller) -> liveView(live(body.get("id"))));
         handlers.put("endLive", this::endLive);
@@ -96,6 +100,11 @@ public class AppServerStandIn {
                 .put("reinvest_balance", signedIn(caller).path("reinvest_balance").decimalValue())
                 .put("live_income_balance", caller.path("live_income_balance").decimalValue()));
         handlers.put("sendLiveGift", this::sendLiveGift);
+        handlers.put("fetchLiveCommerce", (body, caller) -> catalog(body.path("liveId").asText(), signedIn(caller)));
+        handlers.put("explainLiveCommerce", this::explainLiveCommerce);
+        handlers.put("buyLiveCommerce", this::buyLiveCommerce);
+        handlers.put("fetchCommerceAddressAreas", this::fetchAreas);
+        handlers.put("saveCommerceAddress", this::saveAddress);
         handlers.put("im/join", this::joinGroup);
         handlers.put("im/leave", this::leaveGroup);
         handlers.put("im/send", this::sendToGroup);
@@ -405,6 +414,155 @@ public class AppServerStandIn {
                 .put("sent_at", System.currentTimeMillis());
         giftOrders.put(requestId, order);
         return order;
+    }
+
+    // Commerce: each live's goods, sold for the user's voucher or fuel balance.
+
+    ObjectNode shop(String liveId) {
+        ObjectNode shop = (ObjectNode) commerce.get(liveId);
+        if (shop == null) {
+            shop = commerce.putObject(liveId).put("activityId", "").put("status", 0);
+            shop.putArray("goods");
+        }
+        return shop;
+    }
+
+    private ObjectNode catalog(String liveId, ObjectNode caller) {
+        ObjectNode shop = shop(liveId);
+        ObjectNode catalog = JSON.createObjectNode().put("liveId", liveId)
+                .put("activityId", shop.path("activityId").asText()).put("status", shop.path("status").asInt());
+        catalog.set("currentGoodsId", shop.get("currentGoodsId"));
+        String host = "127.0.0.1:" + assets.getAddress().getPort();
+        ArrayNode goods = catalog.putArray("goods");
+        for (JsonNode item : shop.withArray("goods")) {
+            ObjectNode copy = goods.addObject();
+            item.fields().forEachRemaining(field -> copy.set(field.getKey(), field.getValue().isTextual()
+                    ? new TextNode(field.getValue().asText().replace("{assets}", host)) : field.getValue()));
+            int bought = shop.with("purchased").path(caller.get("id").asText() + ":" + item.get("id").asInt()).asInt();
+            copy.put("purchasedNum", bought);
+            copy.put("remainingLimit", item.path("limitPerUser").asInt() > 0 ? item.path("limitPerUser").asInt() - bought : -1);
+        }
+        catalog.set("addresses", users.get(caller.get("id").asText()).withArray("addresses"));
+        return catalog;
+    }
+
+    private ObjectNode goodsOf(ObjectNode shop, int goodsId) {
+        for (JsonNode item : shop.withArray("goods")) {
+            if (item.path("id").asInt() == goodsId) {
+                return (ObjectNode) item;
+            }
+        }
+        throw new Refusal(404, "商品不存在");
+    }
+
+    /** The anchor starts (goodsId) or stops (no goodsId) explaining; the room hears message 10014. */
+    private Object explainLiveCommerce(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("liveId")), caller);
+        ObjectNode shop = shop(live.get("id").asText());
+        ObjectNode message = JSON.createObjectNode().put("liveId", live.get("id").asText());
+        if (body.hasNonNull("goodsId")) {
+            shop.put("currentGoodsId", goodsOf(shop, body.get("goodsId").asInt()).get("id").asInt());
+            message.put("action", "EXPLAIN").put("goodsId", body.get("goodsId").asInt());
+        } else {
+            shop.putNull("currentGoodsId");
+            message.put("action", "STOP");
+        }
+        publish(live.path("chat_id").asText(), 10014, message.toString(), memberOf(caller, body));
+        return catalog(live.get("id").asText(), caller);
+    }
+
+    private final Map<String, ObjectNode> commerceOrders = new HashMap<>();
+
+    /** Checks the trade password, stock and the per-user limit, then debits the balance; the room hears message 10015. */
+    private Object buyLiveCommerce(ObjectNode body, ObjectNode caller) {
+        ObjectNode user = users.get(signedIn(caller).get("id").asText());
+        String requestId = body.path("clientRequestId").asText();
+        if (commerceOrders.containsKey(requestId)) {
+            return commerceOrders.get(requestId);
+        }
+        ObjectNode live = live(body.get("liveId"));
+        ObjectNode shop = shop(live.get("id").asText());
+        if (!user.path("trade_password").asText().equals(body.path("tradePassword").asText())) {
+            throw new Refusal(400, "交易密码错误");
+        }
+        if (shop.path("status").asInt() != 1) {
+            throw new Refusal(400, "商品已下架");
+        }
+        ObjectNode goods = goodsOf(shop, body.path("goodsId").asInt());
+        int count = body.path("buyNum").asInt();
+        String purchasedKey = user.get("id").asText() + ":" + goods.get("id").asInt();
+        int bought = shop.with("purchased").path(purchasedKey).asInt();
+        if (count < 1 || count > 99) {
+            throw new Refusal(400, "购买数量不正确");
+        }
+        if (count > goods.path("inventoryNum").asInt()) {
+            throw new Refusal(400, "库存不足");
+        }
+        if (goods.path("limitPerUser").asInt() > 0 && bought + count > goods.path("limitPerUser").asInt()) {
+            throw new Refusal(400, "超出每人限购数量");
+        }
+        boolean found = false;
+        for (JsonNode address : user.withArray("addresses")) {
+            found |= address.path("id").asInt() == body.path("addressId").asInt();
+        }
+        if (!found) {
+            throw new Refusal(400, "请选择收货地址");
+        }
+        boolean voucher = goods.path("payMode").asInt() == 1;
+        String balanceKey = voucher ? "voucher_balance" : "fuel_balance";
+        BigDecimal amount = goods.path(voucher ? "voucherPrice" : "fuelPrice").decimalValue().multiply(BigDecimal.valueOf(count));
+        if (user.path(balanceKey).decimalValue().compareTo(amount) < 0) {
+            throw new Refusal(400, voucher ? "商城券余额不足" : "可复投能量肽余额不足");
+        }
+        user.put(balanceKey, user.path(balanceKey).decimalValue().subtract(amount));
+        goods.put("inventoryNum", goods.path("inventoryNum").asInt() - count)
+                .put("soldNum", goods.path("soldNum").asInt() + count)
+                .put("hotOrderCount", goods.path("hotOrderCount").asLong() + 1);
+        shop.with("purchased").put(purchasedKey, bought + count);
+        ObjectNode order = JSON.createObjectNode().put("orderId", commerceOrders.size() + 1)
+                .put("orderSn", 202612160000L + ++seq).put("status", 1)
+                .put("goodsId", goods.get("id").asInt()).put("itemNo", goods.path("itemNo").asInt())
+                .put("voucherAmount", voucher ? amount : BigDecimal.ZERO).put("fuelAmount", voucher ? BigDecimal.ZERO : amount)
+                .put("voucherBalance", user.path("voucher_balance").decimalValue())
+                .put("fuelBalance", user.path("fuel_balance").decimalValue())
+                .put("hotOrderCount", goods.path("hotOrderCount").asLong());
+        commerceOrders.put(requestId, order);
+        publish(live.path("chat_id").asText(), 10015, JSON.createObjectNode().put("liveId", live.get("id").asText())
+                .put("goodsId", goods.get("id").asInt()).put("itemNo", goods.path("itemNo").asInt())
+                .put("hotOrderCount", goods.path("hotOrderCount").asLong()).put("soldNum", goods.path("soldNum").asInt())
+                .put("inventoryNum", goods.path("inventoryNum").asInt()).toString(), memberOf(caller, body));
+        return order;
+    }
+
+    /** Answered as the whole envelope: the areas under parentId at level. */
+    private Object fetchAreas(ObjectNode body, ObjectNode caller) {
+        ArrayNode found = JSON.createArrayNode();
+        for (JsonNode area : areas) {
+            if (area.path("level").asInt() == body.path("level").asInt()
+                    && area.path("pcode").asLong() == body.path("parentId").asLong()) {
+                found.add(area);
+            }
+        }
+        return found;
+    }
+
+    private Object saveAddress(ObjectNode body, ObjectNode caller) {
+        ObjectNode user = users.get(signedIn(caller).get("id").asText());
+        for (String field : new String[]{"receiver", "telephone", "province", "city", "area", "details"}) {
+            if (body.path(field).asText().trim().isEmpty()) {
+                throw new Refusal(400, "收货信息不完整");
+            }
+        }
+        ArrayNode addresses = user.withArray("addresses");
+        if (body.path("defaultNot").asInt() == 1) {
+            addresses.forEach(address -> ((ObjectNode) address).put("defaultNot", 2));
+        }
+        ObjectNode address = addresses.addObject().put("id", addresses.size() + 100);
+        for (String field : new String[]{"receiver", "telephone", "province", "city", "area", "details"}) {
+            address.put(field, body.path(field).asText());
+        }
+        address.put("defaultNot", body.path("defaultNot").asInt(2));
+        return null;
     }
 
     private long nextLiveId = 1000;

@@ -10,7 +10,14 @@ import com.alivc.auimessage.listener.InteractionCallback;
 import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.auiappserver.model.AppResult;
 import com.aliyun.auiappserver.model.CreateLiveRequest;
+import com.aliyun.auiappserver.model.LiveAreaOption;
 import com.aliyun.auiappserver.model.LiveBusinessRequest;
+import com.aliyun.auiappserver.model.LiveCommerceAddressSaveRequest;
+import com.aliyun.auiappserver.model.LiveCommerceBuyRequest;
+import com.aliyun.auiappserver.model.LiveCommerceCatalog;
+import com.aliyun.auiappserver.model.LiveCommerceExplainRequest;
+import com.aliyun.auiappserver.model.LiveCommerceOrder;
+import com.aliyun.auiappserver.model.LiveCommerceRequest;
 import com.aliyun.auiappserver.model.LiveGift;
 import com.aliyun.auiappserver.model.LiveGiftListRequest;
 import com.aliyun.auiappserver.model.LiveGiftSendRequest;
@@ -39,7 +46,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -128,6 +137,40 @@ public class AppServerApi {
         return call("sendLiveGift", request, LiveGiftSendResponse.class);
     }
 
+    public ApiInvoker<LiveCommerceCatalog> fetchLiveCommerce(LiveCommerceRequest request) {
+        return call("fetchLiveCommerce", request, LiveCommerceCatalog.class);
+    }
+
+    public ApiInvoker<LiveCommerceCatalog> explainLiveCommerce(LiveCommerceExplainRequest request) {
+        return call("explainLiveCommerce", request, LiveCommerceCatalog.class);
+    }
+
+    public ApiInvoker<LiveCommerceOrder> buyLiveCommerce(LiveCommerceBuyRequest request) {
+        return call("buyLiveCommerce", request, LiveCommerceOrder.class);
+    }
+
+    /**
+     * Level 1 lists provinces (parentId 0), level 2 a province's cities, level 3 a city's areas;
+     * the answer is the server's whole envelope.
+     */
+    public ApiInvoker<AppResult<List<LiveAreaOption>>> fetchCommerceAddressAreas(long parentId, int level) {
+        Map<String, Object> request = new HashMap<>();
+        request.put("parentId", parentId);
+        request.put("level", level);
+        return new ApiInvoker<>("fetchCommerceAddressAreas", request,
+                MAPPER.constructType(new TypeReference<AppResult<List<LiveAreaOption>>>() {
+                }.getType()), true);
+    }
+
+    /**
+     * The answer is the server's whole envelope.
+     */
+    public ApiInvoker<AppResult<Void>> saveCommerceAddress(LiveCommerceAddressSaveRequest request) {
+        return new ApiInvoker<>("saveCommerceAddress", request,
+                MAPPER.constructType(new TypeReference<AppResult<Void>>() {
+                }.getType()), true);
+    }
+
     public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {
         return call("fetchLiveSettlement", request, LiveSettlement.class);
     }
@@ -209,7 +252,7 @@ public class AppServerApi {
             String body = in == null ? "" : read(in);
             connection.disconnect();
             JsonNode root = body.isEmpty() ? MAPPER.createObjectNode() : MAPPER.readTree(body);
-            if (envelope && status < 400) {
+            if (envelope) {
                 return MAPPER.convertValue(root, type);
             }
             AppResult<?> result = MAPPER.convertValue(root, AppResult.class);

@@ -31,7 +31,8 @@ public class GiftTest extends LiveTestSupport {
     }
 
     private static View giftEntry(LiveActivity room) {
-        return ((ViewGroup) room.findViewById(R.id.room_bottom_layout)).getChildAt(1);
+        ViewGroup bar = room.findViewById(R.id.room_bottom_layout);
+        return bar.getChildAt(bar.getChildCount() - 1);
     }
 
     private static View panel() {

@@ -1,6 +1,7 @@
 package com.ixvalix.aliyun.live;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -144,6 +146,47 @@ public abstract class LiveTestSupport {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The topmost dialog showing text. */
+    protected static View dialogWith(String text) {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (dialog.isShowing() && withText(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog.getWindow().getDecorView();
+            }
+        }
+        return null;
+    }
+
+    /** Taps the control of the topmost dialog that reads text. */
+    protected static void tap(String text) {
+        waitFor(() -> dialogWith(text) != null);
+        View view = control(dialogWith(text), text);
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    protected static View control(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            for (View target = view; target instanceof View; target = (View) target.getParent()) {
+                if (target.hasOnClickListeners()) {
+                    return target;
+                }
+                if (!(target.getParent() instanceof View)) {
+                    break;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = control(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Every text shown in view's tree, one a line. */
