@@ -67,6 +67,8 @@ public class AppServerStandIn {
     public final Map<String, ObjectNode> users = new LinkedHashMap<>();
     public final List<ObjectNode> gifts = new ArrayList<>();
     public final ObjectNode commerce;
+    public final List<ObjectNode> lotteries = new ArrayList<>();
+    final List<ObjectNode> bags = new ArrayList<>();
     final ArrayNode areas;
     public final Map<String, ObjectNode> lives = new LinkedHashMap<>();
 
@@ -83,6 +85,9 @@ public class AppServerStandIn {
             gifts.add((ObjectNode) gift);
         }
         commerce = seed.with("commerce");
+        for (JsonNode lottery : seed.withArray("lotteries")) {
+            lotteries.add((ObjectNode) lottery);
+        }
         areas = seed.withArray("areas");
         handlers.put("createLive", this::createLive);
         handlers.put("fetchLive", (body, caller) -> liveView(live(body.get("id"))));
@@ -105,6 +110,15 @@ public class AppServerStandIn {
         handlers.put("buyLiveCommerce", this::buyLiveCommerce);
         handlers.put("fetchCommerceAddressAreas", this::fetchAreas);
         handlers.put("saveCommerceAddress", this::saveAddress);
+        handlers.put("fetchCurrentLottery", this::fetchCurrentLottery);
+        handlers.put("openLottery", (body, caller) -> lotteryStep(body, caller, 0, 1));
+        handlers.put("joinLottery", this::joinLottery);
+        handlers.put("drawLottery", (body, caller) -> lotteryStep(body, caller, 1, 2));
+        handlers.put("fetchLotteryResult", (body, caller) -> lotteryView(lottery(body), signedIn(caller)));
+        handlers.put("fetchCurrentLuckyBag", this::fetchCurrentLuckyBag);
+        handlers.put("createLuckyBag", this::createLuckyBag);
+        handlers.put("joinLuckyBag", this::joinLuckyBag);
+        handlers.put("fetchLuckyBagResult", this::fetchLuckyBagResult);
         handlers.put("im/join", this::joinGroup);
         handlers.put("im/leave", this::leaveGroup);
         handlers.put("im/send", this::sendToGroup);
@@ -563,6 +577,218 @@ public class AppServerStandIn {
         }
         address.put("defaultNot", body.path("defaultNot").asInt(2));
         return null;
+    }
+
+    // Lotteries: configured for an anchor in the data file (status 0 ready); the anchor opens one in
+    // a live (1 open), viewers join, the draw (2 drawn) gives each prize's quantity to participants
+    // drawn at random.
+
+    private ObjectNode lottery(ObjectNode body) {
+        for (ObjectNode lottery : lotteries) {
+            if (lottery.get("id").asText().equals(body.path("lottery_id").asText())) {
+                return lottery;
+            }
+        }
+        throw new Refusal(404, "抽奖不存在");
+    }
+
+    private ObjectNode lotteryView(ObjectNode lottery, ObjectNode caller) {
+        ObjectNode view = lottery.deepCopy();
+        view.remove("anchor_id");
+        String host = "127.0.0.1:" + assets.getAddress().getPort();
+        for (JsonNode prize : view.withArray("prizes")) {
+            ((ObjectNode) prize).put("goods_image", prize.path("goods_image").asText().replace("{assets}", host));
+        }
+        String me = caller.get("id").asText();
+        ArrayNode participants = view.withArray("participants");
+        view.put("owner", me.equals(lottery.path("anchor_id").asText()));
+        view.put("participant_count", participants.size()).put("eligible_count", participants.size());
+        view.put("joined", participants.findValuesAsText("user_id").contains(me));
+        view.put("eligible", true).put("winner_eligible", true).put("drawn", lottery.path("status").asInt() == 2);
+        view.put("server_time", System.currentTimeMillis());
+        for (JsonNode winner : view.withArray("winners")) {
+            if (winner.path("user_id").asText().equals(me)) {
+                view.set("my_prize", winner);
+            }
+        }
+        return view;
+    }
+
+    private Object fetchCurrentLottery(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = live(body.get("live_id"));
+        ObjectNode found = null;
+        for (ObjectNode lottery : lotteries) {
+            boolean here = lottery.path("live_id").asText().equals(live.get("id").asText());
+            boolean ready = lottery.path("status").asInt() == 0
+                    && lottery.path("anchor_id").asText().equals(signedIn(caller).get("id").asText());
+            if (here || (ready && found == null)) {
+                found = lottery;
+            }
+        }
+        return found == null ? null : lotteryView(found, caller);
+    }
+
+    /** The anchor moves its lottery from status from to status to: open (0 to 1) or draw (1 to 2). */
+    private Object lotteryStep(ObjectNode body, ObjectNode caller, int from, int to) {
+        ObjectNode lottery = lottery(body);
+        ObjectNode live = live(body.get("live_id"));
+        if (!lottery.path("anchor_id").asText().equals(signedIn(caller).get("id").asText())) {
+            throw new Refusal(403, "只有主播可以操作抽奖");
+        }
+        if (lottery.path("status").asInt() != from) {
+            throw new Refusal(409, from == 0 ? "抽奖已发起" : "抽奖未在进行中");
+        }
+        if (to == 1) {
+            lottery.put("live_id", live.get("id").asText());
+            lottery.putArray("participants");
+        } else {
+            List<JsonNode> pool = new ArrayList<>();
+            lottery.withArray("participants").forEach(pool::add);
+            if (pool.isEmpty()) {
+                throw new Refusal(400, "暂无参与用户，无法开奖");
+            }
+            java.util.Collections.shuffle(pool, random);
+            ArrayNode winners = lottery.putArray("winners");
+            for (JsonNode prize : lottery.withArray("prizes")) {
+                for (int i = 0; i < prize.path("quantity").asInt() && !pool.isEmpty(); i++) {
+                    JsonNode user = pool.remove(0);
+                    ObjectNode winner = winners.addObject().put("id", winners.size()).put("user_id", user.get("user_id").asText())
+                            .put("nick", user.path("nick").asText()).put("avatar", user.path("avatar").asText())
+                            .put("claim_status", 0);
+                    for (String field : new String[]{"prize_level", "prize_name", "goods_id", "goods_name", "goods_spec", "goods_image"}) {
+                        winner.set(field, prize.get(field));
+                    }
+                }
+            }
+        }
+        lottery.put("status", to);
+        return lotteryView(lottery, caller);
+    }
+
+    private Object joinLottery(ObjectNode body, ObjectNode caller) {
+        ObjectNode lottery = lottery(body);
+        ObjectNode user = users.get(signedIn(caller).get("id").asText());
+        if (lottery.path("status").asInt() != 1) {
+            throw new Refusal(409, "抽奖未在进行中");
+        }
+        if (user.get("id").asText().equals(lottery.path("anchor_id").asText())) {
+            throw new Refusal(403, "主播不能参与自己的抽奖");
+        }
+        ArrayNode participants = lottery.withArray("participants");
+        if (!participants.findValuesAsText("user_id").contains(user.get("id").asText())) {
+            participants.addObject().put("user_id", user.get("id").asText()).put("nick", user.path("nick").asText())
+                    .put("avatar", user.path("avatar").asText()).put("joined_at", System.currentTimeMillis());
+        }
+        return lotteryView(lottery, caller);
+    }
+
+    // Lucky bags: the anchor pays the amount from its reinvest balance; at the draw time the
+    // amount is split among winners drawn from the participants and credited to them.
+
+    final java.util.Random random = new java.util.Random();
+
+    private ObjectNode bag(ObjectNode body) {
+        for (ObjectNode bag : bags) {
+            if (bag.get("id").asText().equals(body.path("bag_id").asText())) {
+                return bag;
+            }
+        }
+        throw new Refusal(404, "福袋不存在");
+    }
+
+    private ObjectNode bagView(ObjectNode bag, ObjectNode caller) {
+        ObjectNode view = bag.deepCopy();
+        view.remove(Arrays.asList("participants", "winners"));
+        view.put("participant_count", bag.withArray("participants").size());
+        view.put("joined", bag.withArray("participants").findValuesAsText("user_id").contains(caller.get("id").asText()));
+        view.put("reinvest_balance", users.get(caller.get("id").asText()).path("reinvest_balance").decimalValue());
+        view.put("server_time", System.currentTimeMillis());
+        return view;
+    }
+
+    private Object fetchCurrentLuckyBag(ObjectNode body, ObjectNode caller) {
+        signedIn(caller);
+        for (int i = bags.size() - 1; i >= 0; i--) {
+            ObjectNode bag = bags.get(i);
+            if (bag.path("live_id").asText().equals(body.path("live_id").asText()) && !bag.path("settled").asBoolean()) {
+                return bagView(bag, caller);
+            }
+        }
+        return null;
+    }
+
+    private Object createLuckyBag(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("live_id")), caller);
+        if (fetchCurrentLuckyBag(body, caller) != null) {
+            throw new Refusal(409, "当前福袋尚未开奖");
+        }
+        ObjectNode anchor = users.get(caller.get("id").asText());
+        BigDecimal amount = body.path("total_amount").decimalValue();
+        int winners = body.path("winner_count").asInt();
+        if (amount.signum() <= 0 || winners < 1 || body.path("duration_seconds").asInt() < 1) {
+            throw new Refusal(400, "福袋参数不正确");
+        }
+        if (anchor.path("reinvest_balance").decimalValue().compareTo(amount) < 0) {
+            throw new Refusal(400, "余额不足");
+        }
+        anchor.put("reinvest_balance", anchor.path("reinvest_balance").decimalValue().subtract(amount));
+        ObjectNode bag = JSON.createObjectNode().put("id", "B" + (++seq)).put("live_id", live.get("id").asText())
+                .put("title", body.path("title").asText()).put("total_amount", amount).put("winner_count", winners)
+                .put("status", 0).put("required_comment", body.path("required_comment").asText())
+                .put("draw_at", System.currentTimeMillis() + body.path("duration_seconds").asLong() * 1000);
+        bag.putArray("participants");
+        bags.add(bag);
+        return bagView(bag, caller);
+    }
+
+    private Object joinLuckyBag(ObjectNode body, ObjectNode caller) {
+        ObjectNode bag = bag(body);
+        ObjectNode user = users.get(signedIn(caller).get("id").asText());
+        if (bag.path("settled").asBoolean() || System.currentTimeMillis() >= bag.path("draw_at").asLong()) {
+            throw new Refusal(409, "福袋已开奖");
+        }
+        ArrayNode participants = bag.withArray("participants");
+        if (!participants.findValuesAsText("user_id").contains(user.get("id").asText())) {
+            participants.addObject().put("user_id", user.get("id").asText())
+                    .put("nick", user.path("nick").asText()).put("avatar", user.path("avatar").asText());
+        }
+        return bagView(bag, caller);
+    }
+
+    /** Settles the bag once its draw time has come; until then it is not settled. */
+    private Object fetchLuckyBagResult(ObjectNode body, ObjectNode caller) {
+        ObjectNode bag = bag(body);
+        String me = signedIn(caller).get("id").asText();
+        if (!bag.path("settled").asBoolean() && System.currentTimeMillis() >= bag.path("draw_at").asLong()) {
+            List<JsonNode> pool = new ArrayList<>();
+            bag.withArray("participants").forEach(pool::add);
+            java.util.Collections.shuffle(pool, random);
+            int count = Math.min(bag.path("winner_count").asInt(), pool.size());
+            ArrayNode winners = bag.putArray("winners");
+            BigDecimal total = bag.path("total_amount").decimalValue();
+            BigDecimal share = count == 0 ? BigDecimal.ZERO : total.divide(BigDecimal.valueOf(count), 2, RoundingMode.DOWN);
+            for (int i = 0; i < count; i++) {
+                BigDecimal amount = i == count - 1 ? total.subtract(share.multiply(BigDecimal.valueOf(count - 1))) : share;
+                ObjectNode winner = users.get(pool.get(i).get("user_id").asText());
+                winner.put("reinvest_balance", winner.path("reinvest_balance").decimalValue().add(amount));
+                winners.addObject().put("user_id", winner.get("id").asText()).put("nick", winner.path("nick").asText())
+                        .put("avatar", winner.path("avatar").asText()).put("amount", amount);
+            }
+            bag.put("settled", true).put("status", 2);
+        }
+        ObjectNode result = JSON.createObjectNode().put("bag_id", bag.get("id").asText())
+                .put("live_id", bag.path("live_id").asText()).put("title", bag.path("title").asText())
+                .put("status", bag.path("status").asInt()).put("settled", bag.path("settled").asBoolean())
+                .put("joined", bag.withArray("participants").findValuesAsText("user_id").contains(me));
+        BigDecimal prize = null;
+        for (JsonNode winner : bag.withArray("winners")) {
+            if (winner.path("user_id").asText().equals(me)) {
+                prize = winner.path("amount").decimalValue();
+            }
+        }
+        result.put("won", prize != null).put("prize_amount", prize);
+        result.set("winners", bag.withArray("winners"));
+        return result;
     }
 
     private long nextLiveId = 1000;

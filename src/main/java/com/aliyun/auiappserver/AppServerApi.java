@@ -29,6 +29,12 @@ import com.aliyun.auiappserver.model.LiveStreamStateRequest;
 import com.aliyun.auiappserver.model.StartLiveRequest;
 import com.aliyun.auiappserver.model.UpdateLiveRequest;
 import com.aliyun.auiappserver.model.LiveWallet;
+import com.aliyun.auiappserver.model.Lottery;
+import com.aliyun.auiappserver.model.LotteryRequest;
+import com.aliyun.auiappserver.model.LuckyBag;
+import com.aliyun.auiappserver.model.LuckyBagCreateRequest;
+import com.aliyun.auiappserver.model.LuckyBagRequest;
+import com.aliyun.auiappserver.model.LuckyBagResult;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
@@ -169,6 +175,42 @@ public class AppServerApi {
         return new ApiInvoker<>("saveCommerceAddress", request,
                 MAPPER.constructType(new TypeReference<AppResult<Void>>() {
                 }.getType()), true);
+    }
+
+    public ApiInvoker<Lottery> fetchCurrentLottery(LotteryRequest request) {
+        return call("fetchCurrentLottery", request, Lottery.class);
+    }
+
+    public ApiInvoker<Lottery> openLottery(LotteryRequest request) {
+        return call("openLottery", request, Lottery.class);
+    }
+
+    public ApiInvoker<Lottery> joinLottery(LotteryRequest request) {
+        return call("joinLottery", request, Lottery.class);
+    }
+
+    public ApiInvoker<Lottery> drawLottery(LotteryRequest request) {
+        return call("drawLottery", request, Lottery.class);
+    }
+
+    public ApiInvoker<Lottery> fetchLotteryResult(LotteryRequest request) {
+        return call("fetchLotteryResult", request, Lottery.class);
+    }
+
+    public ApiInvoker<LuckyBag> fetchCurrentLuckyBag(LuckyBagRequest request) {
+        return call("fetchCurrentLuckyBag", request, LuckyBag.class);
+    }
+
+    public ApiInvoker<LuckyBag> createLuckyBag(LuckyBagCreateRequest request) {
+        return call("createLuckyBag", request, LuckyBag.class);
+    }
+
+    public ApiInvoker<LuckyBag> joinLuckyBag(LuckyBagRequest request) {
+        return call("joinLuckyBag", request, LuckyBag.class);
+    }
+
+    public ApiInvoker<LuckyBagResult> fetchLuckyBagResult(LuckyBagRequest request) {
+        return call("fetchLuckyBagResult", request, LuckyBagResult.class);
     }
 
     public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {

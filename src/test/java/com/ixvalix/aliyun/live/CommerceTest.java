@@ -1,6 +1,5 @@
 package com.ixvalix.aliyun.live;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -11,7 +10,6 @@ import com.aliyun.interaction.app.component.CommerceEntryComponent;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -100,21 +98,6 @@ public class CommerceTest extends LiveTestSupport {
         tap("保存并使用");
         waitFor(() -> server.users.get("viewer1").withArray("addresses").size() == 1);
         assertEquals("朝阳区", server.users.get("viewer1").withArray("addresses").get(0).path("area").asText());
-    }
-
-    private static View hinted(View view, String hint) {
-        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = hinted(((ViewGroup) view).getChildAt(i), hint);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -190,6 +190,22 @@ public abstract class LiveTestSupport {
         return null;
     }
 
+    /** The EditText in view's tree whose hint is hint. */
+    protected static View hinted(View view, String hint) {
+        if (view instanceof android.widget.EditText && hint.contentEquals(((android.widget.EditText) view).getHint())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = hinted(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Every text shown in view's tree, one a line. */
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();
