@@ -166,6 +166,7 @@ public class GoingLiveTest extends LiveTestSupport {
 
     @Test
     public void anchorControlsMuteSwitchShareAndOpenPanels() {
+        server.lotteries.clear();
         LiveActivity room = startedAnchorRoom();
         assertTrue(shown(room, R.id.anchor_controls));
         click(room, R.id.anchor_mute);
