@@ -90,7 +90,7 @@ public class AppServerStandIn {
         }
         areas = seed.withArray("areas");
         handlers.put("createLive", this::createLive);
-        handlers.put("fetchLive", (body, caller) -> liveView(live(body.get("id"))));
+        handlers.put("fetchLive", (body, caller) -> liveView(admitted(live(body.get("id")), caller)));
         handlers.put("endLive", this::endLive);
         handlers.put("updateLive", this::updateLive);
         handlers.put("uploadLiveCoverFile", this::uploadLiveCover);
@@ -119,6 +119,9 @@ public class AppServerStandIn {
         handlers.put("createLuckyBag", this::createLuckyBag);
         handlers.put("joinLuckyBag", this::joinLuckyBag);
         handlers.put("fetchLuckyBagResult", this::fetchLuckyBagResult);
+        handlers.put("fetchModerationState", (body, caller) -> moderationState(live(body.get("id")), signedIn(caller)));
+        handlers.put("fetchModerationAudience", this::fetchModerationAudience);
+        handlers.put("performModerationAction", this::performModerationAction);
         handlers.put("im/join", this::joinGroup);
         handlers.put("im/leave", this::leaveGroup);
         handlers.put("im/send", this::sendToGroup);
@@ -339,6 +342,11 @@ public class AppServerStandIn {
         ObjectNode member = group(body.get("group_id")).members.get(signedIn(caller).get("id").asText());
         if (member == null) {
             throw new Refusal(403, "尚未加入直播间");
+        }
+        ObjectNode live = liveOfGroup(body.get("group_id").asText());
+        if (live != null && !body.path("skip_mute_check").asBoolean()
+                && moderation(live).withArray("muted").findValuesAsText("id").contains(caller.get("id").asText())) {
+            throw new Refusal(403, "你已被禁言，暂时无法发言");
         }
         publish(body.get("group_id").asText(), body.path("type").asInt(), body.path("data").asText(), member);
         return JSON.createObjectNode().put("message_id", "m" + seq);
@@ -789,6 +797,124 @@ public class AppServerStandIn {
         result.put("won", prize != null).put("prize_amount", prize);
         result.set("winners", bag.withArray("winners"));
         return result;
+    }
+
+    // Moderation: per live, its admins, muted and blacklisted users and the last kick of each user.
+    // The owner and admins manage; only the owner changes admins; an admin cannot act on an admin.
+
+    ObjectNode moderation(ObjectNode live) {
+        ObjectNode moderation = live.with("moderation");
+        for (String list : new String[]{"admins", "muted", "blacklist"}) {
+            moderation.withArray(list);
+        }
+        moderation.with("kicked");
+        return moderation;
+    }
+
+    private static boolean listed(ObjectNode moderation, String list, String userId) {
+        return moderation.withArray(list).findValuesAsText("id").contains(userId);
+    }
+
+    /** A kicked user comes back only after kick_ban_seconds; a blacklisted one not until removed. */
+    ObjectNode admitted(ObjectNode live, ObjectNode caller) {
+        if (caller == null) {
+            return live;
+        }
+        ObjectNode moderation = moderation(live);
+        String me = caller.get("id").asText();
+        if (listed(moderation, "blacklist", me)) {
+            throw new Refusal(403, "你已被主播拉黑，无法进入直播间");
+        }
+        long kickedAt = moderation.with("kicked").path(me).asLong();
+        if (kickedAt > 0 && System.currentTimeMillis() - kickedAt < settings.path("kick_ban_seconds").asLong() * 1000) {
+            throw new Refusal(403, "你已被移出直播间，请稍后再进入");
+        }
+        return live;
+    }
+
+    private ObjectNode moderationState(ObjectNode live, ObjectNode caller) {
+        ObjectNode moderation = moderation(live);
+        String me = caller.get("id").asText();
+        boolean owner = me.equals(live.path("anchor_id").asText());
+        ObjectNode state = JSON.createObjectNode().put("live_id", live.get("id").asText()).put("user_id", me)
+                .put("is_admin", listed(moderation, "admins", me)).put("is_muted", listed(moderation, "muted", me))
+                .put("is_blacklisted", listed(moderation, "blacklist", me))
+                .put("can_manage", owner || listed(moderation, "admins", me)).put("is_owner", owner);
+        state.set("kicked_at", moderation.with("kicked").get(me));
+        return state;
+    }
+
+    private ObjectNode moderationUser(ObjectNode live, String userId) {
+        ObjectNode moderation = moderation(live);
+        ObjectNode user = users.get(userId);
+        boolean online = group(live.get("chat_id")).members.containsKey(userId);
+        BigDecimal score = BigDecimal.ZERO;
+        for (JsonNode order : live.withArray("gift_orders")) {
+            if (order.path("user_id").asText().equals(userId)) {
+                score = score.add(order.path("price").decimalValue().multiply(BigDecimal.valueOf(order.path("quantity").asLong())));
+            }
+        }
+        return JSON.createObjectNode().put("user_id", userId).put("nick", user == null ? userId : user.path("nick").asText())
+                .put("avatar", user == null ? "" : user.path("avatar").asText()).put("client_type", "android-app")
+                .put("is_admin", listed(moderation, "admins", userId)).put("is_muted", listed(moderation, "muted", userId))
+                .put("is_blacklisted", listed(moderation, "blacklist", userId)).put("online", online)
+                .put("contribution_score", score.longValue());
+    }
+
+    /** Everyone who came to the live, online ones first. */
+    private Object fetchModerationAudience(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = live(body.get("id"));
+        if (!moderationState(live, signedIn(caller)).path("can_manage").asBoolean()) {
+            throw new Refusal(403, "没有管理权限");
+        }
+        ArrayNode audience = JSON.createArrayNode();
+        List<String> ids = new ArrayList<>();
+        live.withArray("viewers").forEach(id -> ids.add(id.asText()));
+        ids.stream().distinct().map(id -> moderationUser(live, id))
+                .sorted((a, b) -> Boolean.compare(b.path("online").asBoolean(), a.path("online").asBoolean()))
+                .forEach(audience::add);
+        return audience;
+    }
+
+    private Object performModerationAction(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = live(body.get("live_id"));
+        ObjectNode moderation = moderation(live);
+        String me = signedIn(caller).get("id").asText();
+        String target = body.path("target_user_id").asText();
+        String action = body.path("action").asText();
+        boolean owner = me.equals(live.path("anchor_id").asText());
+        if (!owner && !listed(moderation, "admins", me)) {
+            throw new Refusal(403, "没有管理权限");
+        }
+        if (target.equals(me) || target.equals(live.path("anchor_id").asText()) || !users.containsKey(target)) {
+            throw new Refusal(400, "不能对该用户操作");
+        }
+        if (!owner && (listed(moderation, "admins", target) || action.endsWith("_ADMIN"))) {
+            throw new Refusal(403, "管理员不能操作其他管理员");
+        }
+        switch (action) {
+            case "MUTE": case "UNMUTE": setListed(moderation, "muted", target, action.equals("MUTE")); break;
+            case "BLACKLIST": case "UNBLACKLIST": setListed(moderation, "blacklist", target, action.equals("BLACKLIST")); break;
+            case "GRANT_ADMIN": case "REVOKE_ADMIN": setListed(moderation, "admins", target, action.equals("GRANT_ADMIN")); break;
+            case "KICK": moderation.with("kicked").put(target, System.currentTimeMillis()); break;
+            default: throw new Refusal(400, "未知操作");
+        }
+        ObjectNode response = JSON.createObjectNode().put("live_id", live.get("id").asText()).put("action", action)
+                .put("operator_user_id", me).put("target_user_id", target);
+        response.set("target_state", moderationUser(live, target));
+        return response;
+    }
+
+    private static void setListed(ObjectNode moderation, String list, String userId, boolean on) {
+        ArrayNode ids = moderation.withArray(list);
+        for (int i = ids.size() - 1; i >= 0; i--) {
+            if (ids.get(i).path("id").asText().equals(userId)) {
+                ids.remove(i);
+            }
+        }
+        if (on) {
+            ids.addObject().put("id", userId);
+        }
     }
 
     private long nextLiveId = 1000;

@@ -23,6 +23,10 @@ import com.aliyun.auiappserver.model.LiveGiftListRequest;
 import com.aliyun.auiappserver.model.LiveGiftSendRequest;
 import com.aliyun.auiappserver.model.LiveGiftSendResponse;
 import com.aliyun.auiappserver.model.LiveModel;
+import com.aliyun.auiappserver.model.LiveModerationActionRequest;
+import com.aliyun.auiappserver.model.LiveModerationActionResponse;
+import com.aliyun.auiappserver.model.LiveModerationState;
+import com.aliyun.auiappserver.model.LiveModerationUser;
 import com.aliyun.auiappserver.model.LiveSettlement;
 import com.aliyun.auiappserver.model.LiveState;
 import com.aliyun.auiappserver.model.LiveStreamStateRequest;
@@ -211,6 +215,19 @@ public class AppServerApi {
 
     public ApiInvoker<LuckyBagResult> fetchLuckyBagResult(LuckyBagRequest request) {
         return call("fetchLuckyBagResult", request, LuckyBagResult.class);
+    }
+
+    public ApiInvoker<LiveModerationState> fetchModerationState(LiveBusinessRequest request) {
+        return call("fetchModerationState", request, LiveModerationState.class);
+    }
+
+    public ApiInvoker<List<LiveModerationUser>> fetchModerationAudience(LiveBusinessRequest request) {
+        return call("fetchModerationAudience", request, new TypeReference<List<LiveModerationUser>>() {
+        }.getType());
+    }
+
+    public ApiInvoker<LiveModerationActionResponse> performModerationAction(LiveModerationActionRequest request) {
+        return call("performModerationAction", request, LiveModerationActionResponse.class);
     }
 
     public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {
