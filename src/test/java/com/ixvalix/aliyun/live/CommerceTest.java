@@ -62,7 +62,7 @@ public class CommerceTest extends LiveTestSupport {
         anchor.findViewById(R.id.anchor_commerce).performClick();
         tap("开始讲解");
         waitFor(() -> shop().path("currentGoodsId").asInt() == 11);
-        assertEquals("已开始讲解", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "已开始讲解".equals(ShadowToast.getTextOfLatestToast()));
 
         LiveActivity room = viewerRoom("L2");
         waitFor(() -> texts(room.getWindow().getDecorView()).contains("主播正在讲解"));
