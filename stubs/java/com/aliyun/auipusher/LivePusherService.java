@@ -3,17 +3,21 @@
 // (public fields, so a run can read them) and fires the events a real pusher fires, in order:
 // PREVIEW_STARTED and FIRST_FRAME_PREVIEWED when the preview starts, PUSH_STARTED and
 // FIRST_FRAME_PUSHED once a push starts, PUSH_STOPPED when it stops, and the video bitrate
-// (UPLOAD_BITRATE_UPDATED) when the camera is closed or opened during a push.
+// (UPLOAD_BITRATE_UPDATED) when the camera is closed or opened during a push. While the preview
+// runs it hands a placeholder frame to the beauty processor ten times a second.
 package com.aliyun.auipusher;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.alivc.auibeauty.beauty.BeautyInterface;
 import com.alivc.auicommon.common.base.exposable.Callback;
 import com.aliyun.auipusher.config.LiveEvent;
 
@@ -36,6 +40,17 @@ public class LivePusherService {
 
     private final Listener listener;
     private final TextView previewView;
+    private final Handler frames = new Handler(Looper.getMainLooper());
+    private final Runnable frame = new Runnable() {
+        @Override
+        public void run() {
+            if (previewing && beauty != null) {
+                beauty.onFrame();
+                frames.postDelayed(this, 100);
+            }
+        }
+    };
+    private BeautyInterface beauty;
 
     public LivePusherService(Context context, Listener listener) {
         this.listener = listener;
@@ -52,6 +67,7 @@ public class LivePusherService {
         }
         container.addView(previewView, 0, new FrameLayout.LayoutParams(-1, -1));
         previewing = true;
+        frames.post(frame);
         fire(LiveEvent.PREVIEW_STARTED);
         fire(LiveEvent.FIRST_FRAME_PREVIEWED);
     }
@@ -82,6 +98,15 @@ public class LivePusherService {
         if (callback != null) {
             callback.onSuccess(null);
         }
+    }
+
+    /** The processor of the camera's frames, or null. */
+    public void setBeauty(BeautyInterface beauty) {
+        this.beauty = beauty;
+    }
+
+    public BeautyInterface getBeauty() {
+        return beauty;
     }
 
     public void openCamera() {

@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.alivc.auibeauty.beauty.BeautyFactory;
+import com.alivc.auibeauty.beauty.constant.BeautySDKType;
 import com.aliyun.auipusher.config.LiveEvent;
 
 import java.util.List;
@@ -51,6 +53,7 @@ public class LiveService {
      * The anchor's camera preview, in the room's big container.
      */
     public void startPreview(FrameLayout container) {
+        pusherService.setBeauty(BeautyFactory.createBeauty(BeautySDKType.QUEEN, container.getContext()));
         pusherService.startPreview(container);
     }
 

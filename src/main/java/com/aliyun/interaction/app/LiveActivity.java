@@ -24,6 +24,7 @@ import com.aliyun.aliinteraction.uikit.uibase.activity.AppBaseActivity;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auipusher.LiveContext;
 import com.aliyun.auipusher.LiveRole;
+import com.melranix.queen.menu.utils.BeautyContextUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -96,6 +97,7 @@ public class LiveActivity extends AppBaseActivity {
         if (anchor) {
             activeAnchor = new WeakReference<>(this);
             requestMediaPermissions();
+            BeautyContextUtils.setCurAttachedViewContext(this);
             liveContext.getLiveService().startPreview(bigContainer);
         } else {
             liveContext.getLiveService().getPlayerService().startPlay(bigContainer);

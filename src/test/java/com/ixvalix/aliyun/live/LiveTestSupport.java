@@ -206,6 +206,22 @@ public abstract class LiveTestSupport {
         return null;
     }
 
+    /** The first view of type in view's tree. */
+    protected static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Every text shown in view's tree, one a line. */
     protected static String texts(View view) {
         StringBuilder out = new StringBuilder();

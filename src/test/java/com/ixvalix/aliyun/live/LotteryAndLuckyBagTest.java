@@ -22,21 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LotteryAndLuckyBagTest extends LiveTestSupport {
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The anchor's account acts through the stand-in's HTTP side, then tells the room (message 10012). */
     private void lotteryAsAnchor(String call) throws Exception {
         JSONObject lottery = http("tok-anchor1", "/api/live/" + call,
