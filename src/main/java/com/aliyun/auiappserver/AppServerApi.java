@@ -10,6 +10,14 @@ import com.alivc.auimessage.listener.InteractionCallback;
 import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.auiappserver.model.AppResult;
 import com.aliyun.auiappserver.model.CreateLiveRequest;
+import com.aliyun.auiappserver.model.GetMeetingInfoRequest;
+import com.aliyun.auiappserver.model.LinkMicApplyRequest;
+import com.aliyun.auiappserver.model.LinkMicHandleRequest;
+import com.aliyun.auiappserver.model.LinkMicInviteRequest;
+import com.aliyun.auiappserver.model.LinkMicInviteRespondRequest;
+import com.aliyun.auiappserver.model.LinkMicMemberRequest;
+import com.aliyun.auiappserver.model.UpdateMeetingInfoRequest;
+import com.aliyun.auiappserver.model.MeetingInfo;
 import com.aliyun.auiappserver.model.LiveAreaOption;
 import com.aliyun.auiappserver.model.LiveBusinessRequest;
 import com.aliyun.auiappserver.model.LiveCommerceAddressSaveRequest;
@@ -228,6 +236,50 @@ public class AppServerApi {
 
     public ApiInvoker<LiveModerationActionResponse> performModerationAction(LiveModerationActionRequest request) {
         return call("performModerationAction", request, LiveModerationActionResponse.class);
+    }
+
+    public ApiInvoker<MeetingInfo> getMeetingInfo(GetMeetingInfoRequest request) {
+        return call("getMeetingInfo", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> updateMeetingInfo(UpdateMeetingInfoRequest request) {
+        return call("updateMeetingInfo", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> applyLinkMic(LinkMicApplyRequest request) {
+        return call("applyLinkMic", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> cancelLinkMicApplication(LinkMicMemberRequest request) {
+        return call("cancelLinkMicApplication", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> leaveLinkMic(LinkMicMemberRequest request) {
+        return call("leaveLinkMic", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> confirmLinkMic(LinkMicMemberRequest request) {
+        return call("confirmLinkMic", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> updateLinkMicState(LinkMicMemberRequest request) {
+        return call("updateLinkMicState", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> kickLinkMic(LinkMicMemberRequest request) {
+        return call("kickLinkMic", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> handleLinkMicApplication(LinkMicHandleRequest request) {
+        return call("handleLinkMicApplication", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> inviteLinkMic(LinkMicInviteRequest request) {
+        return call("inviteLinkMic", request, MeetingInfo.class);
+    }
+
+    public ApiInvoker<MeetingInfo> respondLinkMicInvitation(LinkMicInviteRespondRequest request) {
+        return call("respondLinkMicInvitation", request, MeetingInfo.class);
     }
 
     public ApiInvoker<LiveSettlement> fetchLiveSettlement(LiveBusinessRequest request) {

@@ -1,5 +1,8 @@
 package com.aliyun.auilinkmickit;
 
+import java.util.Collections;
+import com.aliyun.aliinteraction.uikit.core.IComponent;
+import android.util.AttributeSet;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -287,7 +290,220 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
         }
     };
 
-    //@@CTORS@@
+    /** Guests on the stage besides the anchor; the stage draws one. */
+    private static final int MAX_STAGE_GUESTS = 1;
+
+    private final Runnable connectTimeoutRunnable = () -> component.scheduleLocalTransportRecovery("connect timeout");
+
+    private final Runnable reconnectTimeoutRunnable = () -> component.failLocalConnection("连线网络中断，本次连线已结束");
+
+    private final Runnable mixRetryRunnable = () -> component.updateMixStreamLayout();
+
+    private final Runnable localTransportRecoveryRunnable = () -> {
+        localTransportRecoveryScheduled = false;
+        component.startLocalPush();
+    };
+
+    public LiveLinkMicRenderComponent(Context context) {
+        this(context, null);
+    }
+
+    public LiveLinkMicRenderComponent(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public LiveLinkMicRenderComponent(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        stage = new FrameLayout(context);
+        stage.setVisibility(GONE);
+        addView(stage, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        localPreviewContainer = new FrameLayout(context);
+        linkMicManageController = new LinkMicManageController(context, this);
+        inviteAudienceController = new LinkMicInviteAudienceController(context, new LinkMicInviteAudienceController.Callback() {
+            @Override
+            public String getLiveId() {
+                return component.getLiveId();
+            }
+
+            @Override
+            public String getAnchorUserId() {
+                return anchorId;
+            }
+
+            @Override
+            public void onInviteUser(LiveModerationUser user) {
+                component.inviteAudience(user);
+            }
+
+            @Override
+            public void onApproveApplication(LinkMicApplicationModel application) {
+                LinkMicItemModel item = new LinkMicItemModel();
+                item.userId = application.userId;
+                item.requestId = application.requestId;
+                component.handleApplication(item, true);
+            }
+        });
+    }
+
+    @Override
+    public List<IComponent> getComponents() {
+        return Collections.singletonList(component);
+    }
+
+    // The anchor's sheet (LinkMicManageController) acts through these.
+
+    void approveApplication(LinkMicApplicationModel application, boolean agree) {
+        LinkMicItemModel item = new LinkMicItemModel();
+        item.userId = application.userId;
+        item.requestId = application.requestId;
+        component.handleApplication(item, agree);
+    }
+
+    void muteMember(LinkMicItemModel member, boolean microphone) {
+        component.forceMemberMediaOff(member, microphone);
+    }
+
+    void kick(LinkMicItemModel member) {
+        component.kickMember(member);
+    }
+
+    void setSessionOpen(boolean open) {
+        if (open) {
+            component.openSession("manage");
+        } else {
+            component.closeSession();
+        }
+    }
+
+    void setMainUser(String userId) {
+        component.changeMainUser(userId);
+    }
+
+    void showInviteList() {
+        inviteAudienceController.show(currentMeetingInfo);
+    }
+
+    void postManageCounter(int pending) {
+        component.postEvent("UpdateManageCounter", pending);
+    }
+
+    List<LinkMicItemModel> getGuests() {
+        List<LinkMicItemModel> guests = new ArrayList<>();
+        for (LinkMicItemModel member : members) {
+            if (!isOwnerAnchor(member)) {
+                guests.add(member);
+            }
+        }
+        return guests;
+    }
+
+    private List<LinkMicItemModel> getConnectedGuests() {
+        List<LinkMicItemModel> connected = new ArrayList<>();
+        for (LinkMicItemModel guest : getGuests()) {
+            if (isConnectedMember(guest)) {
+                connected.add(guest);
+            }
+        }
+        return connected;
+    }
+
+    /** Guests still connecting are drawn too, with their connecting state. */
+    private List<LinkMicItemModel> getRenderableGuests() {
+        return getGuests();
+    }
+
+    private boolean hasRenderableStageMembers() {
+        return !getRenderableGuests().isEmpty();
+    }
+
+    /** Any state but CONNECTING counts as connected; no member is not connected. */
+    private boolean isConnectedMember(LinkMicItemModel member) {
+        return member != null && !"CONNECTING".equals(member.state);
+    }
+
+    private boolean isLocalPreviewMember(LinkMicItemModel member) {
+        return member != null && TextUtils.equals(member.userId, component.getUserId());
+    }
+
+    private boolean isOwnerAnchor(LinkMicItemModel member) {
+        return member != null && TextUtils.equals(member.userId, anchorId);
+    }
+
+    private LinkMicItemModel findLocalMember() {
+        return findMember(component.getUserId());
+    }
+
+    private LinkMicItemModel findMember(String userId) {
+        for (LinkMicItemModel member : members) {
+            if (member != null && userId != null && userId.equals(member.userId)) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    private LinkMicItemModel findMemberByPullUrl(String pullUrl) {
+        for (LinkMicItemModel member : members) {
+            if (member != null && pullUrl != null && pullUrl.equals(member.rtcPullUrl)) {
+                return member;
+            }
+        }
+        return null;
+    }
+
+    /** This user's own application; an invitation from the anchor is not one. */
+    private LinkMicApplicationModel findOwnApplication(MeetingInfo info) {
+        return findOwnEntry(info, false);
+    }
+
+    private LinkMicApplicationModel findOwnInvitation(MeetingInfo info) {
+        return findOwnEntry(info, true);
+    }
+
+    private LinkMicApplicationModel findOwnEntry(MeetingInfo info, boolean invitation) {
+        if (info == null || info.applications == null) {
+            return null;
+        }
+        for (LinkMicApplicationModel application : info.applications) {
+            if (application != null && TextUtils.equals(application.userId, component.getUserId())
+                    && invitation == LinkMicApplicationModel.SOURCE_ANCHOR_INVITATION.equals(application.source)) {
+                return application;
+            }
+        }
+        return null;
+    }
+
+    private void replaceMembers(List<LinkMicItemModel> next) {
+        members.clear();
+        if (next != null) {
+            for (LinkMicItemModel member : next) {
+                if (member != null) {
+                    members.add(member);
+                }
+            }
+        }
+    }
+
+    private Map<String, Boolean> snapshotCameraStates() {
+        Map<String, Boolean> states = new HashMap<>();
+        for (LinkMicItemModel member : members) {
+            states.put(member.userId, member.cameraOpened);
+        }
+        return states;
+    }
+
+    /** A remote camera turned back on waits for its first frame again. */
+    private void reconcileRemoteCameraStates(Map<String, Boolean> previous) {
+        for (LinkMicItemModel member : members) {
+            if (Boolean.FALSE.equals(previous.get(member.userId)) && member.cameraOpened) {
+                remoteFirstFrameReady.remove(member.userId);
+            }
+        }
+    }
+
+    private boolean shouldShowInviteSeat() {
+        return component.isOwner() && sessionEnabled && getGuests().size() < MAX_STAGE_GUESTS;
+    }
 
     /**
      * Entry point for every snapshot. Calls off the main thread are re-posted to it, and the

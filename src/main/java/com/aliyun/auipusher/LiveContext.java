@@ -9,6 +9,7 @@ import com.aliyun.aliinteraction.roompaas.message.AUIMessageService;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auipusher.config.LiveEvent;
+import com.aliyun.auipusher.manager.LiveLinkMicPushManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +54,15 @@ public class LiveContext {
                 }
             }
         });
+    }
+
+    /** The anchor's big preview container. */
+    public AnchorPreviewHolder getAnchorPreviewHolder() {
+        return liveService.getAnchorPreviewHolder();
+    }
+
+    public LiveLinkMicPushManager getLiveLinkMicPushManager() {
+        return liveService.getLiveLinkMicPushManager();
     }
 
     public LiveService getLiveService() {

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import com.alivc.auibeauty.beauty.BeautyFactory;
 import com.alivc.auibeauty.beauty.constant.BeautySDKType;
 import com.aliyun.auipusher.config.LiveEvent;
+import com.aliyun.auipusher.manager.LiveLinkMicPushManager;
 
 import java.util.List;
 import java.util.Map;
@@ -22,12 +23,23 @@ public class LiveService {
     private final List<SimpleLiveEventHandler> handlers = new CopyOnWriteArrayList<>();
     private final LivePusherService pusherService;
     private final LivePlayerService playerService;
+    private final LiveLinkMicPushManager linkMicPushManager;
+    private AnchorPreviewHolder anchorPreviewHolder;
     private boolean pushing;
 
     public LiveService(Context context) {
         Handler main = new Handler(Looper.getMainLooper());
         pusherService = new LivePusherService(context, (event, params) -> main.post(() -> dispatch(event, params)));
         playerService = new LivePlayerService(context);
+        linkMicPushManager = new LiveLinkMicPushManager(context);
+    }
+
+    public LiveLinkMicPushManager getLiveLinkMicPushManager() {
+        return linkMicPushManager;
+    }
+
+    public AnchorPreviewHolder getAnchorPreviewHolder() {
+        return anchorPreviewHolder;
     }
 
     public void addEventHandler(SimpleLiveEventHandler handler) {
@@ -55,6 +67,7 @@ public class LiveService {
     public void startPreview(FrameLayout container) {
         pusherService.setBeauty(BeautyFactory.createBeauty(BeautySDKType.QUEEN, container.getContext()));
         pusherService.startPreview(container);
+        anchorPreviewHolder = new AnchorPreviewHolder(container, container.getChildAt(0));
     }
 
     private void dispatch(LiveEvent event, Map<String, Object> params) {

@@ -13,6 +13,7 @@ import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auipusher.LiveContext;
 import com.aliyun.auipusher.LivePlayerService;
 import com.aliyun.auipusher.LiveService;
+import com.aliyun.auipusher.manager.LiveLinkMicPushManager;
 import com.aliyun.auipusher.LiveRole;
 
 /**
@@ -86,11 +87,11 @@ public class BaseComponent implements IComponent {
         }
     }
 
-    protected String getLiveId() {
+    public String getLiveId() {
         return liveContext.getLiveId();
     }
 
-    protected String getUserId() {
+    public String getUserId() {
         return liveContext.getUserId();
     }
 
@@ -104,6 +105,11 @@ public class BaseComponent implements IComponent {
 
     protected AUIMessageService getMessageService() {
         return liveContext.getMessageService();
+    }
+
+    /** The RTC engine of link-mic; there is one in every room. */
+    public LiveLinkMicPushManager getLiveLinkMicPushManager() {
+        return liveContext.getLiveLinkMicPushManager();
     }
 
     protected LivePlayerService getPlayerService() {

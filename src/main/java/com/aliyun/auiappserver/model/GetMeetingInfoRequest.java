@@ -1,0 +1,7 @@
+package com.aliyun.auiappserver.model;
+
+public class GetMeetingInfoRequest {
+
+    /** The live's id. */
+    public String id;
+}
