@@ -58,9 +58,11 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
     public void withNoLotteryTheAnchorIsTold() {
         server.lotteries.clear();
         LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
-        waitFor(() -> true);
-        component(anchor, R.id.room_online_count).postEvent("qmag_live_open_lottery_creator");
-        waitFor(() -> "后台尚未给当前主播配置抽奖活动".equals(ShadowToast.getTextOfLatestToast()));
+        // A tap while the room's own first fetch is in flight is dropped, so it is repeated.
+        waitFor(() -> {
+            component(anchor, R.id.room_online_count).postEvent("qmag_live_open_lottery_creator");
+            return "后台尚未给当前主播配置抽奖活动".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test
