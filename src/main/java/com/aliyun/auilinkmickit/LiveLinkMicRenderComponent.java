@@ -1,8 +1,5 @@
 package com.aliyun.auilinkmickit;
 
-import java.util.Collections;
-import com.aliyun.aliinteraction.uikit.core.IComponent;
-import android.util.AttributeSet;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -10,6 +7,7 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -25,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import androidx.core.content.ContextCompat;
+
 import com.alivc.auicommon.common.base.log.Logger;
 import com.alivc.auimessage.listener.InteractionCallback;
 import com.alivc.auimessage.model.base.AUIMessageModel;
@@ -46,6 +45,7 @@ import com.aliyun.aliinteraction.roompaas.message.model.LinkMicSpeakingUpdateMod
 import com.aliyun.aliinteraction.roompaas.message.model.MicStatusUpdateModel;
 import com.aliyun.aliinteraction.roompaas.message.model.StopLiveModel;
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
+import com.aliyun.aliinteraction.uikit.core.IComponent;
 import com.aliyun.aliinteraction.uikit.core.MultiComponentHolder;
 import com.aliyun.aliinteraction.uikit.uibase.util.AppUtil;
 import com.aliyun.aliinteraction.uikit.uibase.util.ExStatusBarUtils;
@@ -66,7 +66,9 @@ import com.aliyun.auiappserver.model.UpdateMeetingInfoRequest;
 import com.aliyun.auipusher.LiveContext;
 import com.aliyun.auipusher.config.LiveEvent;
 import com.aliyun.auipusher.manager.LiveLinkMicPushManager;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;

@@ -23,6 +23,7 @@ import com.aliyun.aliinteraction.uikit.core.MultiComponentHolder;
 import com.aliyun.aliinteraction.uikit.uibase.activity.AppBaseActivity;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auipusher.LiveContext;
+import com.aliyun.auilinkmickit.LiveLinkMicActionComponent;
 import com.aliyun.auipusher.LiveRole;
 import com.melranix.queen.menu.utils.BeautyContextUtils;
 
@@ -196,6 +197,13 @@ public class LiveActivity extends AppBaseActivity {
         for (IComponent component : new ArrayList<>(components)) {
             component.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        LiveLinkMicActionComponent linkMicAction = findViewById(R.id.preview_link_mic_action);
+        linkMicAction.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
