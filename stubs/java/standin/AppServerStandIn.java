@@ -90,7 +90,7 @@ public class AppServerStandIn {
         }
         areas = seed.withArray("areas");
         handlers.put("createLive", this::createLive);
-        handlers.put("fetchLive", (body, caller) -> liveView(admitted(live(body.get("id")), caller)));
+        handlers.put("fetchLive", (body, caller) -> withLinkInfo(liveView(admitted(live(body.get("id")), caller)), caller));
         handlers.put("endLive", this::endLive);
         handlers.put("updateLive", this::updateLive);
         handlers.put("uploadLiveCoverFile", this::uploadLiveCover);
@@ -122,6 +122,17 @@ public class AppServerStandIn {
         handlers.put("fetchModerationState", (body, caller) -> moderationState(live(body.get("id")), signedIn(caller)));
         handlers.put("fetchModerationAudience", this::fetchModerationAudience);
         handlers.put("performModerationAction", this::performModerationAction);
+        handlers.put("getMeetingInfo", (body, caller) -> meeting(live(body.get("id"))));
+        handlers.put("updateMeetingInfo", this::updateMeetingInfo);
+        handlers.put("applyLinkMic", this::applyLinkMic);
+        handlers.put("cancelLinkMicApplication", (body, caller) -> dropApplication(body, caller, false));
+        handlers.put("handleLinkMicApplication", (body, caller) -> dropApplication(body, anchorOf(live(body.get("id")), caller), true));
+        handlers.put("inviteLinkMic", this::inviteLinkMic);
+        handlers.put("respondLinkMicInvitation", (body, caller) -> dropApplication(body, caller, true));
+        handlers.put("confirmLinkMic", this::confirmLinkMic);
+        handlers.put("updateLinkMicState", this::updateLinkMicState);
+        handlers.put("leaveLinkMic", (body, caller) -> removeMember(live(body.get("id")), signedIn(caller).get("id").asText()));
+        handlers.put("kickLinkMic", (body, caller) -> removeMember(anchorOf(live(body.get("id")), caller), body.path("target_user_id").asText()));
         handlers.put("im/join", this::joinGroup);
         handlers.put("im/leave", this::leaveGroup);
         handlers.put("im/send", this::sendToGroup);
@@ -917,6 +928,160 @@ public class AppServerStandIn {
         }
     }
 
+    // Link-mic: one meeting per live, with a revision raised by every change, its members (each
+    // with the pull address of its RTC stream) and the pending applications and invitations.
+
+    /** The caller's RTC addresses in the live. */
+    static ObjectNode withLinkInfo(ObjectNode view, ObjectNode caller) {
+        if (caller != null) {
+            String base = "artc://127.0.0.1/" + view.get("id").asText() + "/" + caller.get("id").asText();
+            view.putObject("link_info").put("rtc_push_url", base + "/push").put("rtc_pull_url", base + "/pull");
+        }
+        return view;
+    }
+
+    ObjectNode meeting(ObjectNode live) {
+        ObjectNode meeting = live.with("meeting");
+        if (!meeting.has("revision")) {
+            meeting.put("enabled", false).put("layout", "FLOATING").put("main_user_id", live.path("anchor_id").asText())
+                    .put("revision", 0);
+            meeting.putArray("members");
+            meeting.putArray("applications");
+        }
+        return meeting;
+    }
+
+    private static ObjectNode changed(ObjectNode meeting) {
+        return meeting.put("revision", meeting.path("revision").asLong() + 1);
+    }
+
+    private ObjectNode member(ObjectNode live, String userId, String requestId, boolean mic, boolean camera, String state) {
+        ObjectNode user = users.get(userId);
+        String pull = "artc://127.0.0.1/" + live.get("id").asText() + "/" + userId + "/pull";
+        return JSON.createObjectNode().put("user_id", userId).put("user_nick", user == null ? userId : user.path("nick").asText())
+                .put("user_avatar", user == null ? "" : user.path("avatar").asText()).put("request_id", requestId)
+                .put("rtc_pull_url", pull).put("state", state).put("network_state", "NORMAL")
+                .put("mic_opened", mic).put("camera_opened", camera);
+    }
+
+    private Object updateMeetingInfo(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        ObjectNode meeting = meeting(live);
+        if (body.hasNonNull("expected_revision") && body.get("expected_revision").asLong() != meeting.path("revision").asLong()) {
+            throw new Refusal(409, "连线状态已变化，请重试");
+        }
+        if (body.hasNonNull("enabled")) {
+            meeting.put("enabled", body.get("enabled").asBoolean());
+            ArrayNode members = meeting.putArray("members");
+            meeting.putArray("applications");
+            if (body.get("enabled").asBoolean()) {
+                members.add(member(live, live.path("anchor_id").asText(), "", true, true, "CONNECTED"));
+            }
+        }
+        if (body.hasNonNull("layout")) {
+            meeting.put("layout", body.get("layout").asText());
+        }
+        if (body.hasNonNull("main_user_id")) {
+            meeting.put("main_user_id", body.get("main_user_id").asText());
+        }
+        if (body.hasNonNull("members")) {
+            meeting.set("members", body.get("members"));
+        }
+        return changed(meeting);
+    }
+
+    private ObjectNode application(ObjectNode caller, String requestId, String source, boolean mic, boolean camera) {
+        long now = System.currentTimeMillis();
+        return JSON.createObjectNode().put("request_id", requestId).put("source", source)
+                .put("user_id", caller.get("id").asText()).put("user_nick", caller.path("nick").asText())
+                .put("user_avatar", caller.path("avatar").asText()).put("mic_opened", mic).put("camera_opened", camera)
+                .put("applied_at", now).put("expires_at", now + 60000);
+    }
+
+    private Object applyLinkMic(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = live(body.get("id"));
+        ObjectNode meeting = meeting(live);
+        if (!meeting.path("enabled").asBoolean()) {
+            throw new Refusal(403, "主播暂未开启连线");
+        }
+        meeting.withArray("applications").add(application(signedIn(caller), body.path("request_id").asText(),
+                "AUDIENCE_APPLICATION", body.path("mic_opened").asBoolean(true), body.path("camera_opened").asBoolean()));
+        return changed(meeting);
+    }
+
+    private Object inviteLinkMic(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = anchorOf(live(body.get("id")), caller);
+        ObjectNode target = users.get(body.path("target_user_id").asText());
+        if (target == null) {
+            throw new Refusal(404, "用户不存在");
+        }
+        meeting(live).withArray("applications").add(application(target, body.path("request_id").asText(),
+                "ANCHOR_INVITATION", true, true));
+        return changed(meeting(live));
+    }
+
+    /** Removes an application or invitation by its request id; on agree its user joins as CONNECTING. */
+    private Object dropApplication(ObjectNode body, ObjectNode caller, boolean answer) {
+        ObjectNode live = live(body.get("id"));
+        ObjectNode meeting = meeting(live);
+        ArrayNode applications = meeting.withArray("applications");
+        for (int i = 0; i < applications.size(); i++) {
+            JsonNode application = applications.get(i);
+            if (application.path("request_id").asText().equals(body.path("request_id").asText())) {
+                applications.remove(i);
+                if (answer && body.path("agree").asBoolean()) {
+                    meeting.withArray("members").add(member(live, application.path("user_id").asText(),
+                            application.path("request_id").asText(), application.path("mic_opened").asBoolean(),
+                            application.path("camera_opened").asBoolean(), "CONNECTING"));
+                }
+                return changed(meeting);
+            }
+        }
+        throw new Refusal(404, "连线申请已失效");
+    }
+
+    private ObjectNode findMember(ObjectNode live, String userId) {
+        for (JsonNode member : meeting(live).withArray("members")) {
+            if (member.path("user_id").asText().equals(userId)) {
+                return (ObjectNode) member;
+            }
+        }
+        throw new Refusal(404, "不在连线中");
+    }
+
+    private Object confirmLinkMic(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = live(body.get("id"));
+        findMember(live, signedIn(caller).get("id").asText()).put("state", "CONNECTED");
+        return changed(meeting(live));
+    }
+
+    /** A guest's own network, mic or camera state, or the anchor turning a guest's mic or camera off. */
+    private Object updateLinkMicState(ObjectNode body, ObjectNode caller) {
+        ObjectNode live = live(body.get("id"));
+        ObjectNode member = body.hasNonNull("target_user_id")
+                ? findMember(anchorOf(live, caller), body.get("target_user_id").asText())
+                : findMember(live, signedIn(caller).get("id").asText());
+        if (body.hasNonNull("network_state")) {
+            member.put("network_state", body.get("network_state").asText());
+        }
+        for (String field : new String[]{"mic_opened", "camera_opened"}) {
+            if (body.hasNonNull(field)) {
+                member.put(field, body.get(field).asBoolean());
+            }
+        }
+        return changed(meeting(live));
+    }
+
+    private Object removeMember(ObjectNode live, String userId) {
+        ArrayNode members = meeting(live).withArray("members");
+        for (int i = members.size() - 1; i >= 0; i--) {
+            if (members.get(i).path("user_id").asText().equals(userId)) {
+                members.remove(i);
+            }
+        }
+        return changed(meeting(live));
+    }
+
     private long nextLiveId = 1000;
     private final Map<String, byte[]> covers = new HashMap<>();
 
@@ -1046,7 +1211,7 @@ public class AppServerStandIn {
         live.putArray("viewers");
         live.putArray("gift_orders");
         lives.put(id, live);
-        return liveView(live);
+        return withLinkInfo(liveView(live), caller);
     }
 
     private Object endLive(ObjectNode body, ObjectNode caller) {

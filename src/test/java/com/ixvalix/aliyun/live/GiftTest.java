@@ -1,6 +1,5 @@
 package com.ixvalix.aliyun.live;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -10,7 +9,6 @@ import com.aliyun.aliinteraction.app.R;
 import com.aliyun.interaction.app.LiveActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,8 +34,7 @@ public class GiftTest extends LiveTestSupport {
     }
 
     private static View panel() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+        return dialogWith("送礼物");
     }
 
     /** Taps the panel's grid cell of the gift named name. */
