@@ -1,0 +1,89 @@
+package com.ixvalix.aliyun.live;
+
+import android.Manifest;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.aliyun.aliinteraction.app.R;
+import com.aliyun.auilinkmickit.LiveLinkMicNumComponent;
+import com.aliyun.auipusher.LiveContext;
+import com.aliyun.auipusher.manager.LiveLinkMicPushManager;
+import com.aliyun.interaction.app.LiveActivity;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LinkMicTest extends LiveTestSupport {
+
+    private JsonNode meeting() {
+        return server.lives.get("L2").path("meeting");
+    }
+
+    /** A room command from another user, as the IM service carries it. */
+    private void command(String token, int type, String data) throws Exception {
+        http(token, "/im/join", "{\"group_id\":\"group_L2\"}");
+        JSONObject message = new JSONObject();
+        message.put("group_id", "group_L2");
+        message.put("type", type);
+        message.put("data", data);
+        http(token, "/im/send", message.toJSONString());
+    }
+
+    @Test
+    public void aViewerAppliesAndPublishesOnceTheAnchorAgrees() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        LiveActivity viewer = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        waitFor(() -> shown(viewer, R.id.preview_link_mic_action));
+        viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
+        waitFor(() -> "主播暂未开启连线".equals(ShadowToast.getTextOfLatestToast()));
+
+        long revision = http("tok-anchor1", "/api/live/updateMeetingInfo", "{\"id\":\"L2\",\"enabled\":true,\"layout\":\"FLOATING\","
+                + "\"main_user_id\":\"anchor1\"}").getJSONObject("data").getLongValue("revision");
+        command("tok-anchor1", 1014, "{\"enabled\":true,\"layout\":\"FLOATING\",\"mainUserId\":\"anchor1\",\"revision\":" + revision + "}");
+        waitFor(() -> {
+            viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
+            return dialogWith("申请连线") != null;
+        });
+        tap("申请连线");
+        waitFor(() -> meeting().withArray("applications").size() == 1);
+        JsonNode application = meeting().withArray("applications").get(0);
+        assertEquals("viewer1", application.path("user_id").asText());
+
+        JSONObject answer = http("tok-anchor1", "/api/live/handleLinkMicApplication", "{\"id\":\"L2\",\"request_id\":\""
+                + application.path("request_id").asText() + "\",\"agree\":true}").getJSONObject("data");
+        command("tok-anchor1", 1008, "{\"agree\":true,\"userId\":\"viewer1\",\"rtcPullUrl\":\"\",\"requestId\":\""
+                + application.path("request_id").asText() + "\",\"revision\":" + answer.getLongValue("revision") + "}");
+        LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
+        waitFor(() -> rtc.publishing);
+        waitFor(() -> "CONNECTED".equals(meeting().withArray("members").get(1).path("state").asText()));
+        assertTrue(texts(viewer.getWindow().getDecorView()).contains("观众阿青"));
+    }
+
+    @Test
+    public void theAnchorOpensLinkMicCountsApplicationsAndApproves() throws Exception {
+        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveLinkMicNumComponent manage = find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class);
+        manage.performClick();
+        tap("开启观众连线");
+        waitFor(() -> meeting().path("enabled").asBoolean());
+
+        String requestId = "r" + System.nanoTime();
+        long revision = http("tok-viewer2", "/api/live/applyLinkMic", "{\"id\":\"L2\",\"request_id\":\"" + requestId
+                + "\",\"mic_opened\":true,\"camera_opened\":true}").getJSONObject("data").getLongValue("revision");
+        command("tok-viewer2", 1006, "{\"anchorId\":\"anchor1\",\"requestId\":\"" + requestId + "\",\"micOpened\":true,"
+                + "\"cameraOpened\":true,\"revision\":" + revision + "}");
+        TextView counter = anchor.findViewById(R.id.manage_counter);
+        waitFor(() -> "1".contentEquals(counter.getText()));
+        manage.performClick();
+        tap("同意");
+        waitFor(() -> meeting().withArray("members").size() == 2);
+        assertEquals("viewer2", meeting().withArray("members").get(1).path("user_id").asText());
+    }
+}
