@@ -61,8 +61,11 @@ public class GiftTest extends LiveTestSupport {
 
         server.gifts.clear();
         LiveActivity empty = viewerRoom();
-        giftEntry(empty).performClick();
-        waitFor(() -> "暂无可用礼物".equals(ShadowToast.getTextOfLatestToast()));
+        // A tap while the room's own gift fetch runs only says it is loading, so it is repeated.
+        waitFor(() -> {
+            giftEntry(empty).performClick();
+            return "暂无可用礼物".equals(ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test
