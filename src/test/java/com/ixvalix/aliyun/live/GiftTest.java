@@ -48,8 +48,12 @@ public class GiftTest extends LiveTestSupport {
 
     private LiveActivity openPanel() {
         LiveActivity room = viewerRoom();
-        giftEntry(room).performClick();
-        waitFor(() -> panel() != null && texts(panel()).contains("可复投能量肽  100"));
+        waitFor(() -> {
+            if (panel() == null) {
+                giftEntry(room).performClick();
+            }
+            return panel() != null && texts(panel()).contains("可复投能量肽  100");
+        });
         return room;
     }
 
