@@ -86,4 +86,77 @@ public class LinkMicTest extends LiveTestSupport {
         waitFor(() -> meeting().withArray("members").size() == 2);
         assertEquals("viewer2", meeting().withArray("members").get(1).path("user_id").asText());
     }
+
+    private String apply(String token) throws Exception {
+        String requestId = "r" + System.nanoTime();
+        long revision = http(token, "/api/live/applyLinkMic", "{\"id\":\"L2\",\"request_id\":\"" + requestId
+                + "\",\"mic_opened\":true,\"camera_opened\":true}").getJSONObject("data").getLongValue("revision");
+        command(token, 1006, "{\"anchorId\":\"anchor1\",\"requestId\":\"" + requestId + "\",\"micOpened\":true,"
+                + "\"cameraOpened\":true,\"revision\":" + revision + "}");
+        return requestId;
+    }
+
+    @Test
+    public void theAnchorSeesCancelsMutesAndKicksGuests() throws Exception {
+        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveLinkMicNumComponent manage = find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class);
+        manage.performClick();
+        tap("开启观众连线");
+        waitFor(() -> meeting().path("enabled").asBoolean());
+        TextView counter = anchor.findViewById(R.id.manage_counter);
+
+        String cancelled = apply("tok-viewer2");
+        waitFor(() -> "1".contentEquals(counter.getText()));
+        long revision = http("tok-viewer2", "/api/live/cancelLinkMicApplication", "{\"id\":\"L2\",\"request_id\":\""
+                + cancelled + "\"}").getJSONObject("data").getLongValue("revision");
+        command("tok-viewer2", 1007, "{\"anchorId\":\"anchor1\",\"requestId\":\"" + cancelled + "\",\"revision\":" + revision + "}");
+        waitFor(() -> !counter.isShown() || "0".contentEquals(counter.getText()));
+
+        String requestId = apply("tok-viewer2");
+        waitFor(() -> "1".contentEquals(counter.getText()));
+        tap("同意");
+        waitFor(() -> meeting().withArray("members").size() == 2);
+        revision = http("tok-viewer2", "/api/live/confirmLinkMic", "{\"id\":\"L2\",\"request_id\":\"" + requestId + "\"}")
+                .getJSONObject("data").getLongValue("revision");
+        command("tok-viewer2", 1009, "{\"rtcPullUrl\":\"" + meeting().withArray("members").get(1).path("rtc_pull_url").asText()
+                + "\",\"requestId\":\"" + requestId + "\",\"revision\":" + revision + "}");
+        waitFor(() -> texts(anchor.getWindow().getDecorView()).contains("观众小米"));
+
+        manage.performClick();
+        tap("静音");
+        waitFor(() -> !meeting().withArray("members").get(1).path("mic_opened").asBoolean());
+        tap("断开");
+        waitFor(() -> meeting().withArray("members").size() == 1);
+    }
+
+    @Test
+    public void aGuestLeavingClosesTheStage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        LiveActivity viewer = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        long revision = http("tok-anchor1", "/api/live/updateMeetingInfo", "{\"id\":\"L2\",\"enabled\":true}")
+                .getJSONObject("data").getLongValue("revision");
+        command("tok-anchor1", 1014, "{\"enabled\":true,\"layout\":\"FLOATING\",\"mainUserId\":\"anchor1\",\"revision\":" + revision + "}");
+        waitFor(() -> {
+            viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
+            return dialogWith("申请连线") != null;
+        });
+        tap("申请连线");
+        waitFor(() -> meeting().withArray("applications").size() == 1);
+        String requestId = meeting().withArray("applications").get(0).path("request_id").asText();
+        revision = http("tok-anchor1", "/api/live/handleLinkMicApplication", "{\"id\":\"L2\",\"request_id\":\""
+                + requestId + "\",\"agree\":true}").getJSONObject("data").getLongValue("revision");
+        command("tok-anchor1", 1008, "{\"agree\":true,\"userId\":\"viewer1\",\"requestId\":\"" + requestId + "\",\"revision\":" + revision + "}");
+        waitFor(() -> meeting().withArray("members").size() == 2
+                && "CONNECTED".equals(meeting().withArray("members").get(1).path("state").asText()));
+
+        waitFor(() -> {
+            viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
+            return dialogWith("结束连线") != null;
+        });
+        tap("结束连线");
+        tap("确定");
+        waitFor(() -> meeting().withArray("members").size() == 1);
+        LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
+        waitFor(() -> !rtc.publishing);
+    }
 }
