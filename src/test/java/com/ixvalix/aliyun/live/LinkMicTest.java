@@ -63,7 +63,7 @@ public class LinkMicTest extends LiveTestSupport {
         LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
         waitFor(() -> rtc.publishing);
         waitFor(() -> "CONNECTED".equals(meeting().withArray("members").get(1).path("state").asText()));
-        assertTrue(texts(viewer.getWindow().getDecorView()).contains("观众阿青"));
+        waitFor(() -> texts(viewer.getWindow().getDecorView()).contains("观众阿青"));
     }
 
     @Test
@@ -125,12 +125,17 @@ public class LinkMicTest extends LiveTestSupport {
         manage.performClick();
         tap("静音");
         waitFor(() -> !meeting().withArray("members").get(1).path("mic_opened").asBoolean());
-        tap("断开");
-        waitFor(() -> meeting().withArray("members").size() == 1);
+        // A kick while the mute is still in flight is refused as busy, so it is tapped again.
+        waitFor(() -> {
+            if (meeting().withArray("members").size() > 1 && dialogWith("断开") != null) {
+                control(dialogWith("断开"), "断开").performClick();
+            }
+            return meeting().withArray("members").size() == 1;
+        });
     }
 
-    @Test
-    public void aGuestLeavingClosesTheStage() throws Exception {
+    /** viewer1's room, linked with the anchor: applied, approved and publishing. */
+    private LiveActivity connectedViewer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         LiveActivity viewer = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
         long revision = http("tok-anchor1", "/api/live/updateMeetingInfo", "{\"id\":\"L2\",\"enabled\":true}")
@@ -149,6 +154,12 @@ public class LinkMicTest extends LiveTestSupport {
         waitFor(() -> meeting().withArray("members").size() == 2
                 && "CONNECTED".equals(meeting().withArray("members").get(1).path("state").asText()));
 
+        return viewer;
+    }
+
+    @Test
+    public void aGuestLeavingClosesTheStage() throws Exception {
+        LiveActivity viewer = connectedViewer();
         waitFor(() -> {
             viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
             return dialogWith("结束连线") != null;
@@ -158,5 +169,34 @@ public class LinkMicTest extends LiveTestSupport {
         waitFor(() -> meeting().withArray("members").size() == 1);
         LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
         waitFor(() -> !rtc.publishing);
+    }
+
+    @Test
+    public void theAnchorInvitesAnOnlineViewerWhoAccepts() throws Exception {
+        http("tok-viewer2", "/im/join", "{\"group_id\":\"group_L2\"}");
+        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveLinkMicNumComponent manage = find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class);
+        manage.performClick();
+        tap("开启观众连线");
+        waitFor(() -> meeting().path("enabled").asBoolean());
+        tap("邀请观众连线");
+        waitFor(() -> dialogWith("观众小米") != null);
+        tap("邀请");
+        waitFor(() -> meeting().withArray("applications").size() == 1);
+        assertEquals("ANCHOR_INVITATION", meeting().withArray("applications").get(0).path("source").asText());
+
+        // The invited viewer's own room: viewer1, invited through the stand-in's HTTP side.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        LiveActivity viewer = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        String requestId = "inv" + System.nanoTime();
+        long revision = http("tok-anchor1", "/api/live/inviteLinkMic", "{\"id\":\"L2\",\"request_id\":\"" + requestId
+                + "\",\"target_user_id\":\"viewer1\"}").getJSONObject("data").getLongValue("revision");
+        command("tok-anchor1", 1014, "{\"enabled\":true,\"layout\":\"FLOATING\",\"mainUserId\":\"anchor1\",\"revision\":" + revision + "}");
+        waitFor(() -> dialogWith("主播邀请你连线") != null);
+        tap("接受");
+        waitFor(() -> meeting().withArray("members").size() == 2
+                && "viewer1".equals(meeting().withArray("members").get(1).path("user_id").asText()));
+        LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
+        waitFor(() -> rtc.publishing);
     }
 }
