@@ -125,12 +125,20 @@ public class LinkMicTest extends LiveTestSupport {
         manage.performClick();
         tap("静音");
         waitFor(() -> !meeting().withArray("members").get(1).path("mic_opened").asBoolean());
+        tap("设为主画面");
+        waitFor(() -> "viewer2".equals(meeting().path("main_user_id").asText()));
         // A kick while the mute is still in flight is refused as busy, so it is tapped again.
         waitFor(() -> {
             if (meeting().withArray("members").size() > 1 && dialogWith("断开") != null) {
                 control(dialogWith("断开"), "断开").performClick();
             }
             return meeting().withArray("members").size() == 1;
+        });
+        waitFor(() -> {
+            if (dialogWith("关闭观众连线") != null) {
+                control(dialogWith("关闭观众连线"), "关闭观众连线").performClick();
+            }
+            return !meeting().path("enabled").asBoolean();
         });
     }
 
@@ -198,5 +206,45 @@ public class LinkMicTest extends LiveTestSupport {
                 && "viewer1".equals(meeting().withArray("members").get(1).path("user_id").asText()));
         LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
         waitFor(() -> rtc.publishing);
+    }
+
+    @Test
+    public void theGuestControlsItsOwnMicAndCamera() throws Exception {
+        LiveActivity viewer = connectedViewer();
+        LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
+        waitFor(() -> {
+            viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
+            return dialogWith("连线控制") != null;
+        });
+        tap("翻转");
+        assertTrue(!rtc.frontCamera);
+        tap("静音");
+        waitFor(() -> !meeting().withArray("members").get(1).path("mic_opened").asBoolean());
+        waitFor(() -> rtc.micMuted);
+        tap("关闭摄像头");
+        waitFor(() -> rtc.cameraMuted && !meeting().withArray("members").get(1).path("camera_opened").asBoolean());
+    }
+
+    @Test
+    public void theAudioSeatShowsTheGuestAndTheAnchorDisconnectsIt() throws Exception {
+        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class).performClick();
+        tap("开启观众连线");
+        waitFor(() -> meeting().path("enabled").asBoolean());
+        String requestId = apply("tok-viewer2");
+        tap("同意");
+        waitFor(() -> meeting().withArray("members").size() == 2);
+        long revision = http("tok-viewer2", "/api/live/confirmLinkMic", "{\"id\":\"L2\",\"request_id\":\"" + requestId + "\"}")
+                .getJSONObject("data").getLongValue("revision");
+        command("tok-viewer2", 1009, "{\"rtcPullUrl\":\"" + meeting().withArray("members").get(1).path("rtc_pull_url").asText()
+                + "\",\"requestId\":\"" + requestId + "\",\"revision\":" + revision + "}");
+        com.aliyun.interaction.app.component.LiveAudioLinkSeatComponent seat =
+                find(anchor.getWindow().getDecorView(), com.aliyun.interaction.app.component.LiveAudioLinkSeatComponent.class);
+        waitFor(() -> seat.isShown() && "观众小米".contentEquals(((TextView) seat.findViewById(R.id.audio_link_nickname)).getText()));
+        command("tok-viewer2", 1004, "{\"micOpened\":false,\"requestId\":\"" + requestId + "\",\"revision\":" + revision + "}");
+        waitFor(() -> seat.findViewById(R.id.audio_link_muted).isShown());
+
+        seat.findViewById(R.id.audio_link_disconnect).performClick();
+        waitFor(() -> !seat.isShown() && meeting().withArray("members").size() == 1);
     }
 }
