@@ -87,6 +87,16 @@ public class LinkMicTest extends LiveTestSupport {
         assertEquals("viewer2", meeting().withArray("members").get(1).path("user_id").asText());
     }
 
+    private static void tapUntil(String text, java.util.function.BooleanSupplier done) {
+        waitFor(() -> {
+            if (!done.getAsBoolean() && dialogWith(text) != null) {
+                control(dialogWith(text), text).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+            }
+            return done.getAsBoolean();
+        });
+    }
+
     private String apply(String token) throws Exception {
         String requestId = "r" + System.nanoTime();
         long revision = http(token, "/api/live/applyLinkMic", "{\"id\":\"L2\",\"request_id\":\"" + requestId
@@ -125,21 +135,11 @@ public class LinkMicTest extends LiveTestSupport {
         manage.performClick();
         tap("静音");
         waitFor(() -> !meeting().withArray("members").get(1).path("mic_opened").asBoolean());
-        tap("设为主画面");
-        waitFor(() -> "viewer2".equals(meeting().path("main_user_id").asText()));
-        // A kick while the mute is still in flight is refused as busy, so it is tapped again.
-        waitFor(() -> {
-            if (meeting().withArray("members").size() > 1 && dialogWith("断开") != null) {
-                control(dialogWith("断开"), "断开").performClick();
-            }
-            return meeting().withArray("members").size() == 1;
-        });
-        waitFor(() -> {
-            if (dialogWith("关闭观众连线") != null) {
-                control(dialogWith("关闭观众连线"), "关闭观众连线").performClick();
-            }
-            return !meeting().path("enabled").asBoolean();
-        });
+        // An operation on a guest whose last one is still in flight is refused as busy, so the
+        // sheet's buttons are tapped until the stand-in shows the change.
+        tapUntil("设为主画面", () -> "viewer2".equals(meeting().path("main_user_id").asText()));
+        tapUntil("断开", () -> meeting().withArray("members").size() == 1);
+        tapUntil("关闭观众连线", () -> !meeting().path("enabled").asBoolean());
     }
 
     /** viewer1's room, linked with the anchor: applied, approved and publishing. */
