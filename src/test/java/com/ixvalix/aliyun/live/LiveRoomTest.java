@@ -7,8 +7,6 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.aliinteraction.app.R;
-import com.aliyun.aliinteraction.uikit.core.BaseComponent;
-import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.interaction.app.LiveActivity;
 
 import org.junit.Test;

@@ -1,7 +1,6 @@
 package com.ixvalix.aliyun.live;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;

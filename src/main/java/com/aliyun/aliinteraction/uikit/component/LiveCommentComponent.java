@@ -25,7 +25,6 @@ import com.aliyun.aliinteraction.uikit.core.IComponent;
 import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.aliinteraction.uikit.uibase.util.AppUtil;
 import com.aliyun.auiappserver.model.LiveModerationState;
-import com.aliyun.auipusher.LiveContext;
 
 /**
  * The comment input of the audience's bottom bar; the keyboard lifts the bar.
