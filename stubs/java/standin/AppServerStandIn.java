@@ -32,10 +32,12 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -320,7 +322,7 @@ public class AppServerStandIn {
         ObjectNode live = liveOfGroup(body.get("group_id").asText());
         ArrayNode viewers = live == null ? null : live.withArray("viewers");
         if (viewers != null && !live.path("anchor_id").asText().equals(caller.get("id").asText())
-                && !viewers.toString().contains("\"" + caller.get("id").asText() + "\"")) {
+                && !contains(viewers, caller.get("id").asText())) {
             viewers.add(caller.get("id").asText());
         }
         long joinedAt = seq;
@@ -328,6 +330,15 @@ public class AppServerStandIn {
                 "{\"groupId\":\"" + body.get("group_id").asText() + "\"}", member);
         publishOnlineCount(live, member);
         return JSON.createObjectNode().put("seq", joinedAt);
+    }
+
+    private static boolean contains(ArrayNode values, String value) {
+        for (JsonNode item : values) {
+            if (item.asText().equals(value)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Object leaveGroup(ObjectNode body, ObjectNode caller) {
@@ -665,7 +676,7 @@ public class AppServerStandIn {
             if (pool.isEmpty()) {
                 throw new Refusal(400, "暂无参与用户，无法开奖");
             }
-            java.util.Collections.shuffle(pool, random);
+            Collections.shuffle(pool, random);
             ArrayNode winners = lottery.putArray("winners");
             for (JsonNode prize : lottery.withArray("prizes")) {
                 for (int i = 0; i < prize.path("quantity").asInt() && !pool.isEmpty(); i++) {
@@ -703,7 +714,7 @@ public class AppServerStandIn {
     // Lucky bags: the anchor pays the amount from its reinvest balance; at the draw time the
     // amount is split among winners drawn from the participants and credited to them.
 
-    final java.util.Random random = new java.util.Random();
+    final Random random = new Random();
 
     private ObjectNode bag(ObjectNode body) {
         for (ObjectNode bag : bags) {
@@ -780,7 +791,7 @@ public class AppServerStandIn {
         if (!bag.path("settled").asBoolean() && System.currentTimeMillis() >= bag.path("draw_at").asLong()) {
             List<JsonNode> pool = new ArrayList<>();
             bag.withArray("participants").forEach(pool::add);
-            java.util.Collections.shuffle(pool, random);
+            Collections.shuffle(pool, random);
             int count = Math.min(bag.path("winner_count").asInt(), pool.size());
             ArrayNode winners = bag.putArray("winners");
             BigDecimal total = bag.path("total_amount").decimalValue();

@@ -44,22 +44,8 @@ public class LinkMicTest extends LiveTestSupport {
         viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
         waitFor(() -> "主播暂未开启连线".equals(ShadowToast.getTextOfLatestToast()));
 
-        long revision = http("tok-anchor1", "/api/live/updateMeetingInfo", "{\"id\":\"L2\",\"enabled\":true,\"layout\":\"FLOATING\","
-                + "\"main_user_id\":\"anchor1\"}").getJSONObject("data").getLongValue("revision");
-        command("tok-anchor1", 1014, "{\"enabled\":true,\"layout\":\"FLOATING\",\"mainUserId\":\"anchor1\",\"revision\":" + revision + "}");
-        waitFor(() -> {
-            viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
-            return dialogWith("申请连线") != null;
-        });
-        tap("申请连线");
-        waitFor(() -> meeting().withArray("applications").size() == 1);
-        JsonNode application = meeting().withArray("applications").get(0);
-        assertEquals("viewer1", application.path("user_id").asText());
-
-        JSONObject answer = http("tok-anchor1", "/api/live/handleLinkMicApplication", "{\"id\":\"L2\",\"request_id\":\""
-                + application.path("request_id").asText() + "\",\"agree\":true}").getJSONObject("data");
-        command("tok-anchor1", 1008, "{\"agree\":true,\"userId\":\"viewer1\",\"rtcPullUrl\":\"\",\"requestId\":\""
-                + application.path("request_id").asText() + "\",\"revision\":" + answer.getLongValue("revision") + "}");
+        connect(viewer);
+        assertEquals("viewer1", meeting().withArray("members").get(1).path("user_id").asText());
         LiveLinkMicPushManager rtc = ReflectionHelpers.<LiveContext>getField(viewer, "liveContext").getLiveLinkMicPushManager();
         waitFor(() -> rtc.publishing);
         waitFor(() -> "CONNECTED".equals(meeting().withArray("members").get(1).path("state").asText()));
@@ -146,6 +132,12 @@ public class LinkMicTest extends LiveTestSupport {
     private LiveActivity connectedViewer() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         LiveActivity viewer = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
+        connect(viewer);
+        return viewer;
+    }
+
+    /** The anchor opens link-mic, viewer applies from its room and the anchor agrees. */
+    private void connect(LiveActivity viewer) throws Exception {
         long revision = http("tok-anchor1", "/api/live/updateMeetingInfo", "{\"id\":\"L2\",\"enabled\":true}")
                 .getJSONObject("data").getLongValue("revision");
         command("tok-anchor1", 1014, "{\"enabled\":true,\"layout\":\"FLOATING\",\"mainUserId\":\"anchor1\",\"revision\":" + revision + "}");
@@ -161,8 +153,6 @@ public class LinkMicTest extends LiveTestSupport {
         command("tok-anchor1", 1008, "{\"agree\":true,\"userId\":\"viewer1\",\"requestId\":\"" + requestId + "\",\"revision\":" + revision + "}");
         waitFor(() -> meeting().withArray("members").size() == 2
                 && "CONNECTED".equals(meeting().withArray("members").get(1).path("state").asText()));
-
-        return viewer;
     }
 
     @Test
