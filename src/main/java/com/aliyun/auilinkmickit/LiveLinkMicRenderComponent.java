@@ -78,6 +78,18 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
+/**
+ * Renders link-mic seats for the anchor and one guest on a stage FrameLayout. It rebuilds seats
+ * only when the member structure changes and otherwise just refreshes their states. UI mutation is
+ * kept on the main thread by applyMeetingInfo.
+ * <p>
+ * Hosts the link-mic seats. Each connected remote member gets one media container keyed by userId,
+ * the local member shares localPreviewContainer, and per-user sets track connect, first-frame and
+ * retry state for the seat overlays.
+ * <p>
+ * Link-mic state for the local member. Every server callback is posted back onto this view's queue
+ * before it reads or writes these plain fields.
+ */
 public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComponentHolder {
     private final LiveLinkMicRenderComponent.Component component = new LiveLinkMicRenderComponent.Component();
 

@@ -40,8 +40,9 @@ public class LinkMicTest extends LiveTestSupport {
     public void aViewerAppliesAndPublishesOnceTheAnchorAgrees() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         LiveActivity viewer = openRoom("openViewer", login("viewer1", "{\"liveId\":\"L2\"}"));
-        waitFor(() -> shown(viewer, R.id.preview_link_mic_action));
-        viewer.findViewById(R.id.link_mic_action_main_icon).performClick();
+        android.view.View icon = viewer.findViewById(R.id.link_mic_action_main_icon);
+        waitFor(() -> icon.isShown() && icon.getWidth() > 0 && icon.getHeight() > 0);
+        icon.performClick();
         waitFor(() -> "主播暂未开启连线".equals(ShadowToast.getTextOfLatestToast()));
 
         connect(viewer);
@@ -146,7 +147,8 @@ public class LinkMicTest extends LiveTestSupport {
             return dialogWith("申请连线") != null;
         });
         tap("申请连线");
-        waitFor(() -> meeting().withArray("applications").size() == 1);
+        waitFor(() -> meeting().withArray("applications").size() == 1
+                && "申请已发送，等待主播处理".equals(ShadowToast.getTextOfLatestToast()));
         String requestId = meeting().withArray("applications").get(0).path("request_id").asText();
         revision = http("tok-anchor1", "/api/live/handleLinkMicApplication", "{\"id\":\"L2\",\"request_id\":\""
                 + requestId + "\",\"agree\":true}").getJSONObject("data").getLongValue("revision");
