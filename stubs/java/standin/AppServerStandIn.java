@@ -551,13 +551,19 @@ public class AppServerStandIn {
         if (!found) {
             throw new Refusal(400, "请选择收货地址");
         }
+        // voucherPrice is in the payMode's currency (1 商城券, else 可复投能量肽); fuelPrice is 燃料值.
         boolean voucher = goods.path("payMode").asInt() == 1;
-        String balanceKey = voucher ? "voucher_balance" : "fuel_balance";
-        BigDecimal amount = goods.path(voucher ? "voucherPrice" : "fuelPrice").decimalValue().multiply(BigDecimal.valueOf(count));
+        String balanceKey = voucher ? "voucher_balance" : "reinvest_balance";
+        BigDecimal amount = goods.path("voucherPrice").decimalValue().multiply(BigDecimal.valueOf(count));
+        BigDecimal fuel = goods.path("fuelPrice").decimalValue().multiply(BigDecimal.valueOf(count));
         if (user.path(balanceKey).decimalValue().compareTo(amount) < 0) {
             throw new Refusal(400, voucher ? "商城券余额不足" : "可复投能量肽余额不足");
         }
+        if (user.path("fuel_balance").decimalValue().compareTo(fuel) < 0) {
+            throw new Refusal(400, "燃料值余额不足");
+        }
         user.put(balanceKey, user.path(balanceKey).decimalValue().subtract(amount));
+        user.put("fuel_balance", user.path("fuel_balance").decimalValue().subtract(fuel));
         goods.put("inventoryNum", goods.path("inventoryNum").asInt() - count)
                 .put("soldNum", goods.path("soldNum").asInt() + count)
                 .put("hotOrderCount", goods.path("hotOrderCount").asLong() + 1);
@@ -565,8 +571,8 @@ public class AppServerStandIn {
         ObjectNode order = JSON.createObjectNode().put("orderId", commerceOrders.size() + 1)
                 .put("orderSn", 202612160000L + ++seq).put("status", 1)
                 .put("goodsId", goods.get("id").asInt()).put("itemNo", goods.path("itemNo").asInt())
-                .put("voucherAmount", voucher ? amount : BigDecimal.ZERO).put("fuelAmount", voucher ? BigDecimal.ZERO : amount)
-                .put("voucherBalance", user.path("voucher_balance").decimalValue())
+                .put("voucherAmount", amount).put("fuelAmount", fuel)
+                .put("voucherBalance", user.path(balanceKey).decimalValue())
                 .put("fuelBalance", user.path("fuel_balance").decimalValue())
                 .put("hotOrderCount", goods.path("hotOrderCount").asLong());
         commerceOrders.put(requestId, order);

@@ -101,13 +101,16 @@ public class CommerceTest extends LiveTestSupport {
     }
 
     @Test
-    public void viewerBuysWithItsTradePasswordAndViewsTheOrder() throws Exception {
+    public void viewerBuysATwoPartItemWithItsTradePasswordAndViewsTheOrder() throws Exception {
+        ((ObjectNode) shop().withArray("goods").get(0)).put("voucherPrice", 36).put("fuelPrice", 4);
         LiveActivity room = viewerRoom("L2");
         waitFor(() -> entry(room).isShown());
         entry(room).performClick();
         tap("购买");
         tap("立即购买");
+        tap("+");
         View form = dialogWith("确认购买");
+        assertTrue(texts(form), texts(form).contains("商城券 72 + 燃料值 8"));
         EditText password = (EditText) hinted(form, "请输入支付密码");
         password.setText("123");
         tap("确认购买");
@@ -119,9 +122,10 @@ public class CommerceTest extends LiveTestSupport {
         tap("确认购买");
         waitFor(() -> dialogWith("购买成功") != null);
         String success = texts(dialogWith("购买成功"));
-        assertTrue(success, success.contains("实付  99 商城券") && success.contains("剩余  401 商城券"));
-        assertEquals(new BigDecimal(401), server.users.get("viewer1").path("voucher_balance").decimalValue());
-        assertEquals(4, shop().withArray("goods").get(0).path("soldNum").asInt());
+        assertTrue(success, success.contains("实付  商城券 72 + 燃料值 8") && success.contains("剩余  商城券 428 + 燃料值 92"));
+        assertEquals(new BigDecimal(428), server.users.get("viewer1").path("voucher_balance").decimalValue());
+        assertEquals(new BigDecimal(92), server.users.get("viewer1").path("fuel_balance").decimalValue());
+        assertEquals(5, shop().withArray("goods").get(0).path("soldNum").asInt());
 
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).checkActivities(true);
         tap("查看订单");

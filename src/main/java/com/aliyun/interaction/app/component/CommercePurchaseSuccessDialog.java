@@ -63,11 +63,14 @@ final class CommercePurchaseSuccessDialog extends Dialog {
         goodsRow.addView(names);
         content.addView(goodsRow);
 
+        // Each non-zero part as priceLabel names it: the payMode's currency, then 燃料值.
         String unit = goods.payMode == 1 ? "商城券" : "可复投能量肽";
-        BigDecimal paid = goods.payMode == 1 ? order.voucherAmount : order.fuelAmount;
-        BigDecimal left = goods.payMode == 1 ? order.voucherBalance : order.fuelBalance;
-        content.addView(text("实付  " + money(paid) + " " + unit, 14, Color.WHITE, false));
-        content.addView(text("剩余  " + money(left) + " " + unit, 14, MUTED, false));
+        boolean voucher = order.voucherAmount != null && order.voucherAmount.signum() != 0;
+        boolean fuel = order.fuelAmount != null && order.fuelAmount.signum() != 0;
+        content.addView(text("实付  " + parts(unit, voucher, order.voucherAmount, fuel, order.fuelAmount), 14, Color.WHITE, false));
+        if (voucher || fuel) {
+            content.addView(text("剩余  " + parts(unit, voucher, order.voucherBalance, fuel, order.fuelBalance), 14, MUTED, false));
+        }
         content.addView(text("订单号  " + order.orderSn, 13, MUTED, false));
 
         LinearLayout buttons = new LinearLayout(activity);
@@ -107,6 +110,12 @@ final class CommercePurchaseSuccessDialog extends Dialog {
         if (isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
             dismiss();
         }
+    }
+
+    private static String parts(String unit, boolean voucher, BigDecimal voucherValue, boolean fuel, BigDecimal fuelValue) {
+        String voucherText = unit + " " + money(voucherValue);
+        String fuelText = "燃料值 " + money(fuelValue);
+        return voucher && fuel ? voucherText + " + " + fuelText : voucher ? voucherText : fuel ? fuelText : "免费";
     }
 
     private static String money(BigDecimal value) {
