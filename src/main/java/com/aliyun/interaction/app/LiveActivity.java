@@ -212,6 +212,10 @@ public class LiveActivity extends AppBaseActivity {
             component.onActivityDestroy();
         }
         liveContext.getMessageService().leaveGroup();
+        // An anchor's room that goes away while pushing (a conflict, any finish) stops the push.
+        if (liveContext.getLiveService().isPushing()) {
+            liveContext.getLiveService().getPusherService().stopLive(null);
+        }
         super.onDestroy();
     }
 

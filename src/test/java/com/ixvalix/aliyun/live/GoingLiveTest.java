@@ -15,6 +15,7 @@ import com.aliyun.aliinteraction.app.R;
 import com.aliyun.auipusher.LiveContext;
 import com.aliyun.auipusher.LivePlayerService;
 import com.aliyun.auipusher.LivePusherService;
+import com.aliyun.auipusher.LiveService;
 import com.aliyun.interaction.app.LiveActivity;
 import com.aliyun.interaction.app.LiveEndedActivity;
 
@@ -72,8 +73,12 @@ public class GoingLiveTest extends LiveTestSupport {
         return openRoom("openAnchor", login("anchor1", "{\"title\":\"新品首发\",\"notice\":\"今晚八点\"}"));
     }
 
+    private static LiveService service(LiveActivity room) {
+        return ReflectionHelpers.<LiveContext>getField(room, "liveContext").getLiveService();
+    }
+
     private static LivePusherService pusher(LiveActivity room) {
-        return ReflectionHelpers.<LiveContext>getField(room, "liveContext").getLiveService().getPusherService();
+        return service(room).getPusherService();
     }
 
     private static void click(Activity room, int id) {
@@ -220,6 +225,8 @@ public class GoingLiveTest extends LiveTestSupport {
         waitFor(() -> "该账号正在其他设备使用直播".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(room.isFinishing());
+        controllers.get(0).pause().stop().destroy();
+        waitFor(() -> !pusher(room).pushing && !service(room).isPushing());
     }
 
     private String poll(String liveId) {
@@ -257,6 +264,7 @@ public class GoingLiveTest extends LiveTestSupport {
         click(room, R.id.room_stop);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(room::isFinishing);
+        assertFalse(pusher(room).pushing || service(room).isPushing());
         assertEquals(2, server.lives.get(liveId).path("status").asInt());
         LiveEndedActivity ended = started(room, LiveEndedActivity.class);
         waitFor(() -> !shown(ended, R.id.live_ended_host_status));

@@ -63,7 +63,7 @@ public abstract class LiveTestSupport {
         module.mUniSDKInstance = new UniSDKInstance(page);
     }
 
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
+    protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @After
     public void stopServer() {

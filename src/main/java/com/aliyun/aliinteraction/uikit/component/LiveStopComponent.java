@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import com.alivc.auicommon.common.base.exposable.Callback;
 import com.alivc.auimessage.listener.InteractionCallback;
 import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.aliinteraction.uikit.R;
@@ -70,7 +71,18 @@ public class LiveStopComponent extends TextView implements ComponentHolder {
                 AppServerApi.instance().endLive(request).invoke(new InteractionCallback<LiveModel>() {
                     @Override
                     public void onSuccess(LiveModel data) {
-                        postEvent(LiveSessionActions.OPEN_HOST_SETTLEMENT);
+                        // The push stops first, as the monitor's END path does; the page opens either way.
+                        liveService.getPusherService().stopLive(new Callback<Void>() {
+                            @Override
+                            public void onSuccess(Void ignored) {
+                                postEvent(LiveSessionActions.OPEN_HOST_SETTLEMENT);
+                            }
+
+                            @Override
+                            public void onError(String msg) {
+                                postEvent(LiveSessionActions.OPEN_HOST_SETTLEMENT);
+                            }
+                        });
                     }
 
                     @Override
