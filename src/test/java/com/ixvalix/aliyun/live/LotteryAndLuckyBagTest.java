@@ -21,17 +21,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LotteryAndLuckyBagTest extends LiveTestSupport {
 
-    /** The anchor's account acts through the stand-in's HTTP side, then tells the room (message 10012). */
-    private void lotteryAsAnchor(String call) throws Exception {
-        JSONObject lottery = http("tok-anchor1", "/api/live/" + call,
+    /** A user's account acts through the stand-in's HTTP side, then tells the room (message 10012). */
+    private void lotteryAs(String token, String call) throws Exception {
+        JSONObject lottery = http(token, "/api/live/" + call,
                 "{\"live_id\":\"L2\",\"lottery_id\":\"LT1\"}").getJSONObject("data");
-        http("tok-anchor1", "/im/join", "{\"group_id\":\"group_L2\"}");
+        http(token, "/im/join", "{\"group_id\":\"group_L2\"}");
         JSONObject message = new JSONObject();
         message.put("group_id", "group_L2");
         message.put("type", 10012);
         message.put("data", "{\"id\":\"LT1\",\"liveId\":\"L2\",\"status\":" + lottery.getIntValue("status")
                 + ",\"participantCount\":" + lottery.getIntValue("participant_count") + "}");
-        http("tok-anchor1", "/im/send", message.toJSONString());
+        http(token, "/im/send", message.toJSONString());
     }
 
     @Test
@@ -51,6 +51,12 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
         waitFor(() -> "参与成功，等待主播开奖".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, server.lotteries.get(0).withArray("participants").size());
         waitFor(() -> dialogWith("1 人已参与") != null);
+
+        // Another viewer joins: the open detail dialog follows; the draw closes it for the result.
+        lotteryAs("tok-viewer2", "joinLottery");
+        waitFor(() -> dialogWith("2 人已参与") != null);
+        lotteryAs("tok-anchor1", "drawLottery");
+        waitFor(() -> dialogWith("2 人已参与") == null && dialogWith("中奖名单") != null);
     }
 
     @Test
@@ -66,7 +72,7 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
 
     @Test
     public void theDrawShowsWinnersAndTheWinnersPrize() throws Exception {
-        lotteryAsAnchor("openLottery");
+        lotteryAs("tok-anchor1", "openLottery");
         http("tok-viewer2", "/api/live/joinLottery", "{\"live_id\":\"L2\",\"lottery_id\":\"LT1\"}");
         LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
         LiveLotteryComponent entry = find(anchor.getWindow().getDecorView(), LiveLotteryComponent.class);
@@ -84,7 +90,7 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
         LiveLotteryComponent viewerEntry = find(viewer.getWindow().getDecorView(), LiveLotteryComponent.class);
         waitFor(viewerEntry::isShown);
         http("tok-viewer1", "/api/live/joinLottery", "{\"live_id\":\"L2\",\"lottery_id\":\"LT1\"}");
-        lotteryAsAnchor("drawLottery");
+        lotteryAs("tok-anchor1", "drawLottery");
         waitFor(() -> dialogWith("恭喜中奖") != null);
         assertTrue(texts(dialogWith("恭喜中奖")).contains("有机小米礼盒"));
     }

@@ -328,7 +328,11 @@ public class LiveLotteryComponent extends FrameLayout implements ComponentHolder
                 return;
             }
             drawDialog = new LotteryDrawConfirmDialog(hostActivity, () -> draw(lottery));
-            drawDialog.setOnDismissListener(d -> drawDialog = null);
+            drawDialog.setOnDismissListener(d -> {
+                if (drawDialog == d) {
+                    drawDialog = null;
+                }
+            });
             drawDialog.show();
         }
 
@@ -540,7 +544,11 @@ public class LiveLotteryComponent extends FrameLayout implements ComponentHolder
         }
         openDialog = new LotteryOpenDialog(hostActivity, lottery,
                 () -> component.open(lottery));
-        openDialog.setOnDismissListener(d -> openDialog = null);
+        openDialog.setOnDismissListener(d -> {
+            if (openDialog == d) {
+                openDialog = null;
+            }
+        });
         openDialog.show();
     }
 
@@ -566,7 +574,12 @@ public class LiveLotteryComponent extends FrameLayout implements ComponentHolder
                 component.fetchResult(lottery.id, true);
             }
         });
-        detailDialog.setOnDismissListener(d -> detailDialog = null);
+        // The old dialog's listener runs after the new one is assigned: it clears only its own.
+        detailDialog.setOnDismissListener(d -> {
+            if (detailDialog == d) {
+                detailDialog = null;
+            }
+        });
         detailDialog.show();
     }
 
@@ -585,7 +598,11 @@ public class LiveLotteryComponent extends FrameLayout implements ComponentHolder
             resultDialog.dismiss();
         }
         resultDialog = new LotteryResultDialog(hostActivity, lottery);
-        resultDialog.setOnDismissListener(d -> resultDialog = null);
+        resultDialog.setOnDismissListener(d -> {
+            if (resultDialog == d) {
+                resultDialog = null;
+            }
+        });
         resultDialog.show();
     }
 
