@@ -1148,6 +1148,7 @@ public class AppServerStandIn {
         if (live.has("anchor_device") && !live.get("anchor_device").asText().equals(caller.path("device").asText())) {
             throw new Refusal(409, "该账号正在其他设备使用直播");
         }
+        live.put("heartbeat_at", System.currentTimeMillis());
         return liveState(live);
     }
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.alivc.auicommon.common.biz.exposable.enums.LiveStatus;
 import com.alivc.auicommon.common.roombase.Const;
 import com.alivc.auimessage.listener.InteractionCallback;
 import com.alivc.auimessage.model.base.InteractionError;
@@ -86,7 +85,8 @@ public class LiveActivity extends AppBaseActivity {
         components.add(new RoomComponent());
         collectComponents(findViewById(android.R.id.content));
         boolean anchor = role == LiveRole.ANCHOR;
-        boolean prestart = anchor && liveContext.getLiveStatus() != LiveStatus.DOING;
+        // An anchor's new room always starts in its pre-start layer: 开始视频直播 is what starts the push.
+        boolean prestart = anchor;
         findViewById(R.id.preview_ready_layer).setVisibility(prestart ? View.VISIBLE : View.GONE);
         findViewById(R.id.preview_content_layer).setVisibility(prestart ? View.GONE : View.VISIBLE);
         findViewById(R.id.room_push_status).setVisibility(anchor ? View.VISIBLE : View.GONE);

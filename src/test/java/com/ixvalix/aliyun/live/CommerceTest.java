@@ -57,7 +57,7 @@ public class CommerceTest extends LiveTestSupport {
 
     @Test
     public void theAnchorExplainsAndViewersSeeTheCard() throws Exception {
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         waitFor(() -> shown(anchor, R.id.anchor_commerce));
         anchor.findViewById(R.id.anchor_commerce).performClick();
         tap("开始讲解");

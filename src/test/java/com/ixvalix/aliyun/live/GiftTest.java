@@ -125,7 +125,7 @@ public class GiftTest extends LiveTestSupport {
 
     @Test
     public void theAnchorWearsAFaceGiftForItsDuration() throws Exception {
-        openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        liveAnchorRoom();
         long before = FaceStickerController.snapshot().version;
         giftFromViewer2(3);
         waitFor(() -> FaceStickerController.snapshot().enabled);

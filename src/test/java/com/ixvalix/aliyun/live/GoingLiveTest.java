@@ -145,23 +145,14 @@ public class GoingLiveTest extends LiveTestSupport {
 
     /** Starts the anchor's live: the countdown, then the push. */
     private LiveActivity startedAnchorRoom() {
-        return start(anchorRoom());
-    }
-
-    private LiveActivity start(LiveActivity room) {
-        waitFor(() -> text(room, R.id.start_live).equals("开始视频直播"));
-        click(room, R.id.start_live);
-        assertEquals("3", text(room, R.id.time_down));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
-        waitFor(() -> shown(room, R.id.preview_content_layer));
-        return room;
+        return goLive(anchorRoom());
     }
 
     @Test
     public void startPushesAndTheRoomGoesLive() {
         LiveActivity room = anchorRoom();
         List<Object[]> started = LiveMessageTest.observe(room, "qmag_live_started");
-        start(room);
+        goLive(room);
         String liveId = last().getString("liveId");
         assertTrue(pusher(room).pushing);
         assertFalse(shown(room, R.id.preview_ready_layer));

@@ -55,7 +55,7 @@ public class LinkMicTest extends LiveTestSupport {
 
     @Test
     public void theAnchorOpensLinkMicCountsApplicationsAndApproves() throws Exception {
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         LiveLinkMicNumComponent manage = find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class);
         manage.performClick();
         tap("开启观众连线");
@@ -95,7 +95,7 @@ public class LinkMicTest extends LiveTestSupport {
 
     @Test
     public void theAnchorSeesCancelsMutesAndKicksGuests() throws Exception {
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         LiveLinkMicNumComponent manage = find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class);
         manage.performClick();
         tap("开启观众连线");
@@ -174,7 +174,7 @@ public class LinkMicTest extends LiveTestSupport {
     @Test
     public void theAnchorInvitesAnOnlineViewerWhoAccepts() throws Exception {
         http("tok-viewer2", "/im/join", "{\"group_id\":\"group_L2\"}");
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         LiveLinkMicNumComponent manage = find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class);
         manage.performClick();
         tap("开启观众连线");
@@ -219,7 +219,7 @@ public class LinkMicTest extends LiveTestSupport {
 
     @Test
     public void theAudioSeatShowsTheGuestAndTheAnchorDisconnectsIt() throws Exception {
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         find(anchor.getWindow().getDecorView(), LiveLinkMicNumComponent.class).performClick();
         tap("开启观众连线");
         waitFor(() -> meeting().path("enabled").asBoolean());

@@ -7,10 +7,12 @@ import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.aliinteraction.app.R;
+import com.aliyun.auipusher.LiveContext;
 import com.aliyun.interaction.app.LiveActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -41,6 +43,18 @@ public class LiveRoomTest extends LiveTestSupport {
         module.openAnchor(login("anchor1", "{\"liveId\":\"L404\"}"), callback);
         waitFor(() -> results.size() == 4);
         assertEquals("直播间不存在", last().getString("message"));
+    }
+
+    @Test
+    public void anchorReopensItsRunningLiveInThePrestartRoomAndPushesAgain() {
+        long startedAt = server.lives.get("L2").path("started_at").asLong();
+        LiveActivity room = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        assertTrue(shown(room, R.id.preview_ready_layer));
+        goLive(room);
+        waitFor(() -> server.lives.get("L2").has("heartbeat_at"));
+        assertTrue(ReflectionHelpers.<LiveContext>getField(room, "liveContext").getLiveService().getPusherService().pushing);
+        assertEquals("L2", last().getString("liveId"));
+        assertEquals(startedAt, server.lives.get("L2").path("started_at").asLong());
     }
 
     @Test
@@ -75,7 +89,7 @@ public class LiveRoomTest extends LiveTestSupport {
         again.onBackPressed();
         assertTrue(again.isFinishing());
 
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         assertEquals("结束直播", text(anchor, R.id.room_stop));
         anchor.findViewById(R.id.room_stop).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

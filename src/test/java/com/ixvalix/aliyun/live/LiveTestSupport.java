@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.aliinteraction.app.R;
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.interaction.app.LiveActivity;
@@ -122,6 +123,21 @@ public abstract class LiveTestSupport {
         waitFor(() -> results.size() > before);
         assertEquals(last().toJSONString(), 0, last().getIntValue("code"));
         return started(page, LiveActivity.class);
+    }
+
+    /** anchor1's room on its running live L2, live again after 开始视频直播 and the countdown. */
+    protected LiveActivity liveAnchorRoom() {
+        return goLive(openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}")));
+    }
+
+    /** Taps 开始视频直播 in an anchor's pre-start room and runs the countdown until the room is live. */
+    protected static LiveActivity goLive(LiveActivity room) {
+        waitFor(() -> text(room, R.id.start_live).equals("开始视频直播"));
+        room.findViewById(R.id.start_live).performClick();
+        assertEquals("3", text(room, R.id.time_down));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        waitFor(() -> shown(room, R.id.preview_content_layer));
+        return room;
     }
 
     /** The room component that the view of id holds. */

@@ -36,7 +36,7 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
 
     @Test
     public void anchorOpensTheLotteryAndViewersJoinIt() throws Exception {
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         waitFor(() -> shown(anchor, R.id.anchor_lottery));
         anchor.findViewById(R.id.anchor_lottery).performClick();
         tap("确认发出抽奖");
@@ -62,7 +62,7 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
     @Test
     public void withNoLotteryTheAnchorIsTold() {
         server.lotteries.clear();
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         // A tap while the room's own first fetch is in flight is dropped, so it is repeated.
         waitFor(() -> {
             component(anchor, R.id.room_online_count).postEvent("qmag_live_open_lottery_creator");
@@ -74,7 +74,7 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
     public void theDrawShowsWinnersAndTheWinnersPrize() throws Exception {
         lotteryAs("tok-anchor1", "openLottery");
         http("tok-viewer2", "/api/live/joinLottery", "{\"live_id\":\"L2\",\"lottery_id\":\"LT1\"}");
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         LiveLotteryComponent entry = find(anchor.getWindow().getDecorView(), LiveLotteryComponent.class);
         waitFor(entry::isShown);
         entry.performClick();
@@ -97,7 +97,7 @@ public class LotteryAndLuckyBagTest extends LiveTestSupport {
 
     @Test
     public void anchorSendsALuckyBagWithinItsBalanceAndAViewerJoinsIt() throws Exception {
-        LiveActivity anchor = openRoom("openAnchor", login("anchor1", "{\"liveId\":\"L2\"}"));
+        LiveActivity anchor = liveAnchorRoom();
         anchor.findViewById(R.id.anchor_lucky_bag).performClick();
         waitFor(() -> dialogWith("发福袋") != null);
         View form = dialogWith("发福袋");

@@ -32,8 +32,7 @@ public class ModerationTest extends LiveTestSupport {
     }
 
     private LiveActivity room(String user) {
-        LiveActivity room = openRoom(user.equals("anchor1") ? "openAnchor" : "openViewer",
-                login(user, "{\"liveId\":\"L2\"}"));
+        LiveActivity room = user.equals("anchor1") ? liveAnchorRoom() : openRoom("openViewer", login(user, "{\"liveId\":\"L2\"}"));
         waitFor(() -> LiveMessageTest.rows(room).contains("进入了直播间"));
         return room;
     }
