@@ -9,11 +9,13 @@ import com.aliyun.aliinteraction.app.R;
 import com.aliyun.interaction.app.LiveActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,12 @@ public class ModerationTest extends LiveTestSupport {
         act("tok-anchor1", "viewer1", "GRANT_ADMIN");
         http("tok-viewer2", "/im/join", "{\"group_id\":\"group_L2\"}");
         LiveActivity viewer = room("viewer1");
+        waitFor(() -> {
+            viewer.findViewById(R.id.room_online_count).performClick();
+            return dialogWith("在线观众") != null;
+        });
+        assertTrue(texts(dialogWith("在线观众")).contains("观众小米"));
+        ShadowDialog.getLatestDialog().onBackPressed();
         http("tok-viewer2", "/im/send", "{\"group_id\":\"group_L2\",\"type\":10001,\"data\":\"{\\\"live_id\\\":\\\"L2\\\",\\\"content\\\":\\\"你好\\\"}\"}");
         waitFor(() -> LiveMessageTest.rows(viewer).contains("观众小米：你好"));
         waitFor(() -> {
@@ -103,6 +111,9 @@ public class ModerationTest extends LiveTestSupport {
             comment.getChildAt(1).performClick();
             return LiveMessageTest.rows(viewer).contains("viewer1：又能说话了");
         });
+        viewer.findViewById(R.id.room_online_count).performClick();
+        waitFor(() -> true);
+        assertNull("a plain viewer's tap opens nothing", dialogWith("在线观众"));
     }
 
     @Test

@@ -15,7 +15,7 @@ import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.aliinteraction.uikit.uibase.util.AppUtil;
 
 /**
- * The room's online count; the anchor taps it for the audience list.
+ * The room's online count; the anchor or an admin taps it for the audience list.
  */
 public class LiveCountInfoComponent extends TextView implements ComponentHolder {
     private final Component component = new Component();
@@ -48,10 +48,9 @@ public class LiveCountInfoComponent extends TextView implements ComponentHolder 
             }
         }
 
+        /** The moderation component opens the list for whoever may manage: the anchor and admins. */
         private void openAudienceManager() {
-            if (isOwner()) {
-                postEvent(LiveSessionActions.SHOW_AUDIENCE_MANAGER);
-            }
+            postEvent(LiveSessionActions.SHOW_AUDIENCE_MANAGER);
         }
     }
 }
