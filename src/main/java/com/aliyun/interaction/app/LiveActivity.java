@@ -86,9 +86,8 @@ public class LiveActivity extends AppBaseActivity {
         collectComponents(findViewById(android.R.id.content));
         boolean anchor = role == LiveRole.ANCHOR;
         // An anchor's new room always starts in its pre-start layer: 开始视频直播 is what starts the push.
-        boolean prestart = anchor;
-        findViewById(R.id.preview_ready_layer).setVisibility(prestart ? View.VISIBLE : View.GONE);
-        findViewById(R.id.preview_content_layer).setVisibility(prestart ? View.GONE : View.VISIBLE);
+        findViewById(R.id.preview_ready_layer).setVisibility(anchor ? View.VISIBLE : View.GONE);
+        findViewById(R.id.preview_content_layer).setVisibility(anchor ? View.GONE : View.VISIBLE);
         findViewById(R.id.room_push_status).setVisibility(anchor ? View.VISIBLE : View.GONE);
         findViewById(R.id.room_bottom_layout).setVisibility(anchor ? View.GONE : View.VISIBLE);
         for (IComponent component : new ArrayList<>(components)) {
