@@ -457,6 +457,8 @@ public class LiveLinkMicActionComponent extends LinearLayout implements Componen
             return;
         }
         state = State.CONNECTING;
+        // Leaving INIT closes an open invitation, as a state change should.
+        updateInvitation(null, false);
         mainIcon.setAlpha(0.72f);
         mainIcon.setSelected(true);
         mainIcon.setContentDescription("连线连接中");
@@ -482,6 +484,7 @@ public class LiveLinkMicActionComponent extends LinearLayout implements Componen
         // UI silently.
         boolean notify = state != State.JOINED;
         state = State.JOINED;
+        updateInvitation(null, false);
         mainIcon.setAlpha(1f);
         mainIcon.setSelected(true);
         mainIcon.setContentDescription("连线控制");

@@ -2272,9 +2272,12 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                                 return;
                             }
                             networkUpdateInFlight = false;
-                            // On failure the state is queued again, the meeting info is refreshed,
-                            // and the queue is retried after 3 seconds.
-                            queuedNetworkState = requestedState;
+                            // On failure the state is queued again unless a newer one is already
+                            // waiting, the meeting info is refreshed, and the queue is retried
+                            // after 3 seconds.
+                            if (TextUtils.isEmpty(queuedNetworkState)) {
+                                queuedNetworkState = requestedState;
+                            }
                             fetchMeetingInfo(false);
                             LiveLinkMicRenderComponent.this.postDelayed(new Runnable() {
                                 @Override
@@ -2528,6 +2531,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             // Closing the mic ends a speaking indicator at once instead of waiting for the
             // timeout.
             if (!local.micOpened && localSpeaking) {
+                localSpeaking = false;
                 publishLocalSpeaking(false);
             }
             postEvent("LinkMicLocalStateChanged", local.micOpened, local.cameraOpened);
@@ -2979,7 +2983,9 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                             getMessageService().kickUserFromLinkMic(member.userId, member.requestId,
                                     meetingRevision, null);
                         }
-                        pushManager.clearLiveMixTranscodingConfig();
+                        if (pushManager != null) {
+                            pushManager.clearLiveMixTranscodingConfig();
+                        }
                     });
         }
 
