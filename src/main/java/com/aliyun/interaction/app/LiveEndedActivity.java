@@ -149,8 +149,8 @@ public class LiveEndedActivity extends AppCompatActivity {
             return;
         }
         status.setText("正在生成本场结算…");
-        // Disabled while a request is pending, so taps cannot stack duplicate requests. onError
-        // enables it again for retry.
+        // Disabled while a request is pending, so taps cannot stack duplicate requests. onError, or
+        // a reply with no settlement, enables it again for retry.
         status.setEnabled(false);
         LiveBusinessRequest request = new LiveBusinessRequest();
         request.id = liveId;
@@ -165,6 +165,9 @@ public class LiveEndedActivity extends AppCompatActivity {
                         }
                         if (settlement != null) {
                             bindSettlement(settlement);
+                        } else {
+                            status.setEnabled(true);
+                            status.setText("结算加载失败，点击重试");
                         }
                     }
 

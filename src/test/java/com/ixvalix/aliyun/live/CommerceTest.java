@@ -1,8 +1,10 @@
 package com.ixvalix.aliyun.live;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.aliyun.aliinteraction.app.R;
 import com.aliyun.interaction.app.LiveActivity;
@@ -20,6 +22,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CommerceTest extends LiveTestSupport {
+
+    private static final int ACCENT = Color.rgb(232, 62, 77);
 
     private static View entry(LiveActivity room) {
         ViewGroup bar = room.findViewById(R.id.room_bottom_layout);
@@ -63,6 +67,10 @@ public class CommerceTest extends LiveTestSupport {
         tap("开始讲解");
         waitFor(() -> shop().path("currentGoodsId").asInt() == 11);
         waitFor(() -> "已开始讲解".equals(ShadowToast.getTextOfLatestToast()));
+        // The end-explanation buttons on their pale background read in the accent colour.
+        assertEquals(ACCENT, ((TextView) withText(dialogWith("结束讲解"), "结束讲解")).getCurrentTextColor());
+        tap("有机小米礼盒");
+        assertEquals(ACCENT, ((TextView) withText(dialogWith("商品介绍"), "结束讲解")).getCurrentTextColor());
 
         LiveActivity room = viewerRoom("L2");
         waitFor(() -> texts(room.getWindow().getDecorView()).contains("主播正在讲解"));
@@ -83,6 +91,7 @@ public class CommerceTest extends LiveTestSupport {
         tap("立即购买");
         waitFor(() -> dialogWith("确认购买") != null);
         tap("暂无收货地址");
+        assertEquals(ACCENT, ((TextView) withText(dialogWith("+  新增收货地址"), "+  新增收货地址")).getCurrentTextColor());
         tap("+  新增收货地址");
         View form = dialogWith("新增收货地址");
         ((EditText) hinted(form, "收货人姓名")).setText("阿青");

@@ -694,6 +694,10 @@ public class CommerceEntryComponent extends FrameLayout implements ComponentHold
                 return;
             }
             ensureFeaturedCard();
+            // The card may not have been built: the activity is finishing or has no content layer.
+            if (featuredCard == null) {
+                return;
+            }
             GiftImageLoader.load(featuredImage, featuredGoods.mainImage);
             String stateText = ownerMode ? "正在讲解" : "主播正在讲解";
             featuredState.setText(stateText);

@@ -279,9 +279,10 @@ final class CommerceGoodsDetailDialog extends Dialog {
         boolean actionEnabled = ownerMode || canPurchase();
         action.setEnabled(actionEnabled);
         action.setAlpha(actionEnabled ? 1f : 0.45f);
-        // While explaining, the owner's button switches to the soft accent to mark the
-        // end-explanation state.
+        // While explaining, the owner's button switches to the soft accent, with accent text, to
+        // mark the end-explanation state.
         action.setBackground(roundedBackground(ownerMode && explaining ? ACCENT_SOFT : ACCENT, 22));
+        action.setTextColor(ownerMode && explaining ? ACCENT : Color.WHITE);
         action.setOnClickListener(v -> handleAction());
         root.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(46)));
 

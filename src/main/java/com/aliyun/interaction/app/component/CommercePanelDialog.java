@@ -271,16 +271,17 @@ final class CommercePanelDialog extends Dialog {
     }
 
     /**
-     * Sizes the list to its content between a floor and a cap. Example at density 3 with 3 goods
-     * on a 2000 px tall screen: content is max(378, 3 * 336) = 1008 px, and the cap is min(1560,
-     * 1160) = 1160 px, so the list gets 1008 px. An empty catalog still gets the 126dp floor.
+     * Sizes the list to its content between a floor and a cap; a row takes 118dp plus its 10dp
+     * margin. Example at density 3 with 3 goods on a 2000 px tall screen: content is max(378,
+     * 3 * 384) = 1152 px, and the cap is min(1560, 1160) = 1160 px, so the list gets 1152 px. An
+     * empty catalog still gets the 126dp floor.
      */
     private void refreshListHeight() {
         if (listParams == null || recyclerView == null || countLabel == null) {
             return;
         }
         countLabel.setText(goods.size() + " 件");
-        int contentHeight = Math.max(dp(126), goods.size() * dp(112));
+        int contentHeight = Math.max(dp(126), goods.size() * dp(128));
         int maxHeight = Math.min(dp(520), Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.58f));
         listParams.height = Math.min(contentHeight, maxHeight);
         recyclerView.setLayoutParams(listParams);
@@ -482,10 +483,12 @@ final class CommercePanelDialog extends Dialog {
             holder.buy.setText(readOnly
                     ? actionPending ? "处理中" : current ? "结束讲解" : "开始讲解"
                     : enabled ? "购买" : entry.inventoryNum <= 0 ? "售罄" : "已限购");
-            // The current item gets an outlined soft button instead of the filled accent one.
+            // The current item gets an outlined soft button, with accent text, instead of the
+            // filled accent one.
             holder.buy.setBackground(current
                     ? roundedStrokeBackground(ACCENT_SOFT, ACCENT, 17, 1)
                     : roundedBackground(ACCENT, 17));
+            holder.buy.setTextColor(current ? ACCENT : Color.WHITE);
         }
 
         @Override
@@ -812,7 +815,7 @@ final class CommercePanelDialog extends Dialog {
                 cardParams.topMargin = dp(8);
                 list.addView(card, cardParams);
             }
-            TextView add = actionText("+  新增收货地址", SURFACE_ELEVATED, Color.WHITE);
+            TextView add = actionText("+  新增收货地址", SURFACE_ELEVATED, ACCENT);
             // Adding an address closes the picker and the purchase form, then drops the panel's
             // reference to the form. The goods go to the listener with the request.
             add.setOnClickListener(v -> {

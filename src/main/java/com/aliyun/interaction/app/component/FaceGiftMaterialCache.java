@@ -220,7 +220,7 @@ final class FaceGiftMaterialCache {
                 String failure = null;
                 try {
                     result = buildMaterial(request, key);
-                } catch (Exception exception) {
+                } catch (Exception | OutOfMemoryError exception) {
                     failure = TextUtils.isEmpty(exception.getMessage())
                             ? "上脸素材准备失败" : exception.getMessage();
                     Log.w(TAG, "prepare failed for " + request.sourceUrl, exception);

@@ -322,7 +322,10 @@ public class LiveAudioLinkSeatComponent extends FrameLayout implements Component
 
         @Override
         public void onEnterRoomSuccess(LiveModel model) {
-            fetchCurrentGuest(0);
+            // The seat that onInit hid stays hidden: no guest is fetched for it.
+            if (supportLinkMic() && !needPlayback()) {
+                fetchCurrentGuest(0);
+            }
         }
 
         private void fetchCurrentGuest(final int attempt) {

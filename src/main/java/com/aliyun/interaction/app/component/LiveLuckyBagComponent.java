@@ -134,6 +134,7 @@ public class LiveLuckyBagComponent extends LinearLayout implements ComponentHold
     }
 
     private class Component extends BaseComponent {
+        private String createRequestId;
 
         @Override
         public void onInit(LiveContext liveContext) {
@@ -293,6 +294,9 @@ public class LiveLuckyBagComponent extends LinearLayout implements ComponentHold
             if (activity == null || activity.isFinishing()) {
                 return;
             }
+            // One id per create dialog, so a retry from it sends the same id. Example: "bag_"
+            // plus 32 hex characters gives 36 characters.
+            createRequestId = "bag_" + UUID.randomUUID().toString().replace("-", "");
             createDialog = new LuckyBagCreateDialog(activity, balance, new LuckyBagCreateDialog.OnCreateListener() {
                 @Override
                 public void onCreate(String title, String requiredComment, BigDecimal totalAmount, int winnerCount, int durationSeconds) {
@@ -306,9 +310,7 @@ public class LiveLuckyBagComponent extends LinearLayout implements ComponentHold
             LuckyBagCreateRequest request = new LuckyBagCreateRequest();
             request.liveId = getLiveId();
             request.userId = getUserId();
-            // A new id is made on every call, so a retry from the dialog sends a different id.
-            // Example: "bag_" plus 32 hex characters gives 36 characters.
-            request.clientRequestId = "bag_" + UUID.randomUUID().toString().replace("-", "");
+            request.clientRequestId = createRequestId;
             request.title = title;
             request.requiredComment = requiredComment;
             request.totalAmount = totalAmount;

@@ -44,13 +44,8 @@ public class VoicePulseView extends View {
     }
 
     public void setAudioLevel(int audioLevel) {
-        // While detached, the level is applied on the calling thread and no silence timeout is
-        // scheduled.
-        if (!isAttachedToWindow()) {
-            applyLevel(audioLevel);
-            return;
-        }
-        // Calls from other threads are posted to the main thread and rerun there.
+        // Calls from other threads are posted to the main thread and rerun there; while detached
+        // the view runs them once it is attached.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             post(new Runnable() {
                 @Override
@@ -58,6 +53,12 @@ public class VoicePulseView extends View {
                     setAudioLevel(audioLevel);
                 }
             });
+            return;
+        }
+        // While detached, the level is applied on the main thread and no silence timeout is
+        // scheduled.
+        if (!isAttachedToWindow()) {
+            applyLevel(audioLevel);
             return;
         }
         // Every call restarts the timeout. A positive level with no follow-up within 850 ms drops
