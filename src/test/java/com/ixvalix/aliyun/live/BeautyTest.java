@@ -111,7 +111,8 @@ public class BeautyTest extends LiveTestSupport {
     @Test
     public void autoFaceShapeFollowsDetectionsAndBlackTechnologyChangesParameters() {
         LiveActivity room = anchorRoom();
-        new OnFaceShapeAutoActionHelper().doActionForAutoReshape();
+        OnFaceShapeAutoActionHelper helper = new OnFaceShapeAutoActionHelper();
+        helper.doActionForAutoReshape();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         QueenEngine engine = engine(room);
@@ -126,8 +127,15 @@ public class BeautyTest extends LiveTestSupport {
         assertEquals("Yaw: 10.0\nPitch: 0.0", ((TextView) dialog.findViewById(R.id.textView)).getText().toString());
         data.status = 2;
         engine.reportFaceShape(data);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        engine.reportFaceShape(data);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertFalse(dialog.isShowing());
+        // The second match's close leaves a guide opened again in the meantime.
+        helper.doActionForAutoReshape();
+        Dialog again = ShadowDialog.getLatestDialog();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(again.isShowing());
 
         OnBlackTechnologyAction action = new OnBlackTechnologyAction();
         TabInfo tab = new TabInfo();
@@ -145,5 +153,6 @@ public class BeautyTest extends LiveTestSupport {
         QueenParamHolder.getQueenParam().faceShapeRecord.enableFaceShape = true;
         action.onAcitonClick(items.get(0));
         assertEquals(0f, engine(room).params.get("thinFace"), 0f);
+        assertEquals(0f, engine(room).params.get("bodySegment"), 0f);
     }
 }

@@ -45,6 +45,7 @@ public class OnBlackTechnologyAction extends IItemAction {
      */
     private void disableAllFeature() {
         resetAllFeatures(); // 重置美型参数
+        QueenParamHolder.getQueenParam().bodyShapeRecord.enableBodySegment = false;
     }
 
 

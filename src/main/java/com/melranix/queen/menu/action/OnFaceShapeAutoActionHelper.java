@@ -2,6 +2,7 @@ package com.melranix.queen.menu.action;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
@@ -57,6 +58,18 @@ public class OnFaceShapeAutoActionHelper {
             mAutoFocusDialog.setContentView(R.layout.autofs_instruction);
             RelativeLayout layout = mAutoFocusDialog.findViewById(R.id.autofs_img);
             mAutoFocusDialog.setCanceledOnTouchOutside(true);
+            // Back or an outside tap closes it as a tap on the image does, reporting a cancel.
+            mAutoFocusDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    if (mAutoFocusDialog == dialog) {
+                        mAutoFocusDialog = null;
+                    }
+                    if (mDialogCallback != null) {
+                        mDialogCallback.onCancelDialog();
+                    }
+                }
+            });
             mAutoFocusDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -127,24 +140,26 @@ public class OnFaceShapeAutoActionHelper {
                 if(mAutoFocusDialog != null) {
                     if(autoFaceShapeData.status == 1) {
                         TextView txt = mAutoFocusDialog.findViewById(R.id.textView);
-                        // Yaw turns red from 5 degrees and pitch from 4, in either direction.
-                        txt.setText(Html.fromHtml(String.format("Yaw: %s<br>Pitch: %s", getColorAngle(autoFaceShapeData.yaw, 5), getColorAngle(autoFaceShapeData.pitch, 4))));
+                        // Yaw turns red from 5 degrees and pitch from 3, in either direction.
+                        txt.setText(Html.fromHtml(String.format("Yaw: %s<br>Pitch: %s", getColorAngle(autoFaceShapeData.yaw, 5), getColorAngle(autoFaceShapeData.pitch, 3))));
                         TextView txt2 = mAutoFocusDialog.findViewById(R.id.textView2);
                         txt2.setText("-5 <  Yaw  < 5\n-3 < Pitch < 3");
                     } else if (autoFaceShapeData.status == 2) {
                         TextView txt = mAutoFocusDialog.findViewById(R.id.textView);
                         txt.setText(Html.fromHtml("<font color=\"#00FF00\">" + txt.getContext().getString(R.string.tips_auto_reshape_matched) + "\n</font>"));
                         // After a match the green message stays up for 1000 ms before the dialog
-                        // closes. onHideDialog fires even if a tap already closed it.
+                        // closes. Only the first close for this dialog acts: later matches, a
+                        // dialog already closed, or a newly opened one are left alone.
+                        final Dialog matchedDialog = mAutoFocusDialog;
                         mMainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if(mAutoFocusDialog != null) {
+                                if(mAutoFocusDialog == matchedDialog) {
                                     mAutoFocusDialog.dismiss();
                                     mAutoFocusDialog = null;
-                                }
-                                if (mDialogCallback != null) {
-                                    mDialogCallback.onHideDialog();
+                                    if (mDialogCallback != null) {
+                                        mDialogCallback.onHideDialog();
+                                    }
                                 }
                             }
                         }, 1000);
