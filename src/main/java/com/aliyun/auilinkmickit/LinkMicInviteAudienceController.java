@@ -282,7 +282,7 @@ final class LinkMicInviteAudienceController {
             // Applications without a source count as audience applications.
             if (item != null
                     && TextUtils.equals(userId, item.userId)
-                    && TextUtils.equals(source, TextUtils.isEmpty(item.source) ? "AUDIENCE_APPLICATION" : item.source)) {
+                    && TextUtils.equals(source, TextUtils.isEmpty(item.source) ? LinkMicApplicationModel.SOURCE_AUDIENCE_APPLICATION : item.source)) {
                 return item;
             }
         }
@@ -294,7 +294,7 @@ final class LinkMicInviteAudienceController {
         for (String userId : pendingUserIds) {
             // The operation counts as resolved once the user is a member or holds an anchor
             // invitation.
-            if (findMember(userId) != null || findApplication(userId, "ANCHOR_INVITATION") != null) {
+            if (findMember(userId) != null || findApplication(userId, LinkMicApplicationModel.SOURCE_ANCHOR_INVITATION) != null) {
                 resolved.add(userId);
             }
         }
@@ -332,7 +332,7 @@ final class LinkMicInviteAudienceController {
             }
             return state;
         }
-        LinkMicApplicationModel application = findApplication(user.userId, "AUDIENCE_APPLICATION");
+        LinkMicApplicationModel application = findApplication(user.userId, LinkMicApplicationModel.SOURCE_AUDIENCE_APPLICATION);
         if (application != null) {
             state.label = "该观众已主动申请";
             state.action = "同意连麦";
@@ -340,7 +340,7 @@ final class LinkMicInviteAudienceController {
             state.application = application;
             return state;
         }
-        if (findApplication(user.userId, "ANCHOR_INVITATION") != null) {
+        if (findApplication(user.userId, LinkMicApplicationModel.SOURCE_ANCHOR_INVITATION) != null) {
             state.label = "邀请已发送，30秒内有效";
             state.action = "等待回应";
             return state;

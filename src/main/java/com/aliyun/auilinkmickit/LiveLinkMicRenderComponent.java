@@ -1,5 +1,6 @@
 package com.aliyun.auilinkmickit;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -91,7 +92,7 @@ import java.util.WeakHashMap;
  * before it reads or writes these plain fields.
  */
 public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComponentHolder {
-    private final LiveLinkMicRenderComponent.Component component = new LiveLinkMicRenderComponent.Component();
+    private final Component component = new Component();
 
     private static final String TAG = LiveLinkMicRenderComponent.class.getSimpleName();
 
@@ -157,7 +158,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
      * Starts below any real revision so the first snapshot is accepted. Later snapshots with an
      * equal revision are still applied; only strictly older ones are dropped.
      */
-    private long meetingRevision = -1L;
+    private long meetingRevision = INITIAL_MEETING_REVISION;
 
     private final Map<String, FrameLayout> remoteMediaContainers = new LinkedHashMap<>();
 
@@ -1746,13 +1747,13 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
         private void scheduleRefresh() {
             // Pending refreshes are removed first, so at most one is queued. After destroy none is
             // re-posted.
-            LiveLinkMicRenderComponent.this.removeCallbacks(refreshRunnable);
+            removeCallbacks(refreshRunnable);
             if (destroyed) {
                 return;
             }
             // Poll faster for the owner or while this viewer has a link-mic state; idle viewers poll slowly.
             boolean active = isOwner() || connectionState.getState() != LinkMicConnectionStateMachine.State.IDLE;
-            LiveLinkMicRenderComponent.this.postDelayed(refreshRunnable, active ? 5_000 : 15_000);
+            postDelayed(refreshRunnable, active ? 5_000 : 15_000);
         }
 
         private void discardStaleLocalSnapshotIfNeeded(MeetingInfo meetingInfo) {
@@ -1807,7 +1808,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                         public void onComplete(boolean success, MeetingInfo departedSnapshot) {
                             // The completion may run off the UI thread, so the state update is
                             // posted to this view's thread.
-                            LiveLinkMicRenderComponent.this.post(new Runnable() {
+                            post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A completion counts only if its requestId is still the one
@@ -1958,7 +1959,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             AppServerApi.instance().applyLinkMic(request).invoke(new InteractionCallback<MeetingInfo>() {
                 @Override
                 public void onSuccess(MeetingInfo meetingInfo) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             // A reply is ignored if the application was cancelled, failed, or
@@ -1978,7 +1979,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.isApplying()) {
@@ -2018,7 +2019,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                 failLocalConnection("连线地址无效");
                 return;
             }
-            if (!hasPermission("android.permission.RECORD_AUDIO")) {
+            if (!hasPermission(Manifest.permission.RECORD_AUDIO)) {
                 failLocalConnection("连线需要麦克风权限");
                 return;
             }
@@ -2037,7 +2038,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                 pushManager.setCameraMuted(true);
                 // Without camera permission the camera is treated as off. The unmute after publish
                 // then keeps it muted.
-                if (desiredCameraOpened && hasPermission("android.permission.CAMERA")) {
+                if (desiredCameraOpened && hasPermission(Manifest.permission.CAMERA)) {
                     ensureLocalPreviewStarted();
                 } else {
                     desiredCameraOpened = false;
@@ -2053,10 +2054,10 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                 // accepted.
                 localTransportStarted = true;
                 pushManager.setCameraMuted(!desiredCameraOpened);
-                LiveLinkMicRenderComponent.this.removeCallbacks(connectTimeoutRunnable);
+                removeCallbacks(connectTimeoutRunnable);
                 // If the connection is not confirmed within 15 s, connectTimeoutRunnable runs. Any
                 // earlier timeout is removed first, so only one is pending.
-                LiveLinkMicRenderComponent.this.postDelayed(connectTimeoutRunnable, 15 * 1000);
+                postDelayed(connectTimeoutRunnable, 15 * 1000);
                 scheduleMemberHeartbeat();
             } catch (Exception exception) {
                 // A throw from the push manager is handled the same way as a rejected publish
@@ -2077,7 +2078,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                     // The preview restart is posted so it runs after the current event dispatch
                     // returns, not inside it. It only happens for a non-owner with an active push
                     // who still wants the camera on.
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             ensureLocalPreviewStarted();
@@ -2103,8 +2104,8 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                         markLocalTransportRecovered();
                         connectionState.transition(LinkMicConnectionStateMachine.Event.FIRST_FRAME_CONFIRMED);
                         localPushStarting = false;
-                        LiveLinkMicRenderComponent.this.removeCallbacks(connectTimeoutRunnable);
-                        LiveLinkMicRenderComponent.this.removeCallbacks(reconnectTimeoutRunnable);
+                        removeCallbacks(connectTimeoutRunnable);
+                        removeCallbacks(reconnectTimeoutRunnable);
                         updateOwnNetworkState("NORMAL");
                         notifyLocalRtcSessionStarted();
                     }
@@ -2115,7 +2116,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                     break;
                 case NETWORK_RECOVERY:
                 case RECONNECT_SUCCESS:
-                    LiveLinkMicRenderComponent.this.removeCallbacks(reconnectTimeoutRunnable);
+                    removeCallbacks(reconnectTimeoutRunnable);
                     if (localFirstFrameObserved && localServerConfirmed) {
                         markLocalTransportRecovered();
                         connectionState.transition(LinkMicConnectionStateMachine.Event.NETWORK_RECOVERED);
@@ -2133,10 +2134,10 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                 case RECONNECT_START:
                     connectionState.transition(LinkMicConnectionStateMachine.Event.RECONNECT_STARTED);
                     updateOwnNetworkState("RECONNECTING");
-                    LiveLinkMicRenderComponent.this.removeCallbacks(reconnectTimeoutRunnable);
+                    removeCallbacks(reconnectTimeoutRunnable);
                     // Each reconnect start re-arms a single 20 second timeout. Repeated starts
                     // push the deadline back instead of stacking timers.
-                    LiveLinkMicRenderComponent.this.postDelayed(reconnectTimeoutRunnable, 20000L);
+                    postDelayed(reconnectTimeoutRunnable, 20000L);
                     break;
                 case CONNECTION_FAIL:
                 case RECONNECT_FAIL:
@@ -2174,7 +2175,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             AppServerApi.instance().confirmLinkMic(request).invoke(new InteractionCallback<MeetingInfo>() {
                 @Override
                 public void onSuccess(final MeetingInfo meetingInfo) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             // The reply is ignored if the local request changed, the push ended,
@@ -2189,7 +2190,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                             localPushStarting = false;
                             localServerConfirmed = true;
                             markLocalTransportRecovered();
-                            LiveLinkMicRenderComponent.this.removeCallbacks(connectTimeoutRunnable);
+                            removeCallbacks(connectTimeoutRunnable);
                             connectionState.transition(LinkMicConnectionStateMachine.Event.FIRST_FRAME_CONFIRMED);
                             applyMeetingInfo(meetingInfo);
                             LinkMicItemModel localMember = findLocalMember();
@@ -2211,7 +2212,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(final InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.hasActivePush()) {
@@ -2245,11 +2246,10 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             request.id = getLiveId();
             request.requestId = requestId;
             request.networkState = networkState;
-            final String requestedState = networkState;
             AppServerApi.instance().updateLinkMicState(request).invoke(new InteractionCallback<MeetingInfo>() {
                 @Override
                 public void onSuccess(final MeetingInfo meetingInfo) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.hasActivePush()) {
@@ -2257,7 +2257,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                             }
                             networkUpdateInFlight = false;
                             applyMeetingInfo(meetingInfo);
-                            getMessageService().updateLinkMicNetworkStatus(requestId, requestedState, meetingRevision, null);
+                            getMessageService().updateLinkMicNetworkStatus(requestId, networkState, meetingRevision, null);
                             sendQueuedNetworkState();
                         }
                     });
@@ -2265,7 +2265,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.hasActivePush()) {
@@ -2276,10 +2276,10 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                             // waiting, the meeting info is refreshed, and the queue is retried
                             // after 3 seconds.
                             if (TextUtils.isEmpty(queuedNetworkState)) {
-                                queuedNetworkState = requestedState;
+                                queuedNetworkState = networkState;
                             }
                             fetchMeetingInfo(false);
-                            LiveLinkMicRenderComponent.this.postDelayed(new Runnable() {
+                            postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     sendQueuedNetworkState();
@@ -2309,12 +2309,12 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
         private void scheduleMemberHeartbeat(long delayMs) {
             // Any pending beat is cancelled first, so at most one heartbeat is ever scheduled.
             // When the guard below fails, this also stops the loop.
-            LiveLinkMicRenderComponent.this.removeCallbacks(heartbeatRunnable);
+            removeCallbacks(heartbeatRunnable);
             if (destroyed || isOwner() || !connectionState.hasActivePush()) {
                 return;
             }
             // The delay is clamped to at least 1 ms.
-            LiveLinkMicRenderComponent.this.postDelayed(heartbeatRunnable, Math.max(1L, delayMs));
+            postDelayed(heartbeatRunnable, Math.max(1L, delayMs));
         }
 
         /**
@@ -2337,7 +2337,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             AppServerApi.instance().updateLinkMicState(request).invoke(new InteractionCallback<MeetingInfo>() {
                 @Override
                 public void onSuccess(final MeetingInfo meetingInfo) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.hasActivePush()) {
@@ -2353,7 +2353,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(final InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.hasActivePush()) {
@@ -2413,7 +2413,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             }
             // Only turning the camera on needs the permission. Turning it off, or leaving it
             // unchanged with null, does not.
-            if (Boolean.TRUE.equals(cameraOpened) && !hasPermission("android.permission.CAMERA")) {
+            if (Boolean.TRUE.equals(cameraOpened) && !hasPermission(Manifest.permission.CAMERA)) {
                 showToast("开启摄像头需要相机权限");
                 return;
             }
@@ -2438,7 +2438,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             AppServerApi.instance().updateLinkMicState(request).invoke(new InteractionCallback<MeetingInfo>() {
                 @Override
                 public void onSuccess(final MeetingInfo meetingInfo) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.hasActivePush()) {
@@ -2478,7 +2478,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isCurrentLocalRequest(requestId) || !connectionState.hasActivePush()) {
@@ -2515,7 +2515,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             try {
                 pushManager.setMute(!local.micOpened);
                 if (local.cameraOpened) {
-                    if (hasPermission("android.permission.CAMERA")) {
+                    if (hasPermission(Manifest.permission.CAMERA)) {
                         ensureLocalPreviewStarted();
                         pushManager.setCameraMuted(false);
                     } else if (!localMediaMutationInFlight) {
@@ -2659,7 +2659,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             if (speaking) {
                 speakingUserIds.add(userId);
                 // Clear the speaking state after 1.5 s unless a newer update arrived.
-                LiveLinkMicRenderComponent.this.postDelayed(new Runnable() {
+                postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Integer current = speakingVersions.get(userId);
@@ -2678,7 +2678,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
         }
 
         private boolean hasPermission(String permission) {
-            return ContextCompat.checkSelfPermission(LiveLinkMicRenderComponent.this.getContext(), permission)
+            return ContextCompat.checkSelfPermission(getContext(), permission)
                     == PackageManager.PERMISSION_GRANTED;
         }
 
@@ -2743,7 +2743,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
                 public void onSuccess(final MeetingInfo meetingInfo) {
                     // Server callbacks are posted to the view's thread, so the pending sets and
                     // the meeting state are only changed there.
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             pendingApplicationOperations.remove(application.requestId);
@@ -2762,7 +2762,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(final InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             pendingApplicationOperations.remove(application.requestId);
@@ -2796,7 +2796,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             AppServerApi.instance().inviteLinkMic(request).invoke(new InteractionCallback<MeetingInfo>() {
                 @Override
                 public void onSuccess(final MeetingInfo meetingInfo) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             pendingInvitationOperations.remove(user.userId);
@@ -2813,7 +2813,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(final InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             pendingInvitationOperations.remove(user.userId);
@@ -2837,7 +2837,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             AppServerApi.instance().respondLinkMicInvitation(request).invoke(new InteractionCallback<MeetingInfo>() {
                 @Override
                 public void onSuccess(final MeetingInfo meetingInfo) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             pendingInvitationOperations.remove(requestId);
@@ -2866,7 +2866,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
                 @Override
                 public void onError(final InteractionError error) {
-                    LiveLinkMicRenderComponent.this.post(new Runnable() {
+                    post(new Runnable() {
                         @Override
                         public void run() {
                             pendingInvitationOperations.remove(requestId);
@@ -3426,7 +3426,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
 
         @Override
         public void onEvent(String event, Object... args) {
-			switch (event) {
+            switch (event) {
                 case "ApplyJoinLinMic":
                     // Mic defaults to on when no argument is given. Camera defaults to on when
                     // fewer than two are given. Any non-Boolean value counts as off.
