@@ -880,21 +880,21 @@ public class CommerceEntryComponent extends FrameLayout implements ComponentHold
             if (goods == null) {
                 return "";
             }
-            BigDecimal bc = amount(goods.voucherPrice);
-            BigDecimal ry = amount(goods.fuelPrice);
+            BigDecimal voucher = amount(goods.voucherPrice);
+            BigDecimal fuel = amount(goods.fuelPrice);
             // A payMode of 1 selects the mall voucher label; any other value uses the other
             // voucher name.
             String voucherName = goods.payMode == 1 ? "商城券" : "可复投能量肽";
-            if (bc.signum() == 0 && ry.signum() == 0) {
+            if (voucher.signum() == 0 && fuel.signum() == 0) {
                 return "免费";
             }
-            if (bc.signum() == 0) {
-                return "燃料值 " + money(ry);
+            if (voucher.signum() == 0) {
+                return "燃料值 " + money(fuel);
             }
-            if (ry.signum() == 0) {
-                return voucherName + " " + money(bc);
+            if (fuel.signum() == 0) {
+                return voucherName + " " + money(voucher);
             }
-            return voucherName + " " + money(bc) + " + 燃料值 " + money(ry);
+            return voucherName + " " + money(voucher) + " + 燃料值 " + money(fuel);
         }
 
         private BigDecimal amount(BigDecimal value) {

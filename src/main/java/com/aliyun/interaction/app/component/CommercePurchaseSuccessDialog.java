@@ -85,9 +85,9 @@ final class CommercePurchaseSuccessDialog extends Dialog {
             dismissSafely();
             listener.onViewOrder(order);
         });
-        LinearLayout.LayoutParams left1 = new LinearLayout.LayoutParams(0, dp(42), 1);
-        left1.rightMargin = dp(10);
-        buttons.addView(keepWatching, left1);
+        LinearLayout.LayoutParams keepWatchingParams = new LinearLayout.LayoutParams(0, dp(42), 1);
+        keepWatchingParams.rightMargin = dp(10);
+        buttons.addView(keepWatching, keepWatchingParams);
         buttons.addView(viewOrder, new LinearLayout.LayoutParams(0, dp(42), 1));
         content.addView(buttons);
         setContentView(content, new ViewGroup.LayoutParams(dp(300), ViewGroup.LayoutParams.WRAP_CONTENT));
