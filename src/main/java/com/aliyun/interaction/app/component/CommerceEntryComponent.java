@@ -27,6 +27,7 @@ import com.aliyun.aliinteraction.roompaas.message.listener.SimpleOnMessageListen
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.auiappserver.AppServerApi;
 import com.aliyun.auiappserver.model.LiveCommerceAddress;
 import com.aliyun.auiappserver.model.LiveCommerceBuyRequest;
@@ -220,7 +221,7 @@ public class CommerceEntryComponent extends FrameLayout implements ComponentHold
             }
             // When the live starts, the retry budget is reset and one fetch is posted immediately.
             // Later 409 errors still get all three delayed retries.
-            if ("qmag_live_started".equals(type) && ownerMode && !needPlayback()) {
+            if (LiveSessionActions.LIVE_STARTED.equals(type) && ownerMode && !needPlayback()) {
                 catalogRetryIndex = 0;
                 CommerceEntryComponent.this.removeCallbacks(catalogRetryRunnable);
                 CommerceEntryComponent.this.post(catalogRetryRunnable);

@@ -551,7 +551,7 @@ final class CommercePanelDialog extends Dialog {
 
             // The form sits in a ScrollView so the resize-on-keyboard mode set in show() can keep
             // the fields reachable.
-            android.widget.ScrollView scrollView = new android.widget.ScrollView(activity);
+            ScrollView scrollView = new ScrollView(activity);
             scrollView.setFillViewport(true);
             scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
@@ -559,7 +559,7 @@ final class CommercePanelDialog extends Dialog {
             root.setOrientation(LinearLayout.VERTICAL);
             root.setPadding(dp(14), dp(10), dp(14), dp(16));
             root.setBackground(topRoundedBackground(PANEL, 20));
-            scrollView.addView(root, new android.widget.FrameLayout.LayoutParams(
+            scrollView.addView(root, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             root.addView(handle(), centered(dp(36), dp(4), 0, dp(14)));
@@ -777,11 +777,11 @@ final class CommercePanelDialog extends Dialog {
             root.setBackground(topRoundedBackground(PANEL, 20));
             root.addView(handle(), centered(dp(36), dp(4), 0, dp(14)));
             root.addView(text("选择收货地址", 20, TEXT_DARK, true), matchWrap());
-            android.widget.ScrollView scrollView = new android.widget.ScrollView(activity);
+            ScrollView scrollView = new ScrollView(activity);
             scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             LinearLayout list = new LinearLayout(activity);
             list.setOrientation(LinearLayout.VERTICAL);
-            scrollView.addView(list, new android.widget.FrameLayout.LayoutParams(
+            scrollView.addView(list, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (availableAddresses.isEmpty()) {
                 TextView empty = text("还没有收货地址", 13, MUTED, false);

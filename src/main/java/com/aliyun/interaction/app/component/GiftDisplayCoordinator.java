@@ -304,7 +304,7 @@ final class GiftDisplayCoordinator {
         GiftEffectWebView(Activity context) {
             super(context);
             effectCache = new GiftEffectCache(context.getApplicationContext());
-            setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            setBackgroundColor(Color.TRANSPARENT);
             setLayerType(View.LAYER_TYPE_HARDWARE, null);
             // The view starts invisible and is revealed only after the page reports a prepared
             // frame.

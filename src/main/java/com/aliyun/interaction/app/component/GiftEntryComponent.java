@@ -16,6 +16,7 @@ import com.aliyun.aliinteraction.roompaas.message.listener.SimpleOnMessageListen
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.auiappserver.AppServerApi;
 import com.aliyun.auiappserver.model.LiveGift;
 import com.aliyun.auiappserver.model.LiveGiftListRequest;
@@ -342,7 +343,7 @@ public class GiftEntryComponent extends FrameLayout implements ComponentHolder {
 
         @Override
         public void onEvent(String key, Object... extras) {
-            if ("qmag_live_input_panel_offset_changed".equals(key) && displayCoordinator != null) {
+            if (LiveSessionActions.INPUT_PANEL_OFFSET_CHANGED.equals(key) && displayCoordinator != null) {
                 // A missing or non-numeric offset is treated as 0.
                 int offset = extras.length > 0 && extras[0] instanceof Number
                         ? ((Number) extras[0]).intValue() : 0;

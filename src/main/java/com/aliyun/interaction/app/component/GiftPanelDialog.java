@@ -265,7 +265,7 @@ final class GiftPanelDialog extends Dialog {
       TextView name = text(12, Color.WHITE, false);
       name.setGravity(Gravity.CENTER);
       name.setSingleLine(true);
-      name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+      name.setEllipsize(TextUtils.TruncateAt.END);
       LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(20));
       nameParams.topMargin = dp(2);
       item.addView(name, nameParams);
