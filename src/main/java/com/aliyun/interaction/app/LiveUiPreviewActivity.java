@@ -39,7 +39,7 @@ public class LiveUiPreviewActivity extends AppBaseActivity {
         // (null), shows the live layer. Only STATE_ANCHOR selects the anchor variant, so
         // STATE_AUDIENCE and unknown values both render the audience view.
         String state = getIntent().getStringExtra(EXTRA_STATE);
-        ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup root = findViewById(android.R.id.content);
         // The first child of the content frame is the inflated layout root. The sample messages
         // cast it to RelativeLayout, so the layout root must stay one.
         View content = root.getChildAt(0);
@@ -54,7 +54,7 @@ public class LiveUiPreviewActivity extends AppBaseActivity {
             }
             ImageView cover = findViewById(R.id.item_cover);
             if (cover != null) {
-                cover.setImageResource(com.aliyun.aliinteraction.app.R.mipmap.ic_launcher_general);
+                cover.setImageResource(R.mipmap.ic_launcher_general);
             }
         } else {
             readyLayer.setVisibility(View.GONE);
@@ -95,9 +95,9 @@ public class LiveUiPreviewActivity extends AppBaseActivity {
         quit.setAnchorStyle(anchor);
         findViewById(R.id.room_push_status).setVisibility(anchor ? View.VISIBLE : View.GONE);
         findViewById(R.id.anchor_controls).setVisibility(anchor ? View.VISIBLE : View.GONE);
-        findViewById(R.id.anchor_link_mic).setVisibility(anchor && com.aliyun.auilinkmickit.LinkMicFeature.isEnabled() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.anchor_link_mic).setVisibility(anchor && LinkMicFeature.isEnabled() ? View.VISIBLE : View.GONE);
         findViewById(R.id.room_bottom_layout).setVisibility(anchor ? View.GONE : View.VISIBLE);
-        findViewById(R.id.preview_link_mic_action).setVisibility(anchor || !com.aliyun.auilinkmickit.LinkMicFeature.isEnabled() ? View.GONE : View.VISIBLE);
+        findViewById(R.id.preview_link_mic_action).setVisibility(anchor || !LinkMicFeature.isEnabled() ? View.GONE : View.VISIBLE);
         findViewById(R.id.room_message_layout).setVisibility(View.GONE);
     }
 

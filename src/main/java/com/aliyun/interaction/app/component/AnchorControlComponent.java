@@ -15,6 +15,7 @@ import com.aliyun.aliinteraction.app.R;
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.auiappserver.ClickLookUtils;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auilinkmickit.LinkMicFeature;
@@ -132,14 +133,14 @@ public class AnchorControlComponent extends LinearLayout implements ComponentHol
             if ("AnchorMuteChanged".equals(event) && objects.length > 0 && objects[0] instanceof Boolean) {
                 muted = (Boolean) objects[0];
                 updateMuteUi();
-            } else if ("qmag_live_lottery_availability_changed".equals(event)
+            } else if (LiveSessionActions.LOTTERY_AVAILABILITY_CHANGED.equals(event)
                     && objects.length > 0
                     && objects[0] instanceof Boolean) {
                 boolean available = Boolean.TRUE.equals(objects[0]);
                 // An availability of true is still ignored unless this is the owner in a live
                 // session.
                 lotteryEntry.setVisibility(isOwner() && !needPlayback() && available ? VISIBLE : GONE);
-            } else if ("qmag.live.action.COMMERCE_AVAILABILITY_CHANGED".equals(event)
+            } else if (CommerceEntryComponent.ACTION_COMMERCE_AVAILABILITY_CHANGED.equals(event)
                     && objects.length > 0
                     && objects[0] instanceof Boolean) {
                 boolean available = Boolean.TRUE.equals(objects[0]);
@@ -169,15 +170,15 @@ public class AnchorControlComponent extends LinearLayout implements ComponentHol
         }
 
         private void openLuckyBag() {
-            postEvent("qmag_live_open_lucky_bag_creator");
+            postEvent(LiveSessionActions.OPEN_LUCKY_BAG_CREATOR);
         }
 
         private void openLottery() {
-            postEvent("qmag_live_open_lottery_creator");
+            postEvent(LiveSessionActions.OPEN_LOTTERY_CREATOR);
         }
 
         private void openCommerce() {
-            postEvent("qmag.live.action.OPEN_COMMERCE_PANEL");
+            postEvent(CommerceEntryComponent.ACTION_OPEN_COMMERCE_PANEL);
         }
 
         private void shareLive() {

@@ -23,6 +23,7 @@ import com.aliyun.aliinteraction.roompaas.message.listener.SimpleOnMessageListen
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.auiappserver.AppServerApi;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auiappserver.model.LiveWallet;
@@ -249,7 +250,7 @@ public class LiveLuckyBagComponent extends LinearLayout implements ComponentHold
                         return;
                     }
                     applyBag(data);
-                    postEvent("qmag_live_send_comment", data.requiredComment);
+                    postEvent(LiveSessionActions.SEND_COMMENT, data.requiredComment);
                     if (joinDialog != null) {
                         joinDialog.dismiss();
                         joinDialog = null;
@@ -401,7 +402,7 @@ public class LiveLuckyBagComponent extends LinearLayout implements ComponentHold
 
         @Override
         public void onEvent(String eventName, Object... args) {
-            if ("qmag_live_open_lucky_bag_creator".equals(eventName)) {
+            if (LiveSessionActions.OPEN_LUCKY_BAG_CREATOR.equals(eventName)) {
                 openCreator();
             }
         }

@@ -27,6 +27,7 @@ import com.aliyun.aliinteraction.roompaas.message.listener.SimpleOnMessageListen
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.auiappserver.AppServerApi;
 import com.aliyun.auiappserver.model.LiveBusinessRequest;
 import com.aliyun.auiappserver.model.LiveModel;
@@ -176,7 +177,7 @@ public class LiveModerationComponent extends View implements ComponentHolder {
 
         private void handleState(LiveModerationState moderationState) {
             currentState = moderationState;
-            postEvent("qmag_live_moderation_state_changed", moderationState);
+            postEvent(LiveSessionActions.MODERATION_STATE_CHANGED, moderationState);
 
             // A blacklisted state shows the removal dialog before any kick or audience handling,
             // and initialState stays unchanged.
@@ -207,7 +208,7 @@ public class LiveModerationComponent extends View implements ComponentHolder {
                 // A user without management rights keeps no audience, and listeners receive an
                 // empty admin list.
                 audience.clear();
-                postEvent("qmag_live_admin_ids_changed", Collections.EMPTY_LIST);
+                postEvent(LiveSessionActions.ADMIN_IDS_CHANGED, Collections.EMPTY_LIST);
             }
         }
 
@@ -270,7 +271,7 @@ public class LiveModerationComponent extends View implements ComponentHolder {
                     adminUserIds.add(user.userId);
                 }
             }
-            postEvent("qmag_live_admin_ids_changed", adminUserIds);
+            postEvent(LiveSessionActions.ADMIN_IDS_CHANGED, adminUserIds);
             if (audienceDialog != null && audienceDialog.isShowing()) {
                 audienceDialog.replaceUsers(audience);
             }
@@ -413,13 +414,13 @@ public class LiveModerationComponent extends View implements ComponentHolder {
 
         @Override
         public void onEvent(String key, Object... values) {
-            if ("qmag_live_show_audience_manager".equals(key)) {
+            if (LiveSessionActions.SHOW_AUDIENCE_MANAGER.equals(key)) {
                 if (currentState != null && currentState.canManage) {
                     fetchAudience(true, null);
                 }
                 return;
             }
-            if ("qmag_live_moderation_user_selected".equals(key)
+            if (LiveSessionActions.MODERATION_USER_SELECTED.equals(key)
                     && values.length > 0
                     && values[0] instanceof MessageModel
                     && currentState != null
@@ -491,7 +492,7 @@ public class LiveModerationComponent extends View implements ComponentHolder {
             polling = false;
             handler.removeCallbacks(pollTask);
             postEvent("KickLinkMic");
-            postEvent("qmag_live_force_removed");
+            postEvent(LiveSessionActions.FORCE_REMOVED);
 
             Dialog dialog = new Dialog(activity);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -20,6 +20,7 @@ import com.aliyun.aliinteraction.roompaas.message.model.StopLiveModel;
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.auiappserver.AppServerApi;
 import com.aliyun.auiappserver.model.LiveModel;
 import com.aliyun.auiappserver.model.LiveState;
@@ -209,7 +210,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
                 // -1 marks a missing count; negative counts are never posted.
                 long onlineCount = payload.optLong("onlineCount", -1L);
                 if (onlineCount >= 0) {
-                    postEvent("qmag_live_online_count_changed", onlineCount);
+                    postEvent(LiveSessionActions.ONLINE_COUNT_CHANGED, onlineCount);
                 }
             } catch (Exception ignored) {
             }
@@ -366,7 +367,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
                 if (!STREAM_PAUSED.equals(audienceStreamState)) {
                     audienceStreamState = STREAM_PAUSED;
                     getPlayerService().pausePlay();
-                    postEvent("qmag_live_stream_paused");
+                    postEvent(LiveSessionActions.STREAM_PAUSED);
                 }
                 return;
             }
@@ -376,7 +377,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
                 boolean resumeFromPaused = STREAM_PAUSED.equals(audienceStreamState);
                 audienceStreamState = STREAM_ACTIVE;
                 if (resumeFromPaused) {
-                    postEvent("qmag_live_stream_recovering");
+                    postEvent(LiveSessionActions.STREAM_RECOVERING);
                     getPlayerService().refreshPlay();
                 }
             }
@@ -442,10 +443,10 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
                 }
                 // The rank event is posted on every non-null response, with an empty list when
                 // topUsers is null.
-                postEvent("qmag_live_audience_rank_changed",
+                postEvent(LiveSessionActions.AUDIENCE_RANK_CHANGED,
                         state.topUsers != null ? state.topUsers : Collections.emptyList());
                 if (state.onlineCount != null) {
-                    postEvent("qmag_live_online_count_changed", state.onlineCount);
+                    postEvent(LiveSessionActions.ONLINE_COUNT_CHANGED, state.onlineCount);
                 }
             }
             // Once ended, further END responses are ignored.
@@ -462,7 +463,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
             ended = true;
             stopHeartbeat();
             stopStatePolling();
-            postEvent("qmag_live_session_ended");
+            postEvent(LiveSessionActions.LIVE_ENDED);
             liveService.getPusherService().stopLive(new Callback<Void>() {
                 @Override
                 public void onSuccess(Void data) {
@@ -486,7 +487,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
             roomEntered = false;
             stopHeartbeat();
             stopStatePolling();
-            postEvent("qmag_live_force_removed");
+            postEvent(LiveSessionActions.FORCE_REMOVED);
             // If the activity is already finishing, the loops stop without a toast or finish.
             // Otherwise the activity is finished 500 ms after the toast, checked again at that
             // time.
@@ -515,7 +516,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
             ended = true;
             stopHeartbeat();
             stopStatePolling();
-            postEvent("qmag_live_session_ended");
+            postEvent(LiveSessionActions.LIVE_ENDED);
             LiveEndedActivity.open(liveContext.getActivity(), liveContext.getLiveModel());
         }
 
@@ -523,7 +524,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
         public void onEvent(String event, Object... arg) {
             // Host settlement stops both loops and marks the session ended, so a later END state
             // does not call stopLive again.
-            if ("qmag_live_open_host_settlement".equals(event) && isOwner()) {
+            if (LiveSessionActions.OPEN_HOST_SETTLEMENT.equals(event) && isOwner()) {
                 ended = true;
                 stopHeartbeat();
                 stopStatePolling();
@@ -531,7 +532,7 @@ public class LiveSessionMonitorComponent extends View implements ComponentHolder
                 return;
             }
             // For the audience this stops the loops but leaves ended unset.
-            if ("qmag_live_force_removed".equals(event) && !isOwner()) {
+            if (LiveSessionActions.FORCE_REMOVED.equals(event) && !isOwner()) {
                 stopHeartbeat();
                 stopStatePolling();
                 roomEntered = false;
