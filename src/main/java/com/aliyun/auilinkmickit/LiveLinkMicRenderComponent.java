@@ -144,7 +144,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
      * Only ever assigned from normalizeLayout, which always yields "FLOATING", so the layout part
      * of both signatures never varies.
      */
-    private String sessionLayout = "FLOATING";
+    private String sessionLayout = MeetingInfo.LAYOUT_FLOATING;
 
     /**
      * Start empty so the first applied snapshot always differs: the first call renders members and
@@ -616,7 +616,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
     }
 
     private String normalizeLayout(String layout) {
-        return "FLOATING";
+        return MeetingInfo.LAYOUT_FLOATING;
     }
 
     /**
@@ -2968,7 +2968,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
         }
 
         private void openSession(String from) {
-            updateSessionConfiguration(true, "FLOATING", anchorId,
+            updateSessionConfiguration(true, MeetingInfo.LAYOUT_FLOATING, anchorId,
                     "观众连线已开启", null);
         }
 
@@ -2977,7 +2977,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             // connected when closing began. Their messages carry the revision applied from the
             // reply.
             List<LinkMicItemModel> previousGuests = getGuests();
-            updateSessionConfiguration(false, "FLOATING", null,
+            updateSessionConfiguration(false, MeetingInfo.LAYOUT_FLOATING, null,
                     "观众连线已关闭", () -> {
                         for (LinkMicItemModel member : previousGuests) {
                             getMessageService().kickUserFromLinkMic(member.userId, member.requestId,
@@ -2993,7 +2993,7 @@ public class LiveLinkMicRenderComponent extends FrameLayout implements MultiComp
             if (!isOwner() || !sessionEnabled || !isConnectedMember(findMember(userId))) {
                 return;
             }
-            updateSessionConfiguration(true, "FLOATING", userId,
+            updateSessionConfiguration(true, MeetingInfo.LAYOUT_FLOATING, userId,
                     "主画面已切换", null);
         }
 
