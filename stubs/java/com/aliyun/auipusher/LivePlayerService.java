@@ -6,6 +6,7 @@ package com.aliyun.auipusher;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ public class LivePlayerService {
     }
 
     public void startPlay(FrameLayout container) {
-        container.addView(pictureView, 0, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(pictureView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         playing = true;
         pictureView.setText("直播画面");
     }

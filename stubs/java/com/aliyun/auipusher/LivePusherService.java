@@ -65,7 +65,7 @@ public class LivePusherService {
         if (previewView.getParent() != null) {
             ((ViewGroup) previewView.getParent()).removeView(previewView);
         }
-        container.addView(previewView, 0, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(previewView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewing = true;
         frames.post(frame);
         fire(LiveEvent.PREVIEW_STARTED);

@@ -30,6 +30,6 @@ public class AnchorPreviewHolder {
         if (preview.getParent() != null) {
             ((ViewGroup) preview.getParent()).removeView(preview);
         }
-        bigContainer.addView(preview, 0, new FrameLayout.LayoutParams(-1, -1));
+        bigContainer.addView(preview, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

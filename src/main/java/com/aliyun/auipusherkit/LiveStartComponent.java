@@ -29,6 +29,7 @@ import com.alivc.auimessage.model.base.InteractionError;
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.aliinteraction.uikit.uibase.util.DialogUtil;
 import com.aliyun.aliinteraction.uikit.uibase.util.ExStatusBarUtils;
 import com.aliyun.aliinteraction.uikit.uibase.view.IImmersiveSupport;
@@ -577,7 +578,7 @@ public class LiveStartComponent extends FrameLayout implements ComponentHolder {
                         AppServerApi.instance().startLive(request).invoke(new InteractionCallback<Void>() {
                             @Override
                             public void onSuccess(Void data) {
-                                postEvent("qmag_live_started");
+                                postEvent(LiveSessionActions.LIVE_STARTED);
                             }
 
                             @Override
@@ -811,7 +812,7 @@ public class LiveStartComponent extends FrameLayout implements ComponentHolder {
                     liveModel.title = title;
                     roomTitle.setText(title);
                     roomTitle.setSelection(roomTitle.length());
-                    postEvent("qmag_live_title_changed", title);
+                    postEvent(LiveSessionActions.LIVE_TITLE_CHANGED, title);
                     setRoomInfoUpdating(false);
                     beginStartCountdown();
                 }

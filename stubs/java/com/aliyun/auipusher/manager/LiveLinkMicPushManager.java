@@ -203,6 +203,6 @@ public class LiveLinkMicPushManager {
         if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
-        container.addView(view, 0, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 }

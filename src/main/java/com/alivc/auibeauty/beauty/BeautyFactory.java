@@ -23,7 +23,7 @@ public class BeautyFactory {
         if (type == BeautySDKType.QUEEN) {
             Object[] parameter = {context};
             Class<?>[] parameterType = {Context.class};
-            manager =reflectInitBeauty(BeautySDKType.QUEEN.getManagerClassName(), parameter, parameterType);
+            manager = reflectInitBeauty(BeautySDKType.QUEEN.getManagerClassName(), parameter, parameterType);
         }
         return manager;
     }

@@ -99,10 +99,10 @@ public class OnFaceShapeAutoActionHelper {
         Algorithm.OnAlgDetectListener listener = new Algorithm.OnAlgDetectListener() {
 
             @Override
-            public int onAlgDetectFinish(int i, Object o) {
+            public int onAlgDetectFinish(int algType, Object data) {
                 // Results of any other type are ignored, and 0 is always returned.
-                if (o != null && o instanceof AutoFaceShapeData) {
-                    AutoFaceShapeData autoFaceShapeData = (AutoFaceShapeData) o;
+                if (data != null && data instanceof AutoFaceShapeData) {
+                    AutoFaceShapeData autoFaceShapeData = (AutoFaceShapeData) data;
                     showAutoFaceShapeStatus(autoFaceShapeData);
                 }
                 return 0;
