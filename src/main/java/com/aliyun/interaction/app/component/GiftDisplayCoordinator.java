@@ -71,19 +71,19 @@ final class GiftDisplayCoordinator {
         overlay.setClipToPadding(false);
         overlay.setClickable(false);
         ((ViewGroup) activity.findViewById(android.R.id.content))
-                .addView(overlay, new ViewGroup.LayoutParams(-1, -1));
+                .addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         commentPanel = activity.findViewById(R.id.room_message_layout);
         effectView = new GiftEffectWebView(activity);
         effectView.setVisibility(View.GONE);
-        overlay.addView(effectView, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(effectView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         comboLayer = new FrameLayout(activity);
         comboLayer.setClipChildren(false);
         comboLayer.setClipToPadding(false);
-        overlay.addView(comboLayer, new FrameLayout.LayoutParams(-1, -1));
+        overlay.addView(comboLayer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         for (int i = 0; i < comboSlots.length; i++) {
             ComboSlot slot = new ComboSlot(activity);
             comboSlots[i] = slot;
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, dp(COMBO_HEIGHT_DP));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(COMBO_HEIGHT_DP));
             params.gravity = Gravity.START | Gravity.TOP;
             params.leftMargin = dp(12);
             comboLayer.addView(slot, params);
@@ -544,7 +544,7 @@ final class GiftDisplayCoordinator {
             LinearLayout textLayout = new LinearLayout(context);
             textLayout.setOrientation(VERTICAL);
             LinearLayout.LayoutParams textParams =
-                    new LinearLayout.LayoutParams(-2, dp(34));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(34));
             textParams.leftMargin = dp(5);
             textParams.rightMargin = dp(2);
             addView(textLayout, textParams);
@@ -552,19 +552,19 @@ final class GiftDisplayCoordinator {
             nick.setSingleLine(true);
             nick.setEllipsize(TextUtils.TruncateAt.END);
             nick.setMaxWidth(dp(78));
-            textLayout.addView(nick, new LinearLayout.LayoutParams(-2, dp(17)));
+            textLayout.addView(nick, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(17)));
             action = label(10, Color.WHITE, false);
             action.setSingleLine(true);
             action.setEllipsize(TextUtils.TruncateAt.END);
             action.setMaxWidth(dp(78));
-            textLayout.addView(action, new LinearLayout.LayoutParams(-2, dp(17)));
+            textLayout.addView(action, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(17)));
             giftIcon = new ImageView(context);
             giftIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             addView(giftIcon, new LinearLayout.LayoutParams(dp(32), dp(32)));
             count = label(14, Color.rgb(255, 196, 75), true);
             count.setGravity(Gravity.CENTER);
             count.setMinWidth(dp(24));
-            addView(count, new LinearLayout.LayoutParams(-2, dp(34)));
+            addView(count, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(34)));
         }
 
         boolean matches(LiveGiftSendResponse gift) {
