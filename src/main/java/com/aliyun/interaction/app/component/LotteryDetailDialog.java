@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -80,10 +81,10 @@ final class LotteryDetailDialog extends Dialog {
         titleBox.setPadding(dp( 10), 0, 0, 0);
         titleBox.addView(LotteryUi.text(activity, lottery.title, 19, Color.WHITE, true));
         TextView joined = LotteryUi.text(activity, lottery.participantCount + " 人已参与", 12, LotteryUi.GOLD, false);
-        LinearLayout.LayoutParams joinedParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams joinedParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         joinedParams.topMargin = dp( 5);
         titleBox.addView(joined, joinedParams);
-        header.addView(titleBox, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleBox, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         root.addView(header);
 
         ScrollView scroll = new ScrollView(activity);
@@ -99,7 +100,7 @@ final class LotteryDetailDialog extends Dialog {
             description.setLineSpacing(0, 1.25f);
             description.setPadding(dp( 13), dp( 11), dp( 13), dp( 11));
             description.setBackground(LotteryUi.rounded(activity, LotteryUi.PANEL_LIGHT, 8));
-            body.addView(description, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(description, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         body.addView(sectionTitle("本次奖品"), spaceParams(15));
         LinearLayout prizes = new LinearLayout(activity);
@@ -142,7 +143,7 @@ final class LotteryDetailDialog extends Dialog {
         // The scroll area gets exactly this height, not a maximum, so a short body still takes the
         // full space. For example, a 2340 px screen gives (int) 1357.2 = 1357 px.
         int maxHeight = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.58f);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, maxHeight));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight));
 
         action = LotteryUi.text(activity, actionText(), 16, Color.WHITE, true);
         action.setGravity(Gravity.CENTER);
@@ -164,7 +165,7 @@ final class LotteryDetailDialog extends Dialog {
                 listener.onJoin(lottery);
             }
         });
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, dp( 48));
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         actionParams.topMargin = dp( 12);
         root.addView(action, actionParams);
         setContentView(root);
@@ -204,10 +205,10 @@ final class LotteryDetailDialog extends Dialog {
         text.addView(LotteryUi.text(activity, prize == null ? "奖项" : prize.prizeName, 12, LotteryUi.GOLD, true));
         TextView name = LotteryUi.text(activity, prize == null ? "" : prize.goodsName, 14, Color.WHITE, true);
         name.setMaxLines(1);
-        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         nameParams.topMargin = dp( 4);
         text.addView(name, nameParams);
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (lottery.owner) {
             // A null prize shows "×0".
             TextView quantity = LotteryUi.text(activity, "×" + (prize == null ? 0 : prize.quantity), 12, Color.rgb(191, 194, 202), true);
@@ -228,7 +229,7 @@ final class LotteryDetailDialog extends Dialog {
         row.addView(avatar, new LinearLayout.LayoutParams(dp( 34), dp( 34)));
         // Falls back to "用户" for a null user or a null nick. An empty nick is shown as is.
         TextView nick = LotteryUi.text(activity, user == null || user.nick == null ? "用户" : user.nick, 13, Color.WHITE, true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         params.leftMargin = dp( 10);
         row.addView(nick, params);
         return row;
@@ -299,7 +300,7 @@ final class LotteryDetailDialog extends Dialog {
     }
 
     private LinearLayout.LayoutParams spaceParams(int topDp) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp( topDp);
         return params;
     }

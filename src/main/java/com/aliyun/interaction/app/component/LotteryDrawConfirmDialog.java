@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ final class LotteryDrawConfirmDialog extends Dialog {
         root.addView(title);
         TextView message = LotteryUi.text(activity, "开奖结果生成后不可撤销，也不能再次开奖。", 14, Color.rgb(194, 197, 205), false);
         message.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         messageParams.topMargin = dp( 10);
         root.addView(message, messageParams);
 
@@ -74,7 +75,7 @@ final class LotteryDrawConfirmDialog extends Dialog {
         LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(0, dp( 46), 1);
         confirmParams.leftMargin = dp( 10);
         actions.addView(confirm, confirmParams);
-        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         actionsParams.topMargin = dp( 22);
         root.addView(actions, actionsParams);
         setContentView(root);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -70,17 +71,17 @@ final class LotteryOpenDialog extends Dialog {
                         : "\u6309\u4e2d\u5956\u540d\u989d\u968f\u673a\u5f00\u5956")
                         + " \u00b7 " + prizeCount(lottery.prizes) + " \u4e2a\u4e2d\u5956\u540d\u989d",
                 12, LotteryUi.GOLD, false);
-        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         metaParams.topMargin = dp(6);
         titleWrap.addView(meta, metaParams);
-        header.addView(titleWrap, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleWrap, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(header);
 
         // The description is shown only when it is non-blank, and it is shown trimmed.
         if (lottery.description != null && !lottery.description.trim().isEmpty()) {
             TextView description = LotteryUi.text(activity, lottery.description.trim(), 13, Color.rgb(211, 213, 220), false);
             description.setLineSpacing(0, 1.25f);
-            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             descriptionParams.topMargin = dp(14);
             content.addView(description, descriptionParams);
         }
@@ -93,7 +94,7 @@ final class LotteryOpenDialog extends Dialog {
         for (LotteryPrize prize : safe(lottery.prizes)) {
             prizeBox.addView(prizeRow(prize));
         }
-        LinearLayout.LayoutParams prizeBoxParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams prizeBoxParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         prizeBoxParams.topMargin = dp(16);
         content.addView(prizeBox, prizeBoxParams);
 
@@ -101,7 +102,7 @@ final class LotteryOpenDialog extends Dialog {
                 "\u53d1\u51fa\u540e\u6d3b\u52a8\u914d\u7f6e\u5c06\u9501\u5b9a\uff0c\u4e3b\u64ad\u9700\u8981\u5728\u4eba\u5458\u786e\u8ba4\u540e\u624b\u52a8\u5f00\u5956\u3002",
                 12, LotteryUi.MUTED, false);
         note.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams noteParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         noteParams.topMargin = dp(14);
         content.addView(note, noteParams);
 
@@ -117,7 +118,7 @@ final class LotteryOpenDialog extends Dialog {
             updateAction();
             listener.onOpen();
         });
-        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         actionParams.topMargin = dp(18);
         content.addView(action, actionParams);
 
@@ -153,13 +154,13 @@ final class LotteryOpenDialog extends Dialog {
         // A null prize keeps its row, showing the placeholder name, empty goods and ×0, so the
         // number of rows matches the list size.
         TextView level = LotteryUi.text(activity, prize == null ? "\u5956\u9879" : prize.prizeName, 13, Color.WHITE, true);
-        row.addView(level, new LinearLayout.LayoutParams(dp(76), -2));
+        row.addView(level, new LinearLayout.LayoutParams(dp(76), ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView goods = LotteryUi.text(activity, prize == null ? "" : prize.goodsName, 13, Color.rgb(214, 216, 223), false);
         goods.setMaxLines(1);
-        row.addView(goods, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(goods, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView quantity = LotteryUi.text(activity, "\u00d7" + (prize == null ? 0 : prize.quantity), 12, LotteryUi.GOLD, true);
         quantity.setGravity(Gravity.END);
-        row.addView(quantity, new LinearLayout.LayoutParams(dp(42), -2));
+        row.addView(quantity, new LinearLayout.LayoutParams(dp(42), ViewGroup.LayoutParams.WRAP_CONTENT));
         return row;
     }
 

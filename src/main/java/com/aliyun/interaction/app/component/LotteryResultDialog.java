@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -59,10 +60,10 @@ final class LotteryResultDialog extends Dialog {
         TextView meta = LotteryUi.text(activity,
                 lottery.participantCount + " \u4eba\u53c2\u4e0e \u00b7 " + winnerCount(lottery.winners) + " \u4eba\u4e2d\u5956",
                 12, LotteryUi.GOLD, false);
-        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams metaParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         metaParams.topMargin = dp(5);
         titleWrap.addView(meta, metaParams);
-        header.addView(titleWrap, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(titleWrap, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         content.addView(header);
 
         ScrollView scroll = new ScrollView(activity);
@@ -75,7 +76,7 @@ final class LotteryResultDialog extends Dialog {
         // A non-null myPrize shows the card. Otherwise the message depends on whether the viewer
         // joined.
         if (lottery.myPrize != null) {
-            body.addView(myPrizeCard(lottery.myPrize), new LinearLayout.LayoutParams(-1, -2));
+            body.addView(myPrizeCard(lottery.myPrize), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
             TextView noPrize = LotteryUi.text(activity,
                     lottery.joined ? "\u5f88\u9057\u61be\uff0c\u672c\u6b21\u672a\u4e2d\u5956\uff0c\u611f\u8c22\u4f60\u7684\u53c2\u4e0e" : "\u5f00\u5956\u7ed3\u679c\u5df2\u516c\u5e03\uff0c\u611f\u8c22\u4f60\u5173\u6ce8\u672c\u573a\u62bd\u5956",
@@ -83,11 +84,11 @@ final class LotteryResultDialog extends Dialog {
             noPrize.setGravity(Gravity.CENTER);
             noPrize.setPadding(dp(12), dp(12), dp(12), dp(12));
             noPrize.setBackground(LotteryUi.rounded(activity, LotteryUi.PANEL_LIGHT, 9));
-            body.addView(noPrize, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(noPrize, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         TextView winnerTitle = LotteryUi.text(activity, "\u4e2d\u5956\u540d\u5355", 14, Color.WHITE, true);
-        LinearLayout.LayoutParams winnerTitleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams winnerTitleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         winnerTitleParams.topMargin = dp(17);
         body.addView(winnerTitle, winnerTitleParams);
 
@@ -115,7 +116,7 @@ final class LotteryResultDialog extends Dialog {
                 winnerBox.addView(winnerRow(winner));
             }
         }
-        LinearLayout.LayoutParams winnerBoxParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams winnerBoxParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         winnerBoxParams.topMargin = dp(8);
         body.addView(winnerBox, winnerBoxParams);
         scroll.addView(body);
@@ -124,13 +125,13 @@ final class LotteryResultDialog extends Dialog {
         // leaves the full space. For example, a 2400 px tall screen gives 1272 px. This keeps the
         // close button at a predictable spot below the list.
         int maxHeight = (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.53f);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, maxHeight));
+        content.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, maxHeight));
 
         TextView close = LotteryUi.text(activity, "\u7ee7\u7eed\u770b\u76f4\u64ad", 16, Color.WHITE, true);
         close.setGravity(Gravity.CENTER);
         close.setBackground(LotteryUi.rounded(activity, LotteryUi.ACCENT, 24));
         close.setOnClickListener(view -> dismiss());
-        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         closeParams.topMargin = dp(12);
         content.addView(close, closeParams);
         setContentView(content);
@@ -144,7 +145,7 @@ final class LotteryResultDialog extends Dialog {
         card.setBackground(LotteryUi.outlined(activity, Color.rgb(54, 37, 43), 10, Color.rgb(111, 69, 73)));
         card.addView(LotteryUi.text(activity, "\u606d\u559c\u4e2d\u5956", 18, LotteryUi.GOLD, true));
         TextView level = LotteryUi.text(activity, safe(winner.prizeName, "\u5e78\u8fd0\u5956"), 13, Color.WHITE, true);
-        LinearLayout.LayoutParams levelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams levelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         levelParams.topMargin = dp(5);
         card.addView(level, levelParams);
 
@@ -167,18 +168,18 @@ final class LotteryResultDialog extends Dialog {
         goodsText.addView(goodsName);
         if (winner.goodsSpec != null && !winner.goodsSpec.trim().isEmpty()) {
             TextView spec = LotteryUi.text(activity, winner.goodsSpec.trim(), 12, Color.rgb(183, 186, 195), false);
-            LinearLayout.LayoutParams specParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams specParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             specParams.topMargin = dp(5);
             goodsText.addView(spec, specParams);
         }
-        goods.addView(goodsText, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams goodsParams = new LinearLayout.LayoutParams(-1, -2);
+        goods.addView(goodsText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams goodsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         goodsParams.topMargin = dp(12);
         card.addView(goods, goodsParams);
 
         TextView hint = LotteryUi.text(activity, "\u5956\u54c1\u5df2\u653e\u5165\u201c\u6211\u7684\u5956\u54c1\u201d\n\u7a0d\u540e\u53ef\u524d\u5f80\uff1a\u6211\u7684 \u2192 \u5e38\u7528\u529f\u80fd \u2192 \u6211\u7684\u5956\u54c1\u9886\u53d6", 12, Color.rgb(201, 203, 211), false);
         hint.setLineSpacing(0, 1.3f);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintParams.topMargin = dp(12);
         card.addView(hint, hintParams);
         return card;
@@ -203,7 +204,7 @@ final class LotteryResultDialog extends Dialog {
         GiftImageLoader.load(avatar, winner.avatar, R.drawable.avatar_1);
         row.addView(avatar, new LinearLayout.LayoutParams(dp(34), dp(34)));
         TextView nick = LotteryUi.text(activity, safe(winner.nick, "\u7528\u6237"), 13, Color.WHITE, true);
-        LinearLayout.LayoutParams nickParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams nickParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         nickParams.leftMargin = dp(10);
         row.addView(nick, nickParams);
         return row;

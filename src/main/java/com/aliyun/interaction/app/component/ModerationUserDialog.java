@@ -94,7 +94,7 @@ final class ModerationUserDialog extends Dialog {
 
         View divider = new View(activity);
         divider.setBackgroundColor(Color.rgb(46, 47, 53));
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1));
         dividerParams.topMargin = dp(16);
         dividerParams.bottomMargin = dp(12);
         root.addView(divider, dividerParams);
@@ -159,7 +159,7 @@ final class ModerationUserDialog extends Dialog {
         button.setGravity(Gravity.CENTER_VERTICAL);
         button.setPadding(dp(14), 0, dp(14), 0);
         button.setBackground(rounded(Color.rgb(31, 32, 38), 7));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         params.bottomMargin = dp(8);
         button.setLayoutParams(params);
         // The listener is optional. The dialog is dismissed whether or not a listener is set.
