@@ -294,10 +294,10 @@ public class QmagAliyunLiveModule extends UniModule {
             return;
         }
         JSONObject value = new JSONObject();
-        value.put("code", Integer.valueOf(0));
+        value.put("code", 0);
         value.put("message", "success");
-        value.put("changed", Boolean.valueOf(changed));
-        value.put("timestamp", Long.valueOf(timestamp));
+        value.put("changed", changed);
+        value.put("timestamp", timestamp);
         value.put("text", text == null ? "" : text);
         callback.invoke(value);
     }
@@ -307,7 +307,7 @@ public class QmagAliyunLiveModule extends UniModule {
             return;
         }
         JSONObject value = new JSONObject();
-        value.put("code", Integer.valueOf(0));
+        value.put("code", 0);
         value.put("message", "success");
         // liveId is put in the result only when it is non-empty.
         if (!TextUtils.isEmpty(liveId)) {
@@ -321,7 +321,7 @@ public class QmagAliyunLiveModule extends UniModule {
             return;
         }
         JSONObject value = new JSONObject();
-        value.put("code", Integer.valueOf(-1));
+        value.put("code", -1);
         // A null or empty SDK error message is replaced so the JS side always gets some text.
         value.put("message", TextUtils.isEmpty(message) ? "unknown error" : message);
         callback.invoke(value);

@@ -185,7 +185,7 @@ public abstract class LiveTestSupport {
     }
 
     protected static View control(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             for (View target = view; target instanceof View; target = (View) target.getParent()) {
                 if (target.hasOnClickListeners()) {
                     return target;
@@ -244,9 +244,9 @@ public abstract class LiveTestSupport {
         if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
             out.append(((TextView) view).getText()).append('\n');
         }
-        if (view.getVisibility() == View.VISIBLE && view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        if (view.getVisibility() == View.VISIBLE && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
             }
         }
         return out.toString();
@@ -257,9 +257,9 @@ public abstract class LiveTestSupport {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((android.view.ViewGroup) view).getChildAt(i), text);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

@@ -11,6 +11,7 @@ import com.aliyun.aliinteraction.uikit.R;
 import com.aliyun.aliinteraction.uikit.core.BaseComponent;
 import com.aliyun.aliinteraction.uikit.core.ComponentHolder;
 import com.aliyun.aliinteraction.uikit.core.IComponent;
+import com.aliyun.aliinteraction.uikit.core.LiveSessionActions;
 import com.aliyun.aliinteraction.uikit.uibase.util.AppUtil;
 import com.aliyun.aliinteraction.uikit.uibase.util.LiveImageUrlResolver;
 import com.aliyun.auiappserver.model.LiveModel;
@@ -152,7 +153,7 @@ public class LiveInfoComponent extends RelativeLayout implements ComponentHolder
                     return;
                 }
             }
-            if ("qmag_live_title_changed".equals(evt) && args.length > 0) {
+            if (LiveSessionActions.LIVE_TITLE_CHANGED.equals(evt) && args.length > 0) {
                 Object titleObj = args[0];
                 if (titleObj instanceof String) {
                     setTitle((String) titleObj);
